@@ -1,0 +1,160 @@
+package com.pelsavik.easystudy.auxiliary.backup;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.util.Log;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import b.c.b.a.e.g;
+import b.c.c.a.b.c.a.b.a.a_2;
+
+import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.auxiliary.AppUtils;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * Same sign-in flow as BaseDriveActivity. initDriveService stores no client, so subclasses get
+ * none from here.
+ */
+public abstract class BaseDriveService extends AppCompatActivity {
+
+  protected static final int REQUEST_CODE_SIGN_IN = 0;
+  protected static final int REQUEST_CODE_RESOLUTION = 1;
+
+  protected GoogleSignInClient signInClient;
+  protected boolean awaitingAuthorization;
+  protected GoogleSignInAccount account;
+
+  // region Parents' Methods
+  protected abstract void onDriveReady();
+
+  @Override
+  public void finish() {
+    super.finish();
+    overridePendingTransition(R.anim.slide_out_reverse_fade, R.anim.slide_in_reverse);
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+
+    if (!AppUtils.checkGooglePlayServices(this)) {
+      return;
+    }
+
+    signIn();
+  }
+
+  @Override
+  protected void onActivityResult(final int requestCode, final int resultCode,
+      final Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
+    switch (requestCode) {
+      case REQUEST_CODE_SIGN_IN:
+        if (resultCode == RESULT_OK && data != null) {
+          g<GoogleSignInAccount> getAccountTask =
+              GoogleSignIn.getSignedInAccountFromIntent(data);
+
+          getAccountTask.f(this, googleSignInAccount -> {
+            final String msg = "Signed in as " + googleSignInAccount.l();
+            initDriveService(googleSignInAccount);
+          });
+
+          getAccountTask.d(this, exception -> {
+            Log.e("BaseDriveActivity", "Sign-in failed. getAccountTask", exception);
+            AppUtils.showToast(this, getString(R.string.google_login_failed));
+            finishLater();
+          });
+
+        } else {
+          Log.e("BaseDriveActivity", "Sign-in failed. Result cancelled.");
+          AppUtils.showToast(this, getString(R.string.google_login_failed));
+          finishLater();
+        }
+        break;
+
+      case REQUEST_CODE_RESOLUTION:
+        if (resultCode == RESULT_OK) {
+          AppUtils.showToast(this,
+              getString(R.string.google_authorization_success));
+          // Re-runs onDriveReady only if the failed call asked for it through
+          // awaitingAuthorization.
+          if (awaitingAuthorization) {
+            awaitingAuthorization = false;
+            //if everything is authorized then call the task again
+            onDriveReady();
+          }
+        } else {
+          AppUtils.showToast(this, getString(R.string.google_authorization_failed));
+          finishLater();
+        }
+        break;
+
+      default:
+        super.onActivityResult(requestCode, resultCode, data);
+        break;
+    }
+  }
+  // endregion
+
+  // region My methods
+  public void signIn() {
+    Scope driveFileScope = new Scope("https://www.googleapis.com/auth/drive.file");
+    Scope driveAppDataScope = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+    //check if we already have valid account access
+    account = GoogleSignIn.getLastSignedInAccount(this);
+
+    // A cached account is reused only when it already holds both Drive scopes. Otherwise the
+    // sign-in intent is launched.
+    if (account == null || !account.p()
+        .containsAll(Arrays.asList(driveFileScope, driveAppDataScope))) {
+
+      GoogleSignInOptions.Builder optionsBuilder =
+          new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+      optionsBuilder.requestScopes(driveFileScope, driveAppDataScope);
+      optionsBuilder.c();
+      optionsBuilder.b();
+      optionsBuilder.d(getString(R.string.drive_client_id));
+      GoogleSignInOptions options = optionsBuilder.build();
+
+      signInClient = GoogleSignIn.getClient(this, options);
+      startActivityForResult(signInClient.getSignInIntent(), REQUEST_CODE_SIGN_IN);
+    } else {
+      initDriveService(account);
+    }
+  }
+
+  public void finishLater() {
+    // Waits 1200 ms so the error toast can show before finish runs.
+    new Handler().postDelayed(this::finish, 1200);
+  }
+
+  private void initDriveService(final GoogleSignInAccount googleSignInAccount) {
+    ArrayList<String> scopes = new ArrayList<>(Arrays.asList("https://www.googleapis.com/auth/drive.file",
+        "https://www.googleapis.com/auth/drive.appdata"));
+    this.account = googleSignInAccount;
+    a_2 credential = a_2.d(this,
+        scopes);
+    credential.c(account.A0());
+    b.c.c.b.a.a_2 googleDriveService = new b.c.c.b.a.a_2.a_3(
+        b.c.c.a.a.a.b.a_2.a(),
+        new b.c.c.a.d.j.a_2(),
+        credential)
+        .i(getString(R.string.app_name))
+        .h();
+    // The client is kept in a local variable and is never stored, so onDriveReady below has no
+    // Drive client to reach.
+    DriveBackupClient driveService = new DriveBackupClient(googleDriveService);
+    onDriveReady();
+  }
+  // endregion
+}

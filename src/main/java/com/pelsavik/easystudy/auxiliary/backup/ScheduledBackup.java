@@ -1,0 +1,316 @@
+package com.pelsavik.easystudy.auxiliary.backup;
+
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import b.c.b.a.e.g;
+import b.c.c.a.b.c.a.b.a.d_2;
+import b.c.c.b.a.c.a_2;
+import b.c.c.b.a.c.b_2;
+
+import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.auxiliary.util.DateUtils;
+import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
+import com.pelsavik.easystudy.notifications.BackupReceiver;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Scope;
+
+import io.realm.Realm;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.SocketTimeoutException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Job that signs in, finds the newest Drive backup and then updates it, or creates a new one when
+ * none exists. Each outcome is reported through BackupReceiver.
+ */
+public class ScheduledBackup extends JobService {
+
+    private DriveBackupClient driveService;
+    private GoogleSignInAccount account;
+    private long lastBackupSize = 0;
+    private a_2 backupFile;
+
+    /**
+     * Uploads the local Realm data as a new Drive backup
+     * and keeps its size read by File.length().
+     */
+    private void createDriveBackup() {
+        // The size is read before the upload starts and is reset to 0 on any failure, so no size
+        // from a failed upload is kept.
+        BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
+        try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
+            // Upload file to Google Drive:
+            lastBackupSize = backupFile.length();
+            g<a_2> getUploadTask = driveService.uploadFile(backupFile);
+            getUploadTask.c(task -> {
+                if (task.m()) {
+                    a_2 uploadedFile = task.j();
+                    saveLastBackupTime(Calendar.getInstance().getTime());
+                    this.backupFile = uploadedFile;
+                    notifySuccess();
+                } else {
+                    lastBackupSize = 0;
+                    if (task.i() != null) {
+                        notifyError(task.i());
+                    } else {
+                        notifyResult(BackupStatus.FAILURE);
+                    }
+                }
+            });
+        } catch (FileNotFoundException e) {
+            lastBackupSize = 0;
+            notifyResult(BackupStatus.FAILURE);
+        } catch (IOException e1) {
+            lastBackupSize = 0;
+            notifyError(e1);
+        }
+    }
+
+    /**
+     * Schedules the backup job to run after a short delay.
+     * @param context application context
+     */
+    public static void schedule(Context context) {
+        ComponentName serviceName = new ComponentName(context, ScheduledBackup.class);
+        // Job id 0 is fixed, so a new schedule call replaces any pending job with the same id.
+        JobInfo.Builder builder = new JobInfo.Builder(0, serviceName);
+
+        // The job runs no sooner than 5000 ms after it is scheduled.
+        builder.setMinimumLatency(5000);
+
+        // Schedule our job with the job scheduler
+        JobScheduler jobScheduler = ContextCompat.getSystemService(context, JobScheduler.class);
+
+        if (jobScheduler != null) {
+            jobScheduler.schedule(builder.build());
+        } else {
+            // When no JobScheduler is available, a failure is reported at once instead of
+            // scheduling.
+            BackupReceiver.handleBackupResult(context, BackupStatus.FAILURE);
+        }
+    }
+
+    private void initDriveService(final GoogleSignInAccount signedInAccount) {
+        String DRIVE_SCOPE = "https://www.googleapis.com/auth/drive.file";
+        String APP_DATA_SCOPE = "https://www.googleapis.com/auth/drive.appdata";
+
+        List<String> scopes = new ArrayList<>(Arrays.asList(DRIVE_SCOPE, APP_DATA_SCOPE));
+
+        // Use the authenticated account to sign in to the Drive service
+        account = signedInAccount;
+        b.c.c.a.b.c.a.b.a.a_2 credential = b.c.c.a.b.c.a.b.a.a_2
+                .d(this, scopes);
+
+        // The credential is bound to the signed-in account before the Drive service is built.
+        credential.c(signedInAccount.A0());
+        b.c.c.b.a.a_2 googleDriveService =
+                new b.c.c.b.a.a_2.a_3(
+                        b.c.c.a.a.a.b.a_2.a(),
+                        new b.c.c.a.d.j.a_2(),
+                        credential)
+                        .i(getString(R.string.app_name))
+                        .h();
+
+        driveService = new DriveBackupClient(googleDriveService);
+
+        checkExistingBackup();
+    }
+
+    private void notifyResult(BackupStatus status) {
+        BackupReceiver.handleBackupResult(this, status);
+    }
+
+    /**
+     * Maps d_2 to AUTHORIZATION_FAILED and a socket timeout to NO_INTERNET; every other exception
+     * becomes FAILURE.
+     */
+    private void notifyError(Exception e) {
+        BackupStatus result;
+        if (e instanceof d_2) {
+            result = BackupStatus.AUTHORIZATION_FAILED;
+        } else if (e instanceof SocketTimeoutException) {
+            result = BackupStatus.NO_INTERNET;
+        } else {
+            result = BackupStatus.FAILURE;
+        }
+
+        notifyResult(result);
+    }
+
+    private void notifySuccess() {
+        BackupReceiver.handleBackupResult(this, BackupStatus.SUCCESS);
+    }
+
+    /**
+     * Replaces the existing Drive backup with the local Realm data
+     * and keeps its size read by File.length().
+     */
+    private void updateDriveBackup() {
+        BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
+        try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
+            g<a_2> getUploadTask;
+            // Relies on this.backupFile having been set by checkExistingBackup; uploadBackup only
+            // calls this method when it is non-null.
+            getUploadTask = driveService.updateFile(this.backupFile.n(), backupFile);
+
+            getUploadTask.c(task -> {
+                if (task.m()) {
+                    // Unlike the create path, the size is stored only after a successful update.
+                    lastBackupSize = backupFile.length();
+                    a_2 backupFile1 = task.j();
+                    this.backupFile = backupFile1;
+                    saveLastBackupTime(Calendar.getInstance().getTime());
+                    notifySuccess();
+                } else {
+                    if (task.i() != null) {
+                        notifyError(task.i());
+                    } else {
+                        notifyResult(BackupStatus.FAILURE);
+                    }
+                }
+            });
+        } catch (FileNotFoundException e) {
+            notifyResult(BackupStatus.FAILURE);
+        } catch (IOException e1) {
+            notifyResult(BackupStatus.FAILURE);
+        }
+    }
+
+    /**
+     * Creates a new Drive backup if none is known yet, or updates the existing one.
+     */
+    protected void uploadBackup() {
+        if (this.backupFile == null) {
+            createDriveBackup();
+        } else {
+            updateDriveBackup();
+        }
+    }
+
+    /**
+     * A null date stores empty strings for both the date and the time. The date comes from
+     * DateUtils.formatToday, not from the date passed in; only the time comes from that argument.
+     */
+    protected void saveLastBackupTime(Date date) {
+        Calendar calendar = null;
+
+        if (date != null) {
+            calendar = Calendar.getInstance();
+            calendar.setTime(date);
+        }
+
+        String lastDate = "";
+        if (calendar != null) {
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+            lastDate = DateUtils.formatToday(format);
+        }
+
+        String lastTime = "";
+        if (calendar != null) {
+            SimpleDateFormat mdformat = new SimpleDateFormat("HH:mm", Locale.getDefault());
+            lastTime = mdformat.format(calendar.getTime());
+        }
+
+        PreferencesHelper.setBackupDate(this, lastDate);
+        PreferencesHelper.setBackupTime(this, lastTime);
+        PreferencesHelper.setBackupSize(this, lastBackupSize);
+    }
+
+    @Override
+    public boolean onStartJob(JobParameters params) {
+        signInAndBackup();
+
+        // Returning false tells the scheduler that the work is finished, even though sign-in and
+        // upload continue asynchronously after this returns.
+        return false;
+    }
+
+    @Override
+    public boolean onStopJob(JobParameters params) {
+        return true;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+    }
+
+    public void signInAndBackup() {
+        Scope DRIVE_SCOPE = new Scope("https://www.googleapis.com/auth/drive.file");
+        Scope APP_DATA_SCOPE = new Scope("https://www.googleapis.com/auth/drive.appdata");
+
+        account =
+                GoogleSignIn.getLastSignedInAccount(this);
+        // Silent sign-in is tried when there is no account or the account lacks either Drive
+        // scope.
+        if (account == null || !account.p().containsAll(Arrays.asList(DRIVE_SCOPE, APP_DATA_SCOPE))) {
+            // Sign in to google:
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+            optionsBuilder.f(DRIVE_SCOPE, APP_DATA_SCOPE);
+            optionsBuilder.c();
+            optionsBuilder.b();
+            optionsBuilder.d(getString(R.string.drive_client_id));
+            GoogleSignInOptions GOOGLE_SIGN_IN_OPTIONS = optionsBuilder.a();
+
+            // Tries the sign in silently
+            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().c(task1 -> {
+                if (task1.m() && task1.j() != null) {
+                    initDriveService(task1.j());
+                } else {
+                    Log.e("ScheduledBackup", "Google Sign-in failed.");
+                    notifyResult(BackupStatus.SIGN_IN_FAILED);
+                }
+            });
+        } else {
+            initDriveService(account);
+        }
+    }
+
+    /**
+     * Takes the first listed entry, the newest by modifiedTime, as the backup to update and its
+     * size as the last size. An empty list leaves backupFile null, so a new backup is created.
+     */
+    protected void checkExistingBackup() {
+        final g<b_2> getFile = driveService.listBackupFiles();
+        getFile.c(task -> {
+            if (task.m()) {
+                b_2 backupFiles = getFile.j();
+                if (backupFiles != null && !backupFiles.n().isEmpty()) {
+
+                    if (backupFiles.n().get(0) != null) {
+                        a_2 backup = backupFiles.n().get(0);
+                        lastBackupSize = backup.s();
+                        this.backupFile = backup;
+                    }
+                }
+
+                uploadBackup();
+            } else {
+                if (task.i() != null) {
+                    notifyError(task.i());
+                } else {
+                    notifyResult(BackupStatus.FAILURE);
+                }
+            }
+        });
+    }
+}

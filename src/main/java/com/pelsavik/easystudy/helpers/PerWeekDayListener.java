@@ -1,0 +1,8 @@
+package com.pelsavik.easystudy.helpers;
+
+/**
+ * Called when a weekday is chosen.
+ */
+public interface PerWeekDayListener {
+    void onWeekDaySelected();
+}

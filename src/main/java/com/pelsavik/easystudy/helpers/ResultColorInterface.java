@@ -1,0 +1,9 @@
+package com.pelsavik.easystudy.helpers;
+
+/**
+ * Returns the chosen color with its name.
+ */
+public interface ResultColorInterface {
+
+    void onColorResult(String name, String color);
+}

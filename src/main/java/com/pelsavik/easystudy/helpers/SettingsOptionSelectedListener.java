@@ -1,0 +1,7 @@
+package com.pelsavik.easystudy.helpers;
+
+/**
+ * An interface with no methods, used only as a type marker.
+ */
+public interface SettingsOptionSelectedListener {
+}

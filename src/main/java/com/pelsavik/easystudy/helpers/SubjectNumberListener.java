@@ -1,0 +1,8 @@
+package com.pelsavik.easystudy.helpers;
+
+/**
+ * Receives one count per day of the week.
+ */
+public interface SubjectNumberListener {
+	void onSubjectNumbersChanged(int[] subjectsPerDay);
+}

@@ -110,7 +110,7 @@ public class AgendaAdapter extends RecyclerView.Adapter<AgendaAdapter.AgendaView
             agendaViewHolder.detailsText.setText(details);
 
             // Session time
-            agendaViewHolder.timeText.setText(DateUtils.formatStudyTime(session.getStudyTime()));
+            agendaViewHolder.timeText.setText(DateUtils.formatDurationHm(session.getStudyTime()));
             // Session chronometer icon
             agendaViewHolder.chronometerIcon.setVisibility((session.hasChronometer()) ? View.VISIBLE : View.GONE);
 

@@ -252,7 +252,7 @@ public class AgendaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
                     }
                 }
 
-                viewHolder.timeText.setText(DateUtils.formatStudyTime(session.getStudyTime()));
+                viewHolder.timeText.setText(DateUtils.formatDurationHm(session.getStudyTime()));
             }
         }
     }

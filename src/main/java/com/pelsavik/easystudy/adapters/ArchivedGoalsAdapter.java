@@ -51,7 +51,7 @@ public class ArchivedGoalsAdapter extends RecyclerView.Adapter<ArchivedGoalsAdap
         // binding throws IllegalArgumentException.
         holder.colorView.setBackgroundColor(Color.parseColor(goal.getSubjectColor(context)));
         holder.nameText.setText(goal.getSubjectName(context));
-        holder.dateText.setText(GoalUtils.formatGoalPeriod(goal));
+        holder.dateText.setText(GoalUtils.getGoalPeriodString(goal));
 
         // The listener is set again on every bind, so a recycled row always opens the goal it
         // currently shows.

@@ -54,10 +54,10 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         // The color hex must parse with Color.parseColor, or binding throws.
         holder.colorView.setColorFilter(Color.parseColor(currentColor.getColorHex()));
 
-        String colorInfo = "Color: " + currentColor.getColorHex() + " saved: " + picker.getSelectedColorHex();
+        String colorInfo = "Color: " + currentColor.getColorHex() + " saved: " + picker.getSelectedColor();
         // Selection is a plain string match, so hex values that differ only in case or form do not
         // show as selected.
-        if (currentColor.getColorHex().equals(picker.getSelectedColorHex())) {
+        if (currentColor.getColorHex().equals(picker.getSelectedColor())) {
             holder.checkedIcon.setVisibility(View.VISIBLE);
         } else {
             // INVISIBLE keeps the icon's space, so names line up whether or not a row is checked.
@@ -67,7 +67,7 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         // Only the name text takes the click; the listener gets the choice before the dialog
         // closes.
         holder.nameText.setOnClickListener(view -> {
-            picker.getColorListener().onColorSelected(currentColor.getColorHex(), currentColor.getName());
+            picker.getColorListener().onColorResult(currentColor.getColorHex(), currentColor.getName());
             picker.dismiss();
         });
     }

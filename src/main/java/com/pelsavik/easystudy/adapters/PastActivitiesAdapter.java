@@ -25,7 +25,7 @@ import com.pelsavik.easystudy.helpers.EmptyInterface;
 import com.pelsavik.easystudy.helpers.HelperOnStartDragListener;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
-import com.pelsavik.easystudy.navigation.main.activities.ActivitiesShow;
+import com.pelsavik.easystudy.navigation.main.activities.ActivitiesAdd;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -118,7 +118,7 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
                 String subjectId = activities.get(getAdapterPosition()).getSubjectId();
                 String activityId = activities.get(getAdapterPosition()).getId();
 
-                Intent intent = new Intent(context, ActivitiesShow.class);
+                Intent intent = new Intent(context, ActivitiesAdd.class);
                 intent.putExtra("subjectId", subjectId);
                 intent.putExtra("activityId", activityId);
 

@@ -61,7 +61,6 @@ public class ReviewAdapter2 extends RecyclerView.Adapter<ReviewAdapter2.ReviewVi
                     Intent i = new Intent(context, MainChronometer.class);
                     i.putExtra("sessionId", id);
 
-                    context.startActivity(i);
                     ((Activity) context).startActivityForResult(i, 100);
                     ((Activity) context).overridePendingTransition(android.R.anim.slide_in_left,
                             android.R.anim.fade_out);
@@ -86,7 +85,7 @@ public class ReviewAdapter2 extends RecyclerView.Adapter<ReviewAdapter2.ReviewVi
 
         // A zero or negative time shows the no-hours text rather than a formatted duration.
         if (session.getStudyTime() > 0) {
-            holder.timeView.setText(DateUtils.formatDuration(session.getStudyTime()));
+            holder.timeView.setText(DateUtils.formatDurationHm(session.getStudyTime()));
         } else {
             holder.timeView.setText(R.string.study_session_no_hours);
         }

@@ -238,7 +238,7 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
     /**
      * The row label is the one-based position, an ordinal suffix and the review word. Brazilian
      * Portuguese always uses one fixed feminine suffix; other languages get the suffix from
-     * AppUtils.getOrdinal for the zero-based position.
+     * AppUtils.getOrdinal for the one-based position.
      */
     @Override
     public void onBindViewHolder(@NonNull CustomViewHolder holder, int position) {
@@ -249,7 +249,7 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
         if (AppUtils.isBrazilianPortuguese()) {
             ordinal = String.valueOf(position + 1) + context.getString(R.string.br_ordinal_fem) + " " + review;
         } else {
-            ordinal = (position + 1) + AppUtils.getOrdinal(context, position) + " " + review;
+            ordinal = (position + 1) + AppUtils.getOrdinal(context, position + 1) + " " + review;
         }
 
         holder.nameView.setText(ordinal);

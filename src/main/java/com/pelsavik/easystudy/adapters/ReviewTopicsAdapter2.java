@@ -124,7 +124,7 @@ public class ReviewTopicsAdapter2 extends RecyclerView.Adapter<ReviewTopicsAdapt
                             // topic's new date, and the topic is pointed to its id.
                             newSession = new StudySessionModel(subject, reviewTopic.getDate());
 
-                            realm.copyToRealm(newSession);
+                            newSession = realm.copyToRealm(newSession);
 
                             reviewTopic.setSessionId(newSession.getId());
                         }

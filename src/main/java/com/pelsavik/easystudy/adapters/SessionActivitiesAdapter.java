@@ -24,11 +24,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
-import com.pelsavik.easystudy.auxiliary.KeyboardUtils;
+import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.enums.EditMode;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
-import com.pelsavik.easystudy.navigation.main.activities.ActivitiesShow;
+import com.pelsavik.easystudy.navigation.main.activities.ActivitiesAdd;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -194,7 +194,7 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
                 });
                 nameEdit.setOnEditorActionListener((v1, actionId, event) -> {
                     if(actionId == EditorInfo.IME_ACTION_DONE) {
-                        KeyboardUtils.hideKeyboard((Activity) context);
+                        AppUtils.hideKeyboard((Activity) context);
 
                         nameEdit.clearFocus();
                         return true;
@@ -235,7 +235,7 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
         private void openActivity() {
             String id = activities.get(getAdapterPosition()).getId();
 
-            Intent intent = new Intent(context, ActivitiesShow.class);
+            Intent intent = new Intent(context, ActivitiesAdd.class);
             // The screen is opened for a result with request code 400 so the caller can refresh
             // when it returns.
             intent.putExtra("activityId", id);

@@ -52,7 +52,7 @@ public class StatisticsAdapter extends RecyclerView.Adapter<StatisticsAdapter.St
         // Needs a subject with a colour on every session; parseColor throws on a malformed hex
         // string such as one missing its leading '#'.
         statisticsViewHolder.colorView.setColorFilter(Color.parseColor(session.getSubject().getColor().getColorHex()));
-        statisticsViewHolder.timeText.setText(DateUtils.formatStudyTime(session.getStudyTime()));
+        statisticsViewHolder.timeText.setText(DateUtils.formatDurationHm(session.getStudyTime()));
     }
 
     @NonNull

@@ -45,9 +45,9 @@ public class WeekdaysAdapter extends ArrayAdapter<String> {
             // Stored settings take priority over the counts held by StudyPlanHelper and over the
             // default.
             this.subjectsPerDay = settings.getSubjectsPerDay().toArray();
-        } else if (StudyPlanHelper.getSubjectsPerDay2() != null) {
+        } else if (StudyPlanHelper.getSubjectsPerDay() != null) {
             // Else, try the subjects per day kept by StudyPlanHelper
-            this.subjectsPerDay = StudyPlanHelper.getSubjectsPerDay2().toArray();
+            this.subjectsPerDay = StudyPlanHelper.getSubjectsPerDay().toArray();
         } else {
             // Or assume that the user has 4 subjects a day and leave it as is
             this.subjectsPerDay = new int[7];

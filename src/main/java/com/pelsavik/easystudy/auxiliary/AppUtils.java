@@ -255,7 +255,7 @@ public class AppUtils {
     Date date = PreferencesHelper.getBillingDateAsDate(activity);
     if (date != null) {
       long diff = DateUtils.daysSince(date);
-      if (diff >= 2) BillingManager.handleTrialExpiry(activity);
+      if (diff >= 2) BillingManager.connect(activity);
     } else {
       PreferencesHelper.resetBillingDate(activity);
     }

@@ -311,7 +311,7 @@ public class BackupReceiver extends BroadcastReceiver
             }
             // If user requires wifi connection and there is one, or they don't
             // require wifi, or there is a wifi connection, schedule a backup
-            else if((PreferencesHelper.getBackupType(context) && networkType == 1) || !PreferencesHelper.getBackupType(context) || networkType == 1)
+            else if((PreferencesHelper.isBackupWifiOnly(context) && networkType == 1) || !PreferencesHelper.isBackupWifiOnly(context) || networkType == 1)
             {
                 ScheduledBackup.schedule(context);
             }

@@ -260,7 +260,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
       backupReceiverCal.set(Calendar.HOUR_OF_DAY, 2);
 
       //cancel the previous alarm
-      BackupReceiver.cancelAlarm(this);
+      BackupReceiver.cancelBackupAlarm(this);
 
       // Option index maps to stored frequency: 0 gives -1 (off), 1 gives 0 (daily), 2 gives 1
       // (weekly). initViews relies on this offset.
@@ -284,7 +284,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
             new String[]{"periodicity", "daily"});
 
         PreferencesHelper.setBackupOn(this, true);
-        BackupReceiver.scheduleAlarm(
+        BackupReceiver.scheduleBackupAlarm(
             this, backupReceiverCal.getTime());
         PreferencesHelper.setBackupFrequency(this, 0);
         wifiLayout.setVisibility(View.VISIBLE);
@@ -296,7 +296,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
             new String[]{"periodicity", "weekly"});
 
         PreferencesHelper.setBackupOn(this, true);
-        BackupReceiver.scheduleAlarm(
+        BackupReceiver.scheduleBackupAlarm(
             this, backupReceiverCal.getTime());
         PreferencesHelper.setBackupFrequency(this, 1);
         wifiLayout.setVisibility(View.VISIBLE);
@@ -375,7 +375,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
   //note retrieve google drive app properties to update ui in main thread
   protected void loadLastBackup() {
-    final g<b_2> getFilesTask = getDriveService().queryFiles();
+    final g<b_2> getFilesTask = getDriveService().listBackupFiles();
     showLoadingAndDisable();
 
     getFilesTask.b(this, task -> {

@@ -123,7 +123,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
         step1Progress.setVisibility(View.VISIBLE);
         step1Check.setVisibility(View.INVISIBLE);
 
-        g<b_2> getFile = getDriveClient().listBackupFiles();
+        g<b_2> getFile = getDriveService().listBackupFiles();
         getFile.b(this, task -> {
             if (task.m()) {
                 b_2 backupFiles = getFile.j();
@@ -260,7 +260,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
             // The downloaded backup is written straight over the local Realm file
             BackupFile backup = new BackupFile(Realm.getDefaultInstance().getPath());
             OutputStream outputStream = new FileOutputStream(backup);
-            g<Void> getContents = getDriveClient().downloadFile(bestBackup.n(), outputStream);
+            g<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
             // The callback is bound to this activity, so it runs only while the activity is alive.
             getContents.b(this, task -> {
                 if (task.m()) {

@@ -101,7 +101,7 @@ public class GoalUtils
 
             // The label shows the one-decimal percentage and the int cast truncates it, so 37.5
             // becomes 37.
-            listOfDates.add(new LegendItem((int) percentage,  percentage + "%", DateUtils.formatDuration(timeSpent), hourPeriod));
+            listOfDates.add(new LegendItem((int) percentage,  percentage + "%", DateUtils.formatDurationHm(timeSpent), hourPeriod));
 
             calendar.add(Calendar.DAY_OF_MONTH, 1);
             today = calendar.getTime();

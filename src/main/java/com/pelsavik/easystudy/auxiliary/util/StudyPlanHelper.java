@@ -789,7 +789,7 @@ public class StudyPlanHelper {
     /**
      * Sums the recorded study time of today's non-archived sessions into the notification text. A
      * total of zero gives the first message. Any other total is formatted by
-     * DateUtils.formatDuration and placed between the two parts of the second message.
+     * DateUtils.formatDurationHm and placed between the two parts of the second message.
      */
     public static String buildStudyTimeText(Context context) {
         Date dateNow = DateUtils.getToday();
@@ -811,7 +811,7 @@ public class StudyPlanHelper {
         if (total_study_time_in_millis == 0) {
             notificationText = context.getString(R.string.notification_one);
         } else {
-            String total_study_time = DateUtils.formatDuration(total_study_time_in_millis);
+            String total_study_time = DateUtils.formatDurationHm(total_study_time_in_millis);
             notificationText = context.getString(R.string.notification_two_a) + " "
                     + total_study_time + context.getString(R.string.notification_two_b);
         }

@@ -44,7 +44,7 @@ public class ActivityModel extends RealmObject {
         // -1 means no order position has been set yet.
         orderPos = -1;
 
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
     }
 
     /**
@@ -64,7 +64,7 @@ public class ActivityModel extends RealmObject {
 
         this.name = name;
         date = session.getDate();
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.session = session;
         subjectId = session.getSubjectId();
 
@@ -93,7 +93,7 @@ public class ActivityModel extends RealmObject {
 
         this.name = name;
         this.date = date;
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.session = session;
         subjectId = session.getSubjectId();
         this.repeat = false;
@@ -115,7 +115,7 @@ public class ActivityModel extends RealmObject {
 
         this.name = name;
         this.subjectId = subjectId;
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
     }
 
     /**
@@ -137,7 +137,7 @@ public class ActivityModel extends RealmObject {
         this.repeat = repeat;
         this.alert = alert;
         this.notes = notes;
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.session = session;
         this.subjectId = session.getSubjectId();
     }
@@ -158,7 +158,7 @@ public class ActivityModel extends RealmObject {
         done = false;
         orderPos = -1;
 
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.session = session;
         this.subjectId = session.getSubjectId();
         this.name = activityModel.getName();
@@ -174,12 +174,12 @@ public class ActivityModel extends RealmObject {
     }
 
     /**
-     * Returns a new random value on each call, not one tied to this activity. A 128-bit number has
+     * Derived from this activity's id, so scheduling and cancelling its alert agree. A 128-bit number has
      * at most 39 digits, so 40-digit padding makes the first of the 8 kept digits 0. The result is
      * therefore below 10,000,000 and always fits in an int.
      */
     public int getAlarmId() {
-        BigInteger bigInteger = new BigInteger(UUID.randomUUID().toString().replace("-", ""), 16);
+        BigInteger bigInteger = new BigInteger(id.replace("-", ""), 16);
         String dateTime = String.format(Locale.getDefault(), "%040d", bigInteger).substring(0, 8);
         return Integer.parseInt(dateTime);
     }

@@ -21,7 +21,7 @@ public class AgendaModel extends RealmObject {
 	private RealmList<StudySessionModel> sessions;
 
 	public AgendaModel() {
-		this.id = IdGenerator.generate();
+		this.id = IdGenerator.generateId();
 		sessions = new RealmList<>();
 	}
 
@@ -32,7 +32,7 @@ public class AgendaModel extends RealmObject {
 		sessions = new RealmList<>();
 		sessions = subjects;
 		this.date = todayDate;
-		this.id = IdGenerator.generate();
+		this.id = IdGenerator.generateId();
 	}
 
 	public Date getDate() {

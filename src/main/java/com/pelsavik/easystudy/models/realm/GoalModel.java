@@ -36,7 +36,7 @@ public class GoalModel extends RealmObject {
     public GoalModel() {
         // Each new instance gets a fresh primary key, so hydration must overwrite id to match an
         // existing row.
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.subjectId = "";
         this.type = -1;
         this.isArchived = false;
@@ -47,7 +47,7 @@ public class GoalModel extends RealmObject {
 
     //Construtor para ter uma meta de tempo
     public GoalModel(String subjectId, Date initialDate, int goalTotalTime, int periodicity) {
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.subjectId = subjectId;
         this.type = 1;
         this.isArchived = false;
@@ -61,7 +61,7 @@ public class GoalModel extends RealmObject {
 
     //Construtor para ter uma meta de objetivo
     public GoalModel(String subjectId, Date initialDate, String goalName, Date deadline) {
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.subjectId = subjectId;
         this.type = 2;
         this.isArchived = false;

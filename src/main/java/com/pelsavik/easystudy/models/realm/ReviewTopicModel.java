@@ -41,7 +41,7 @@ public class ReviewTopicModel extends RealmObject {
 
         // The empty id set above is replaced here, so every instance starts with a generated
         // primary key.
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
     }
 
     public ReviewTopicModel(String topicName, Date studyDate, String idSession, String subjectId, int revisionNumber) {
@@ -53,7 +53,7 @@ public class ReviewTopicModel extends RealmObject {
         this.revisionNumber = 0;
         this.done = false;
 
-        this.id = IdGenerator.generate();
+        this.id = IdGenerator.generateId();
         this.sessionId = idSession;
         this.subjectId = subjectId;
         this.name = topicName;

@@ -46,7 +46,7 @@ public class SubjectsTotal extends RealmObject {
     public static void addSubjectsTotal(StudySessionModel studySessionModel){
         final String subjectID = studySessionModel.getSubjectId();
         try (Realm myRealm = Realm.getDefaultInstance()) {
-            int number = StudyPlanHelper.assignSessionNumber(myRealm, studySessionModel);
+            int number = StudyPlanHelper.renumberSessions(myRealm, studySessionModel);
             myRealm.executeTransaction(r -> {
                 // Each call creates a new row with a new id instead of updating an existing total
                 // for the subject, so several rows can share one subjId.

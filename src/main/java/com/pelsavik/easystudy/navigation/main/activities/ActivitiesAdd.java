@@ -886,8 +886,10 @@ public class ActivitiesAdd extends AppCompatActivity {
             final String activityId = data.getStringExtra("activityId");
             final String sessionId = data.getStringExtra("sessionId");
             final boolean isScheduled = data.getBooleanExtra("isScheduled", false);
-            subjectModel = localRealm.where(SubjectModel.class).equalTo("id", subjectId).findFirst();
             activityModel = localRealm.where(ActivityModel.class).equalTo("id", activityId).findFirst();
+            // A session's activity list opens the edit mode with the activity id alone.
+            if (subjectId == null && activityModel != null) subjectId = activityModel.getSubjectId();
+            subjectModel = localRealm.where(SubjectModel.class).equalTo("id", subjectId).findFirst();
             // Needs the subject to exist, since subjectModel supplies the id for this session
             // query.
             RealmResults<StudySessionModel> results = localRealm.where(StudySessionModel.class).equalTo("subjectId", subjectModel.getId()).greaterThan("date", DateUtils.addDays(DateUtils.getToday(), -1)).findAll();

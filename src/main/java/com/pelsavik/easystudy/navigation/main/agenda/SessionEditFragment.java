@@ -36,7 +36,7 @@ import com.pelsavik.easystudy.auxiliary.TextMask;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
-import com.pelsavik.easystudy.enums.AdapterMode;
+import com.pelsavik.easystudy.enums.EditMode;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.AgendaModel;
 import com.pelsavik.easystudy.models.realm.ReviewTopicModel;
@@ -331,7 +331,7 @@ public class SessionEditFragment extends Fragment {
         // The activity input starts hidden and is revealed by the add button.
         activityNameInput.setVisibility(View.GONE);
         bindDate();
-        timeView.setText(DateUtils.formatStudyTime(session.getStudyTime()));
+        timeView.setText(DateUtils.formatDurationHm(session.getStudyTime()));
         timeView.setOnClickListener(v -> showTimeEditDialog());
 
         deleteButton.setOnClickListener(deleteClickListener);
@@ -534,7 +534,7 @@ public class SessionEditFragment extends Fragment {
 
         // The adapter loads the activities by session id in edit mode. Deletions stay pending
         // until commitDeletions runs on save.
-        SessionActivitiesAdapter activitiesAdapter = new SessionActivitiesAdapter(sessionHost, session.getId(), AdapterMode.EDIT_MODE);
+        SessionActivitiesAdapter activitiesAdapter = new SessionActivitiesAdapter(sessionHost, session.getId(), EditMode.EDIT_MODE);
 
         activitiesRecycler.setAdapter(activitiesAdapter);
         activitiesRecycler.setLayoutManager(linearLayoutManager);

@@ -451,7 +451,7 @@ public class MainChronometer extends AdsActivity {
 
         if (!AppUtils.isAccessGranted(this)) {
             FrameLayout adContainer = findViewById(R.id.chronometer_ads);
-            this.loadAds(adContainer, getString(R.string.app_ads_chronometer_id));
+            this.addAdView(adContainer, getString(R.string.app_ads_chronometer_id));
         }
     }
 }

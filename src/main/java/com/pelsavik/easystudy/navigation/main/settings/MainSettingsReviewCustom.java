@@ -159,14 +159,14 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
         switch (id) {
             case R.id.action_save:
                 final List<Integer> periods = adapter.getValues();
-                // Walks backwards, comparing each element from index 1 onward with the one after
+                // Walks backwards, comparing each element from index 0 onward with the one after
                 // it. For [1, 5, 3] the step at index 1 finds 5 > 3 and asks for the warning,
                 // while [1, 3, 5] saves directly. Values are unboxed into int, so the list must be
                 // non-empty and hold no nulls here.
                 int lastValue = periods.get(periods.size() - 1);
                 boolean warningRequired = false;
 
-                for (int i = periods.size() - 1; i > 0; i--) {
+                for (int i = periods.size() - 1; i >= 0; i--) {
                     if (periods.get(i) > lastValue) {
                         warningRequired = true;
                         break;

@@ -723,7 +723,7 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
     @Override
     public void onResume() {
         super.onResume();
-        AnalyticsHelper.logScreen(activity, "Main - Statistics");
+        AnalyticsHelper.setCurrentScreen(activity, "Main - Statistics");
         if (filterChanged) {
             // Reloads the data for the chosen period, because its sessions may have changed while
             // the screen was away.

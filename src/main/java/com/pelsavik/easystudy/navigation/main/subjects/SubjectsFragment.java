@@ -76,13 +76,13 @@ public class SubjectsFragment extends Fragment implements TitleFragmentControlle
 
     /**
      * Needs setupRecyclerView to have run, because it reads the adapter back from recyclerView. An
-     * empty result leaves the adapter's current list untouched, but the empty list is still
-     * returned to the caller.
+     * empty result replaces the adapter's list only when that list was not empty (the last subject
+     * was archived); the result is returned to the caller either way.
      */
     public RealmList<SubjectModel> loadSubjects() {
 
         RealmList<SubjectModel> subjectModels = StudyRealmQueries.getActiveSubjects();
-        if (!subjectModels.isEmpty()) {
+        if (!subjectModels.isEmpty() || !subjects.isEmpty()) {
             if (subjectModels != subjects) {
                 ((SubjectsAdapter)recyclerView.getAdapter()).setSubjects(subjectModels);
                 subjects = subjectModels;

@@ -44,6 +44,7 @@ import com.pelsavik.easystudy.helpers.ResultCycleDayListener;
 import com.pelsavik.easystudy.helpers.ResultDayDialogListener;
 import com.pelsavik.easystudy.models.realm.ColorModel;
 import com.pelsavik.easystudy.models.realm.DayModel;
+import com.pelsavik.easystudy.models.realm.SubjectIdModel;
 import com.pelsavik.easystudy.models.realm.SubjectModel;
 import com.pelsavik.easystudy.models.realm.SubjectsPerDayModel;
 import com.pelsavik.easystudy.models.realm.UserSettings;
@@ -293,7 +294,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
 
             if ((!editing || hasChanges) && validateName() && validateCycle()) {
                 // Whether a study date is already set; this picks the per-day limit handed to
-                // validation: getSubjectsPerDay2() when it is not set, null when it is.
+                // validation: getSubjectsPerDay() when it is not set, null when it is.
                 boolean done = PreferencesHelper.isDateAlreadySet(this);
 
 
@@ -305,7 +306,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                         // selected, hasConflict keeps its last value, which starts as false.
                         if (!cycleSelected)
                             hasConflict = !done ? StudyPlanHelper.validateSubjectDays(this,
-                                    subject, days, StudyPlanHelper.getSubjectsPerDay2()) :
+                                    subject, days, StudyPlanHelper.getSubjectsPerDay()) :
                                     StudyPlanHelper.validateSubjectDays(this, subject, days, null);
 
                         if (!hasConflict) {
@@ -424,8 +425,8 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                                 RealmList<SubjectModel> subjects = StudyPlanHelper.buildStudyCycle(this, StudyRealmQueries.getActiveSubjects());
                                 UserSettings settings = helperRealm.where(UserSettings.class).findFirst();
                                 if (settings != null) {
-                                    List<SubjectModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
-                                    RealmList<SubjectModel> finalList = new RealmList<>();
+                                    List<SubjectIdModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
+                                    RealmList<SubjectIdModel> finalList = new RealmList<>();
                                     finalList.addAll(test);
                                     settings.setUserCycle(finalList);
 
@@ -465,7 +466,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                     // checked; a cycle schedule never conflicts.
                     if (!cycleSelected)
                         hasConflict = !done ? StudyPlanHelper.validateDayLimits(this,
-                                days, StudyPlanHelper.getSubjectsPerDay2()) :
+                                days, StudyPlanHelper.getSubjectsPerDay()) :
                                 StudyPlanHelper.validateDayLimits(this, days, null);
                     else {
                         hasConflict = false;
@@ -558,8 +559,8 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
 
                             RealmList<SubjectModel> subjects = StudyPlanHelper.buildStudyCycle(this, StudyRealmQueries.getActiveSubjects());
                             realm.executeTransaction(helperRealm -> {
-                                List<SubjectModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
-                                RealmList<SubjectModel> finalList = new RealmList<>();
+                                List<SubjectIdModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
+                                RealmList<SubjectIdModel> finalList = new RealmList<>();
                                 finalList.addAll(test);
                                 settings.setUserCycle(finalList);
                             });

@@ -42,7 +42,7 @@ public class NotDatedActivitiesFragment extends Fragment implements EmptyInterfa
     private ItemTouchHelper touchHelper;
 
     /**
-     * Last empty state reported; refreshData uses it to enable or disable the filter item.
+     * Last empty state reported; refreshData uses it to enable or disable item 0 (reorder).
      * Defaults to false before any list is loaded.
      */
     private boolean isEmpty;
@@ -138,7 +138,7 @@ public class NotDatedActivitiesFragment extends Fragment implements EmptyInterfa
         setupRecyclerView(v);
         setupTouchHelper();
 
-        // Sets isEmpty before the host's first refreshData, so the filter item's enabled state
+        // Sets isEmpty before the host's first refreshData, so item 0's enabled state
         // matches the loaded list.
         onEmptyStateChanged(adapter.getItemCount() == 0);
 
@@ -160,7 +160,7 @@ public class NotDatedActivitiesFragment extends Fragment implements EmptyInterfa
                 RealmList<ActivityModel> list = StudyRealmQueries.getSortedActivities(activity.getRealm(), activity, activity.subjectId, null, false);
                 adapter.setActivities(list);
 
-                // Runs before the menu is rebuilt below so isEmpty is current when the filter item
+                // Runs before the menu is rebuilt below so isEmpty is current when item 0
                 // is enabled or disabled.
                 onEmptyStateChanged(adapter.getItemCount() == 0);
 
@@ -170,7 +170,7 @@ public class NotDatedActivitiesFragment extends Fragment implements EmptyInterfa
             bottomBar.replaceMenu(R.menu.menu_filter);
 
 
-            // Filtering is only offered when the list has items.
+            // Reordering (item 0 of menu_filter) is only offered when the list has items.
             if (!isEmpty) {
                 bottomBar.getMenu().getItem(0).setEnabled(true);
             } else {

@@ -9,15 +9,13 @@
 // an array of them; dates are milliseconds since 1970; fields a row lacks keep the constructor's value.
 package io.realm;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.gson.Strictness;
 import com.google.gson.stream.JsonWriter;
 
 import io.realm.exceptions.RealmException;
@@ -34,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -45,8 +44,6 @@ final class RealmFile {
 
     static final String FORMAT = "io.realm stand-in store (JSON)";
     static final String ROW = "@row";
-
-    private static final Gson GSON = new GsonBuilder().serializeNulls().serializeSpecialFloatingPointValues().create();
 
     // The file as this process last read or wrote it (exists, length, modified time).
     private static final Map<File, long[]> seen = new HashMap<>();
@@ -63,7 +60,7 @@ final class RealmFile {
 
     static boolean changedOnDisk(RealmStore store) {
         synchronized (seen) {
-            return !java.util.Arrays.equals(seen.get(store.file.getAbsoluteFile()), stat(store.file));
+            return !Arrays.equals(seen.get(store.file.getAbsoluteFile()), stat(store.file));
         }
     }
 
@@ -85,6 +82,7 @@ final class RealmFile {
             try (JsonWriter out = new JsonWriter(new BufferedWriter(
                     new OutputStreamWriter(new FileOutputStream(temp), StandardCharsets.UTF_8)))) {
                 out.setSerializeNulls(true);
+                out.setStrictness(Strictness.LENIENT); // NaN and infinite numbers are written as such
                 out.beginObject();
                 out.name("format").value(FORMAT);
                 out.name("schemaVersion").value(store.configuration.schemaVersion);
@@ -100,7 +98,7 @@ final class RealmFile {
                             out.name(ROW).value(row.realmRow);
                             for (RealmStore.Property p : model.properties.values()) {
                                 out.name(p.name);
-                                GSON.toJson(toJson(p, p.get(row)), out);
+                                write(out, p.get(row));
                             }
                             out.endObject();
                         }
@@ -116,17 +114,18 @@ final class RealmFile {
         remember(file);
     }
 
-    private static JsonElement toJson(RealmStore.Property p, Object value) {
-        if (value == null) return JsonNull.INSTANCE;
-        if (p.kind == RealmStore.LINK) return new JsonPrimitive(((RealmObject) value).realmRow);
-        if (p.kind == RealmStore.LIST) {
-            JsonArray array = new JsonArray();
-            for (Object element : (RealmList<?>) value) {
-                array.add(element instanceof RealmObject ? new JsonPrimitive(((RealmObject) element).realmRow) : scalar(element));
-            }
-            return array;
-        }
-        return scalar(value);
+    /** Writes a value: a linked row as its row number, a list as an array. */
+    private static void write(JsonWriter out, Object value) throws IOException {
+        if (value == null) out.nullValue();
+        else if (value instanceof RealmObject) out.value(((RealmObject) value).realmRow);
+        else if (value instanceof RealmList) {
+            out.beginArray();
+            for (Object element : (RealmList<?>) value) write(out, element);
+            out.endArray();
+        } else if (value instanceof Boolean) out.value((Boolean) value);
+        else if (value instanceof Number) out.value((Number) value);
+        else if (value instanceof Date) out.value(((Date) value).getTime());
+        else out.value(scalar(value).getAsString());
     }
 
     static JsonElement scalar(Object value) {
@@ -225,9 +224,7 @@ final class RealmFile {
                 }
             }
         }
-        synchronized (store) {
-            store.version++;
-        }
+        store.rebuildKeys();
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

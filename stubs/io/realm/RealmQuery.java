@@ -18,6 +18,9 @@ public class RealmQuery<E extends RealmObject> {
     private final Class<E> type;
     // Alternatives joined by OR, each a list of conditions joined by AND.
     private final List<List<Predicate<Object>>> alternatives = new ArrayList<>();
+    // equalTo on the primary key (without or()) looks the row up by its key instead of scanning.
+    private boolean byKey;
+    private Object keyValue;
 
     RealmQuery(RealmStore store, Class<E> type) {
         this.store = store;
@@ -62,7 +65,16 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     private RealmQuery<E> equal(String fieldName, Object value) {
+        if (!byKey && fieldName.equals(keyName())) {
+            byKey = true;
+            keyValue = value;
+        }
         return add(fieldName, v -> same(v, value));
+    }
+
+    private String keyName() {
+        RealmStore.Property key = RealmStore.model(type).key;
+        return key == null ? null : key.name;
     }
 
     private RealmQuery<E> notEqual(String fieldName, Object value) {
@@ -146,7 +158,9 @@ public class RealmQuery<E extends RealmObject> {
     public RealmResults<E> findAll() {
         List<List<Predicate<Object>>> conditions = new ArrayList<>();
         for (List<Predicate<Object>> alternative : alternatives) conditions.add(new ArrayList<>(alternative));
-        return new RealmResults<>(store, type, () -> find(conditions, false), null);
+        boolean lookUp = byKey && conditions.size() == 1;
+        Object key = keyValue;
+        return new RealmResults<>(store, type, () -> find(conditions, lookUp, key, false), null);
     }
 
     /** Runs at once: the results are there when this returns. */
@@ -155,12 +169,12 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public E findFirst() {
-        List<E> found = find(alternatives, true);
+        List<E> found = find(alternatives, byKey && alternatives.size() == 1, keyValue, true);
         return found.isEmpty() ? null : found.get(0);
     }
 
     public long count() {
-        return find(alternatives, false).size();
+        return find(alternatives, byKey && alternatives.size() == 1, keyValue, false).size();
     }
 
     public Date maximumDate(String fieldName) {
@@ -174,7 +188,7 @@ public class RealmQuery<E extends RealmObject> {
     private Date extremeDate(String fieldName, int sign) {
         RealmStore.Property[] path = RealmStore.path(type, fieldName);
         Date result = null;
-        for (E row : find(alternatives, false)) {
+        for (E row : find(alternatives, byKey && alternatives.size() == 1, keyValue, false)) {
             List<Object> values = new ArrayList<>();
             RealmStore.values(row, path, 0, values);
             for (Object value : values) {
@@ -184,9 +198,16 @@ public class RealmQuery<E extends RealmObject> {
         return result;
     }
 
-    private List<E> find(List<List<Predicate<Object>>> conditions, boolean firstOnly) {
+    private List<E> find(List<List<Predicate<Object>>> conditions, boolean lookUp, Object key, boolean firstOnly) {
         List<E> found = new ArrayList<>();
-        for (RealmObject row : store.rows(type)) {
+        List<RealmObject> rows;
+        if (lookUp) {
+            RealmObject row = store.findByKey(RealmStore.model(type), key);
+            rows = row == null ? new ArrayList<>() : java.util.Collections.singletonList(row);
+        } else {
+            rows = store.rows(type);
+        }
+        for (RealmObject row : rows) {
             if (matches(conditions, row)) {
                 found.add(type.cast(row));
                 if (firstOnly) break;

@@ -253,14 +253,14 @@ final class RealmStore {
         version++;
     }
 
-    private synchronized RealmObject findByKey(Model model, Object key) {
+    synchronized RealmObject findByKey(Model model, Object key) {
         Map<Object, RealmObject> index = keys.get(model.type);
         RealmObject row = index == null ? null : index.get(keyOf(key));
-        boolean current = row != null && !row.realmDeleted && Objects.equals(keyOf(model.key.get(row)), keyOf(key));
-        return current ? row : null;
+        boolean live = row != null && !row.realmDeleted && Objects.equals(keyOf(model.key.get(row)), keyOf(key));
+        return live ? row : null;
     }
 
-    private synchronized void rebuildKeys() {
+    synchronized void rebuildKeys() {
         keys.clear();
         for (Map.Entry<Class<?>, LinkedHashMap<Long, RealmObject>> table : tables.entrySet()) {
             Model model = model(table.getKey());
@@ -269,6 +269,7 @@ final class RealmStore {
             for (RealmObject row : table.getValue().values()) index.put(keyOf(model.key.get(row)), row);
             keys.put(model.type, index);
         }
+        version++;
     }
 
     /** Marks every row as gone (objects read before stay readable but are no longer valid). */

@@ -9,18 +9,25 @@ import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
 import com.pelsavik.easystudy.navigation.setup.plan.SetupActivityPlan;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
-public class LauncherTest {
+public class LauncherTest extends AppTestCase {
+
+    private static String launch() {
+        PreIntroActivity activity = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
+        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
 
     @Test
     public void freshInstallOpensTheSetupWizard() {
-        PreIntroActivity activity = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
-        Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
-        assertEquals(SetupActivityPlan.class.getName(), next.getComponent().getClassName());
+        assertEquals(SetupActivityPlan.class.getName(), launch());
+    }
+
+    @Test
+    public void withAPlanTheLauncherOpensTheMainScreen() {
+        createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
+        assertEquals(MainActivity.class.getName(), launch());
     }
 }

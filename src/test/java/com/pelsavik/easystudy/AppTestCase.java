@@ -24,8 +24,8 @@ import io.realm.RealmList;
 
 /**
  * Base of the tests: each test starts the real Application; what the app keeps in static fields
- * for one process (the analytics tracker, the billing stand-in's test purchases) is cleared after
- * each test, since Robolectric runs all tests in one process.
+ * for one process (the analytics tracker, the per-weekday subject limits, the billing stand-in's
+ * test purchases) is cleared after each test, since Robolectric runs all tests in one process.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
@@ -35,6 +35,7 @@ public abstract class AppTestCase {
         Field tracker = AnalyticsHelper.class.getDeclaredField("tracker");
         tracker.setAccessible(true);
         tracker.set(null, null);
+        StudyPlanHelper.setSubjectsPerDay(null);
         BillingClient.testPurchases.clear();
     }
 

@@ -98,7 +98,7 @@ public class GoalsAdapter extends RecyclerView.Adapter<GoalsAdapter.GoalViewHold
             holder.progressBar.setProgress(progress);
             holder.progressText.setText(progressText);
 
-            String periodText = DateUtils.formatPeriodRange(goal.getInitialDate(), date, goal.getPeriodicity());
+            String periodText = DateUtils.formatPeriodRange(goal.getInitialDate(), date, goal.getPeriodicity() - 1);
             holder.periodText.setText(periodText);
         } else {
             holder.progressLayout.setVisibility(View.GONE);

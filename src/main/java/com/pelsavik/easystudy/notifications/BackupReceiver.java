@@ -112,6 +112,7 @@ public class BackupReceiver extends BroadcastReceiver
         // If backup was successful, schedule the next backup alarm
         if (status == BackupStatus.SUCCESS)
         {
+            PreferencesHelper.setDidTryToBackup(context, 0);
             scheduleNextDailyBackup(context);
         }
         // If backup failed

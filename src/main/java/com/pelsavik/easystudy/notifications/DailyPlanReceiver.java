@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
+import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
 import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
 
 import java.util.Calendar;
@@ -77,6 +78,8 @@ public class DailyPlanReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent)
     {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+        // The day's text is built when the alarm goes off and stored where it is read below.
+        PreferencesHelper.setPlan(context, StudyPlanHelper.buildTodaySubjectsText(context));
         final String notificationText = sharedPreferences.getString("plan", "");
         // An empty stored plan text means there is nothing to show, so no notification is posted;
         // the next day is still scheduled below.

@@ -17,6 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
+import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
 import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
 
 import java.util.Calendar;
@@ -77,6 +78,8 @@ public class DailySummaryReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent)
     {
         final SharedPreferences sharedPreferences = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
+        // The day's text is built when the alarm goes off and stored where it is read below.
+        PreferencesHelper.setSummary(context, StudyPlanHelper.buildStudyTimeText(context));
         String notificationText = sharedPreferences.getString("summary", "");
         // Unlike the plan, an empty summary text falls back to a default string, so the summary is
         // always shown while notifications are on.

@@ -1,84 +1,182 @@
 package com.pelsavik.easystudy.setup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.pelsavik.easystudy.AppTestCase;
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
-import com.pelsavik.easystudy.models.realm.SubjectModel;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
+import com.pelsavik.easystudy.navigation.setup.manual.SetupActivity;
 import com.pelsavik.easystudy.navigation.setup.plan.SetupActivityPlan;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
+import java.util.Calendar;
 
 import io.realm.Realm;
 
-public class SetupWizardTest extends AppTestCase {
+public class SetupWizardTest extends SetupTestCase {
 
-    private static Intent nextStarted(android.app.Activity activity) {
-        return shadowOf(activity).getNextStartedActivity();
+    /** The first start: the launcher opens the wizard. */
+    private static SetupActivityPlan openWizard() {
+        PreIntroActivity launcher = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        SetupActivityPlan wizard = Robolectric.buildActivity(SetupActivityPlan.class, intent).setup().visible().get();
+        idle();
+        return wizard;
+    }
+
+    private static void addSubject(Activity wizard, String name) {
+        wizard.findViewById(R.id.fab).performClick();
+        EditText field = wizard.findViewById(R.id.setup_plan_subjects_add_new_name);
+        field.setText(name);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    /** Sets every weekday's spinner on the subjects-per-day page to the item at position. */
+    private static void subjectsPerWeekday(Activity wizard, int position) {
+        ListView weekdays = wizard.findViewById(R.id.setup_one_listview);
+        for (int i = 0; i < weekdays.getChildCount(); i++) {
+            ((Spinner) weekdays.getChildAt(i).findViewById(R.id.setup_list_view_item_spinner)).setSelection(position);
+        }
+        idle();
+    }
+
+    private static long sessionsOf(String subjectName) {
+        try (Realm realm = Realm.getDefaultInstance()) {
+            return realm.where(StudySessionModel.class).equalTo("subject.name", subjectName).count();
+        }
     }
 
     @Test
-    public void planFromTemplate() {
-        PreIntroActivity launcher = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
-        SetupActivityPlan wizard = Robolectric.buildActivity(SetupActivityPlan.class, nextStarted(launcher)).setup().visible().get();
-        idle();
+    public void planFromATemplateOpensTodaysAgendaAndLaterStartsOpenTheMainScreen() {
+        SetupActivityPlan wizard = openWizard();
+        pickTemplate(wizard, "Med");
+        assertEquals("Medicine", ((TextView) wizard.findViewById(R.id.setup_plan_subjects_plan_title)).getText().toString());
+        addSubject(wizard, "Genetics");
+        RecyclerView subjects = wizard.findViewById(R.id.setup_plan_subjects_recycler_view);
+        assertEquals(Arrays.asList("Anatomy", "Biochemistry", "Histology", "Pharmacology", "Physiology", "Genetics"),
+                texts(subjects, R.id.subjects_recycler_view_name));
 
-        AutoCompleteTextView name = wizard.findViewById(R.id.setup_plan_name);
-        name.setText("Med");
-        idle();
-        System.out.println("popup " + name.isPopupShowing() + " count " + name.getAdapter().getCount());
-        name.setListSelection(0);
-        name.performCompletion();
-        idle();
+        menu(wizard, R.id.action_setup_next);
+        chooseInDialog(1); // in a review cycle
+        assertEquals(6, ((ListView) wizard.findViewById(R.id.setup_subject_times_list_view)).getCount());
+        menu(wizard, R.id.action_setup_next);
+        subjectsPerWeekday(wizard, 2);
+        menu(wizard, R.id.action_setup_next);
 
-        TextView title = wizard.findViewById(R.id.setup_plan_subjects_plan_title);
-        System.out.println("title " + title.getText());
-        RecyclerView list = wizard.findViewById(R.id.setup_plan_subjects_recycler_view);
-        System.out.println("rows " + list.getAdapter().getItemCount());
-
-        wizard.findViewById(R.id.fab).performClick();
-        EditText newName = wizard.findViewById(R.id.setup_plan_subjects_add_new_name);
-        newName.setText("Genetics");
-        newName.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().visible().get();
         idle();
-        System.out.println("rows " + list.getAdapter().getItemCount());
+        assertEquals(main.getString(R.string.title_daily_agenda), main.getSupportActionBar().getTitle().toString());
+        RecyclerView agenda = main.findViewById(R.id.fragment_agenda_recycler_view);
+        assertEquals(Arrays.asList("Anatomy", "Biochemistry"), texts(agenda, R.id.agenda_item_name));
+        assertTrue(sessionsOf("Genetics") > 0);
 
-        shadowOf(wizard).clickMenuItem(R.id.action_setup_next);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(1);
-        idle();
+        PreIntroActivity later = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), shadowOf(later).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        ListView times = wizard.findViewById(R.id.setup_subject_times_list_view);
-        System.out.println("times " + times.getAdapter().getCount());
-        shadowOf(wizard).clickMenuItem(R.id.action_setup_next);
-        idle();
-        ListView days = wizard.findViewById(R.id.setup_one_listview);
-        System.out.println("days " + days.getAdapter().getCount() + " children " + days.getChildCount());
-        shadowOf(wizard).clickMenuItem(R.id.action_setup_next);
-        idle();
-        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+    /**
+     * A subject added in the wizard stays in the plan when the study-days page was rearranged and
+     * the user went back to the subjects and on again.
+     */
+    @Test
+    public void aSubjectAddedInTheWizardKeepsItsStudyDayAfterADragAndGoingBack() {
+        SetupActivityPlan wizard = openWizard();
+        pickTemplate(wizard, "Law");
+        addSubject(wizard, "Roman Law");
+        menu(wizard, R.id.action_setup_next);
+        chooseInDialog(0); // on fixed study days
 
-        Intent main = nextStarted(wizard);
-        System.out.println("next " + main);
-        try (Realm realm = Realm.getDefaultInstance()) {
-            System.out.println("sessions " + realm.where(StudySessionModel.class).count() + " subjects " + realm.where(SubjectModel.class).count());
+        // Drags Roman Law (under Monday, after Civil Law) by its handle one row up.
+        RecyclerView days = wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view);
+        View row = days.getChildAt(3);
+        assertEquals("Roman Law", ((TextView) row.findViewById(R.id.subjects_recycler_view_name)).getText().toString());
+        View handle = row.findViewById(R.id.subjects_recycler_view_drag);
+        float x = handle.getLeft() + handle.getWidth() / 2f;
+        float y = row.getTop() + handle.getTop() + handle.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        days.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int step = 1; step <= 6; step++) {
+            days.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, x, y - row.getHeight() * step / 4f, 0));
+            idle();
         }
+        days.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x, y - row.getHeight() * 1.5f, 0));
+        idle();
+
+        wizard.onBackPressed();
+        idle();
+        assertTrue(texts(wizard.findViewById(R.id.setup_plan_subjects_recycler_view), R.id.subjects_recycler_view_name).contains("Roman Law"));
+        menu(wizard, R.id.action_setup_next);
+        chooseInDialog(0);
+        assertTrue(texts(wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view), R.id.subjects_recycler_view_name).contains("Roman Law"));
+        menu(wizard, R.id.action_setup_next);
+        menu(wizard, R.id.action_setup_next);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        try (Realm realm = Realm.getDefaultInstance()) {
+            java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", "Roman Law").findAll();
+            assertFalse(sessions.isEmpty());
+            for (StudySessionModel session : sessions) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(session.getDate());
+                assertEquals(Calendar.MONDAY, calendar.get(Calendar.DAY_OF_WEEK));
+            }
+        }
+    }
+
+    @Test
+    public void stepsWithNothingChosenAreRefusedWithTheirWarning() {
+        SetupActivityPlan wizard = openWizard();
+        pickTemplate(wizard, "Comp");
+        RecyclerView subjects = wizard.findViewById(R.id.setup_plan_subjects_recycler_view);
+        while (subjects.getAdapter().getItemCount() > 0) {
+            subjects.getChildAt(0).findViewById(R.id.subjects_recycler_view_delete).performClick();
+            idle();
+        }
+        menu(wizard, R.id.action_setup_next);
+        assertEquals(wizard.getString(R.string.select_a_subject), ShadowToast.getTextOfLatestToast());
+        assertTrue(subjects.isAttachedToWindow());
+
+        addSubject(wizard, "Algorithms");
+        menu(wizard, R.id.action_setup_next);
+        chooseInDialog(1);
+        menu(wizard, R.id.action_setup_next);
+        subjectsPerWeekday(wizard, 0);
+        ShadowToast.reset();
+        menu(wizard, R.id.action_setup_next);
+        assertEquals(wizard.getString(R.string.general_message_need_to_select), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(wizard).getNextStartedActivity());
+        assertEquals(0, sessionsOf("Algorithms"));
+
+        // The manual setup refuses to go on without a subject.
+        SetupActivity manual = Robolectric.buildActivity(SetupActivity.class).setup().visible().get();
+        ShadowToast.reset();
+        menu(manual, R.id.action_setup_next);
+        assertEquals(manual.getString(R.string.select_a_subject), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, manual.findViewById(R.id.setup_subjects_layout).getVisibility());
     }
 }

@@ -248,13 +248,11 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
     builder.setItems(periodicityOptions, (dialog, which) -> {
       periodicityText.setText(periodicityOptions[which]);
       Calendar backupReceiverCal = Calendar.getInstance();
-      // clearCalendarTime sets the hour to 0, so the check below never adds a day. The alarm is
-      // set for 2:00 of the current date, even if that time has passed.
-      DateUtils.clearCalendarTime(backupReceiverCal);
       // note if it's past 2:00 a.m. then call backup notification at 2:00 am the following day
       // or else call it today at 2:00 a.m.
       int hour = backupReceiverCal.get(Calendar.HOUR_OF_DAY);
-      if (hour > 2) {
+      DateUtils.clearCalendarTime(backupReceiverCal);
+      if (hour >= 2) {
         backupReceiverCal.add(Calendar.DATE, 1);
       }
       backupReceiverCal.set(Calendar.HOUR_OF_DAY, 2);
@@ -354,7 +352,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
     // Date
     final String dateStr = (calendar == null) ? "" :
-        DateUtils.formatToday(new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()));
+        new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(calendar.getTime());
     // Time
     final String timeStr = (calendar == null) ? "" :
         new SimpleDateFormat("HH:mm", Locale.getDefault()).format(calendar.getTime());

@@ -82,9 +82,9 @@ public class GoalUtils
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(today);
-            // With periodicity 7 and a start on the 1st, the window is the 1st to the 8th and the
-            // next one starts on the 9th.
-            calendar.add(Calendar.DAY_OF_MONTH, goal.getPeriodicity());
+            // With periodicity 7 and a start on the 1st, the window is the 1st to the 7th and the
+            // next one starts on the 8th.
+            calendar.add(Calendar.DAY_OF_MONTH, goal.getPeriodicity() - 1);
 
             Date to = calendar.getTime();
 
@@ -253,9 +253,9 @@ public class GoalUtils
 
         while (true)
         {
-            calendar.add(Calendar.DAY_OF_MONTH, period);
+            calendar.add(Calendar.DAY_OF_MONTH, period - 1);
 
-            // Both block ends are inclusive.
+            // Both block ends are inclusive, so a block holds period days.
             if (savedDate.compareTo(now) >= 0 && savedDate.compareTo(calendar.getTime()) <= 0)
                 return DateUtils.startOfDay(now);
 
@@ -283,7 +283,7 @@ public class GoalUtils
             calendar.setTime(date);
             Date from = calendar.getTime();
 
-            calendar.add(Calendar.DATE, goal);
+            calendar.add(Calendar.DATE, goal - 1);
             Date to = calendar.getTime();
 
             // "500" means sessions of every subject.

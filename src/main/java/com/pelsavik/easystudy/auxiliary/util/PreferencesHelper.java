@@ -330,9 +330,7 @@ public class PreferencesHelper
 
     public static boolean isUpdateNeeded(Context context)
     {
-        SharedPreferences notificationsInfo = context.getSharedPreferences("date", Context.MODE_PRIVATE);
-        // This reads the "date" file, while setNeedToUpdate writes "notifications", so it returns
-        // only what the "date" file holds, true by default.
+        SharedPreferences notificationsInfo = context.getSharedPreferences("notifications", Context.MODE_PRIVATE);
         return notificationsInfo.getBoolean("needToUpdate", true);
     }
 

@@ -800,8 +800,8 @@ public class StudyPlanHelper {
 
         // Sum the study time of the sessions
         int total_study_time_in_millis = 0;
-        // The total is kept in milliseconds as an int and only converted to display form after the
-        // loop.
+        // The total is kept in seconds (despite its name) as an int and only converted to display
+        // form after the loop.
         for (StudySessionModel session : sessions) {
             total_study_time_in_millis += session.getStudyTime();
         }

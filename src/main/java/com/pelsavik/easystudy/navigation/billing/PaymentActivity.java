@@ -110,6 +110,7 @@ public class PaymentActivity extends AppCompatActivity implements PurchasesUpdat
         // Refresh 24h from now
         Date newBillingDate = DateUtils.addDays(DateUtils.getToday(), 1);
         PreferencesHelper.setBillingDate(PaymentActivity.this, newBillingDate);
+        setResult(RESULT_OK);
 
         String billingSuccessMessage = null;
         switch (selectedSku) {
@@ -520,6 +521,8 @@ public class PaymentActivity extends AppCompatActivity implements PurchasesUpdat
 
     @Override
     protected void onDestroy() {
+        if (billingClient != null)
+            billingClient.b();
         super.onDestroy();
     }
 
@@ -566,8 +569,6 @@ public class PaymentActivity extends AppCompatActivity implements PurchasesUpdat
 
     @Override
     protected void onStop() {
-        if (billingClient != null)
-            billingClient.b();
         super.onStop();
     }
 }

@@ -142,6 +142,10 @@ public class MainActivity extends AppCompatActivity {
 
         setupToolbar();
 
+        // The plan's date range (a day before the first session to a day after the last) that the
+        // late-sessions check and their reorganisation rely on; set after the plan changed.
+        DateUtils.initDateRange(this);
+
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(v -> onFabClicked());
 

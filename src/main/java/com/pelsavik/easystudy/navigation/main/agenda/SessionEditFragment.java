@@ -41,6 +41,7 @@ import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.AgendaModel;
 import com.pelsavik.easystudy.models.realm.ReviewTopicModel;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
+import com.pelsavik.easystudy.models.realm.SubjectsTotal;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -147,6 +148,8 @@ public class SessionEditFragment extends Fragment {
                         for (StudySessionModel session : sessions) {
                             session.removeSessionNumber();
                         }
+                        // The subject's total (the details made it) counts this session too, so "session N of M" shrinks with it
+                        realm.where(SubjectsTotal.class).equalTo("subjId", session.getSubjectId()).findFirst().addCount(-1);
                         // Delete the current session
                         session.deleteFromRealm();
                     });
@@ -267,8 +270,8 @@ public class SessionEditFragment extends Fragment {
                 // This runs in a second transaction, after the agenda is cleared, so every
                 // activity, including ones just saved, carries the session's new date.
                 if (adapter != null && adapter.getItemCount() > 0) {
-                    // Alter the activities list to set the new date of the session
-                    RealmList<ActivityModel> list = adapter.getActivities();
+                    // Alter the stored activities of the session (the adapter holds detached copies) to set its new date
+                    RealmList<ActivityModel> list = session.getActivities();
                     realm.executeTransaction(r -> {
                         for (ActivityModel activity : list) {
                             activity.setDate(calendar.getTime());

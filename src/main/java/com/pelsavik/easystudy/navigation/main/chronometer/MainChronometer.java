@@ -229,10 +229,11 @@ public class MainChronometer extends AdsActivity {
                 String text = session.getSubject().getName() + ", "
                         + DateUtils.formatLocalDateString(session.getDateString(), this);
                 dateText.setText(text);
+                // restoreState runs inside the try block, so a ParseException from the date
+                // formatting also skips restoring the countdown; without a session it is skipped
+                // too, leaving the choice to the dialog of loadSession.
+                restoreState();
             }
-            // restoreState runs inside the try block, so a ParseException from the date formatting
-            // also skips restoring the countdown.
-            restoreState();
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -89,7 +89,7 @@ public class MainPeriodicGoalsShow extends AppCompatActivity {
 
         String goalString = goal.getGoalTotalTimeString(this) + " / " + goal.getPeriodicityText(this);
         goalText.setText(goalString);
-        periodText.setText(DateUtils.formatPeriodRange(goal.getInitialDate(), date, goal.getPeriodicity()));
+        periodText.setText(DateUtils.formatPeriodRange(goal.getInitialDate(), date, goal.getPeriodicity() - 1));
 
         int progress = goal.getCompletedPercentage(date);
         String percentage = progress + "%";

@@ -3,9 +3,9 @@
  * sends. 0 is the plan configuration: rows that open the review intervals, the study cycle order,
  * the subjects per weekday and the study dates screens. 1 is help and feedback: the page that
  * explains the review cycle, a feedback message carrying the app version, Android release and
- * device lines, and those lines on screen. 2 is materials: the course templates bundled in the
- * assets (json/subjects{i}.json), each with its subjects. A plan screen that changed the plan
- * returns 750 or RESULT_OK, and this screen hands that result on to MainActivity.
+ * device lines, and those lines on screen. 2 is materials, which the code gives no content: the
+ * screen shows only its title. A plan screen that changed the plan returns 750 or RESULT_OK, and
+ * this screen hands that result on to MainActivity.
  */
 package com.pelsavik.easystudy.navigation.main.settings;
 
@@ -16,22 +16,16 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.agenda.SubjectGroup;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.navigation.WebViewActivity;
 
-import b.c.e.e_2;
-
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,8 +74,6 @@ public class MainSettingsCategory extends AppCompatActivity implements View.OnCl
 
             TextView deviceText = findViewById(R.id.category_device_info);
             deviceText.setText(TextUtils.join("\n", deviceLines()));
-        } else if (category == 2) {
-            loadMaterials(findViewById(R.id.category_materials_list));
         }
     }
 
@@ -94,32 +86,6 @@ public class MainSettingsCategory extends AppCompatActivity implements View.OnCl
         lines.add(getString(R.string.settings_info_android) + ": " + AppUtils.getAndroidRelease());
         lines.add(getString(R.string.settings_info_device) + ": " + AppUtils.getDeviceName());
         return lines;
-    }
-
-    /**
-     * Reads the bundled course templates as the setup does (json/subjects1.json on, a missing file
-     * skipped) and adds one row per course: its name and its subjects.
-     */
-    private void loadMaterials(LinearLayout list) {
-        for (int i = 1; i <= 16; i++) {
-            try (InputStream is = getAssets().open("json/subjects" + i + ".json")) {
-                SubjectGroup group = new e_2().i(AppUtils.readStream(is), SubjectGroup.class);
-
-                List<String> names = new ArrayList<>();
-                if (group.getSubjects() != null) {
-                    for (SubjectGroup.SubjectEntry entry : group.getSubjects()) {
-                        names.add(entry.getName());
-                    }
-                }
-
-                View row = getLayoutInflater().inflate(R.layout.item_settings_material, list, false);
-                ((TextView) row.findViewById(R.id.material_name)).setText(group.getName());
-                ((TextView) row.findViewById(R.id.material_subjects)).setText(TextUtils.join(", ", names));
-                list.addView(row);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     private void sendFeedback() {

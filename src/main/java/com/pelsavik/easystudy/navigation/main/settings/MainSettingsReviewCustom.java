@@ -161,9 +161,9 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
                 final List<Integer> periods = adapter.getValues();
                 // Walks backwards, comparing each element from index 0 onward with the one after
                 // it. For [1, 5, 3] the step at index 1 finds 5 > 3 and asks for the warning,
-                // while [1, 3, 5] saves directly. Values are unboxed into int, so the list must be
-                // non-empty and hold no nulls here.
-                int lastValue = periods.get(periods.size() - 1);
+                // while [1, 3, 5] saves directly. Values are unboxed into int, so the list must
+                // hold no nulls here; an empty list (every row erased) saves directly.
+                int lastValue = periods.isEmpty() ? 0 : periods.get(periods.size() - 1);
                 boolean warningRequired = false;
 
                 for (int i = periods.size() - 1; i >= 0; i--) {

@@ -132,11 +132,8 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
                 break;
         }
 
-        // An empty result keeps the previously shown sessions instead of clearing them, so the
-        // charts can show the old period's data under the new period's label.
-        if (!sessions.isEmpty()) {
-            this.sessions = sessions;
-        }
+        // An empty period shows no sessions.
+        this.sessions = sessions;
 
         updateStatistics();
         updateNavigationButtons();
@@ -493,11 +490,7 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
                 table.put(subjectId, true);
             }
         }
-        // When the period has no sessions the list adapter keeps its previous rows; only the pager
-        // receives the empty data.
-        if (!subjectsSessions.isEmpty()) {
-            ((StatisticsAdapter) recyclerView.getAdapter()).updateSessions(subjectsSessions);
-        }
+        ((StatisticsAdapter) recyclerView.getAdapter()).updateSessions(subjectsSessions);
 
         final Display display = activity.getWindowManager().getDefaultDisplay();
         final Point displaySize = new Point();

@@ -83,8 +83,8 @@ public class SetupPlanSubjectsFragment extends Fragment {
 				// Add the new subject.
 				if (!TextUtils.isEmpty(addNewName.getText())) {
 					// The color is the one picked when the add row was opened, and the new subject
-					// gets ReviewCycle.INVALID, unlike template subjects, which get NONE.
-					getSubjectsAdapter().addSubject(new SubjectModel(addNewName.getText().toString().trim(), new ColorModel("", selectedColor), ReviewCycle.INVALID));
+					// gets NONE like template subjects (INVALID marks a day header on the study-days page).
+					getSubjectsAdapter().addSubject(new SubjectModel(addNewName.getText().toString().trim(), new ColorModel("", selectedColor), ReviewCycle.NONE));
 				}
 				// The row is hidden and the button restored even when the name was empty, so
 				// pressing Done on a blank field just cancels the add.

@@ -164,7 +164,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
         nameInput = findViewById(R.id.add_subject_name);
         nameInput.setOnEditorActionListener((v, actionId, event) -> {
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                AppUtils.hideKeyboard(getParent());
+                AppUtils.hideKeyboard(ActivitySubjectAdd.this);
                 nameInput.clearFocus();
                 hasChanges = true;
                 return true;

@@ -1,0 +1,170 @@
+package com.pelsavik.easystudy.agenda;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Switch;
+
+import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.auxiliary.util.DateUtils;
+import com.pelsavik.easystudy.models.realm.ActivityModel;
+import com.pelsavik.easystudy.models.realm.StudySessionModel;
+import com.pelsavik.easystudy.navigation.billing.PaymentActivity;
+import com.pelsavik.easystudy.navigation.main.MainActivity;
+import com.pelsavik.easystudy.navigation.main.activities.ActivitiesAdd;
+import com.pelsavik.easystudy.navigation.main.agenda.MainAgendaSession;
+import com.pelsavik.easystudy.notifications.ActivitiesAlarmNotification;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.List;
+
+/** Activities of a session and their alerts (job 7). */
+public class ActivitiesTest extends AgendaTestCase {
+
+    /** The session of the day, opened from the agenda or, for a later day, by its id. */
+    private static Opened<MainAgendaSession> openSession(int daysFromToday) {
+        MainActivity main = openMainScreen();
+        if (daysFromToday == 0) {
+            row(main, R.id.fragment_agenda_recycler_view, 0).performClick();
+            return openForResult(main, MainAgendaSession.class);
+        }
+        main.startActivityForResult(new Intent(main, MainAgendaSession.class).putExtra("id", sessionOn(daysFromToday).getId()), 100);
+        return openForResult(main, MainAgendaSession.class);
+    }
+
+    private static Opened<ActivitiesAdd> addActivity(Opened<MainAgendaSession> details, String name) {
+        details.screen.findViewById(R.id.agenda_session_add_activity).performClick();
+        Opened<ActivitiesAdd> add = openForResult(details.screen, ActivitiesAdd.class);
+        ((EditText) add.screen.findViewById(R.id.past_activities_edit_name)).setText(name);
+        // The notes, repeat and alert are under "more details".
+        add.screen.findViewById(R.id.subject_topics_add_details_layout).performClick();
+        return add;
+    }
+
+    private static void save(Opened<ActivitiesAdd> form) {
+        shadowOf(form.screen).clickMenuItem(R.id.action_save);
+        idle();
+        assertTrue(form.screen.isFinishing());
+        form.returnResult();
+    }
+
+    private static Opened<ActivitiesAdd> openActivity(Opened<MainAgendaSession> details, int position) {
+        row(details.screen, R.id.agenda_session_recycler_view, position).performClick();
+        return openForResult(details.screen, ActivitiesAdd.class);
+    }
+
+    @Test
+    public void anActivityWithNotesAndAnAlertIsAddedAlertsEditedAndDeleted() {
+        createPlan();
+        Opened<MainAgendaSession> details = openSession(0);
+        Opened<ActivitiesAdd> add = addActivity(details, "Revise notes");
+        Switch alert = add.screen.findViewById(R.id.past_activities_alert);
+        alert.performClick();
+        assertFalse(alert.isChecked());
+        payThroughPaywall(add.screen);
+        alert.performClick();
+        add.screen.findViewById(R.id.past_activities_alert_time_layout).performClick();
+        ((TimePickerDialog) latestDialog()).updateTime(18, 30);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) add.screen.findViewById(R.id.past_activities_edit_notes)).setText("chapter 3");
+        save(add);
+
+        ActivityModel activity = sessionOn(0).getActivities().get(0);
+        assertEquals("chapter 3", activity.getNotes());
+        assertTrue(texts(details.screen).contains("Revise notes\nchapter 3\n"));
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmsFor(ActivitiesAlarmNotification.class);
+        assertEquals(1, alarms.size());
+        assertEquals(DateUtils.getToday().getTime() + (18 * 60 + 30) * 60_000L, alarms.get(0).triggerAtTime);
+
+        // At its time the alert tells of the activity and opens its session.
+        new ActivitiesAlarmNotification().onReceive(app(), alarmIntent(alarms.get(0)));
+        NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals(string(R.string.activity_notification_text) + " Revise notes", shadowOf(notification).getContentText().toString());
+        Intent[] opens = shadowOf(notification.contentIntent).getSavedIntents();
+        assertEquals(MainAgendaSession.class.getName(), opens[opens.length - 1].getComponent().getClassName());
+        assertEquals(sessionOn(0).getId(), opens[opens.length - 1].getStringExtra("id"));
+
+        Opened<ActivitiesAdd> edit = openActivity(details, 0);
+        EditText name = edit.screen.findViewById(R.id.past_activities_edit_name);
+        assertEquals("Revise notes", name.getText().toString());
+        name.setText("Revise chapter 3");
+        save(edit);
+        assertEquals("Revise chapter 3", sessionOn(0).getActivities().get(0).getName());
+
+        Opened<ActivitiesAdd> delete = openActivity(details, 0);
+        delete.screen.findViewById(R.id.past_activities_edit_erase).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        delete.returnResult();
+        assertEquals(0, realm().where(ActivityModel.class).count());
+        assertEquals(0, alarmsFor(ActivitiesAlarmNotification.class).size());
+        assertFalse(texts(details.screen).contains("Revise"));
+    }
+
+    @Test
+    public void aRepeatedActivityIsInEveryLaterSessionAndGoesFromOneOnward() {
+        createPlan();
+        Opened<MainAgendaSession> today = openSession(0);
+        Opened<ActivitiesAdd> add = addActivity(today, "Flash cards");
+        Switch repeat = add.screen.findViewById(R.id.past_activities_edit_repeat);
+        repeat.performClick();
+        payThroughPaywall(add.screen);
+        repeat.performClick();
+        save(add);
+
+        assertEquals(realm().where(StudySessionModel.class).equalTo("subject.name", "Maths").count(),
+                realm().where(ActivityModel.class).equalTo("name", "Flash cards").count());
+        assertEquals("Flash cards", sessionOn(4).getActivities().get(0).getName());
+
+        // Deleted from the session in four days on: today's and the one in two days stay.
+        Opened<ActivitiesAdd> later = openActivity(openSession(4), 0);
+        later.screen.findViewById(R.id.past_activities_edit_erase).performClick();
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(2, realm().where(ActivityModel.class).count());
+        assertEquals(1, sessionOn(0).getActivities().size());
+        assertEquals(1, sessionOn(2).getActivities().size());
+        assertEquals(0, sessionOn(4).getActivities().size());
+    }
+
+    @Test
+    public void withoutAccessNotesDateRepeatAndAlertOpenThePaywall() {
+        createPlan();
+        Opened<ActivitiesAdd> add = addActivity(openSession(0), "Flash cards");
+
+        View notes = add.screen.findViewById(R.id.past_activities_edit_notes);
+        long t = SystemClock.uptimeMillis();
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        notes.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertEquals(PaymentActivity.class.getName(), nextScreen(add.screen));
+        add.screen.findViewById(R.id.past_activities_edit_date_row).performClick();
+        assertEquals(PaymentActivity.class.getName(), nextScreen(add.screen));
+        for (int id : new int[]{R.id.past_activities_edit_repeat, R.id.past_activities_alert}) {
+            Switch option = add.screen.findViewById(id);
+            option.performClick();
+            assertEquals(PaymentActivity.class.getName(), nextScreen(add.screen));
+            assertFalse(option.isChecked());
+        }
+
+        // Saved without them.
+        save(add);
+        ActivityModel activity = realm().where(ActivityModel.class).findFirst();
+        assertEquals("Flash cards", activity.getName());
+        assertFalse(activity.isRepeatOn() || activity.isAlertOn());
+        assertEquals(1, realm().where(ActivityModel.class).count());
+    }
+}

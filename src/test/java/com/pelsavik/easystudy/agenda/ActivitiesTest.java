@@ -79,13 +79,13 @@ public class ActivitiesTest extends AgendaTestCase {
         alert.performClick();
         add.screen.findViewById(R.id.past_activities_alert_time_layout).performClick();
         ((TimePickerDialog) latestDialog()).updateTime(18, 30);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) add.screen.findViewById(R.id.past_activities_edit_notes)).setText("chapter 3");
         save(add);
 
         ActivityModel activity = sessionOn(0).getActivities().get(0);
         assertEquals("chapter 3", activity.getNotes());
-        assertTrue(texts(details.screen).contains("Revise notes\nchapter 3\n"));
+        assertTrue(shownText(details.screen).contains("Revise notes\nchapter 3\n"));
         List<ShadowAlarmManager.ScheduledAlarm> alarms = alarmsFor(ActivitiesAlarmNotification.class);
         assertEquals(1, alarms.size());
         assertEquals(DateUtils.getToday().getTime() + (18 * 60 + 30) * 60_000L, alarms.get(0).triggerAtTime);
@@ -108,11 +108,11 @@ public class ActivitiesTest extends AgendaTestCase {
 
         Opened<ActivitiesAdd> delete = openActivity(details, 0);
         delete.screen.findViewById(R.id.past_activities_edit_erase).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         delete.returnResult();
         assertEquals(0, realm().where(ActivityModel.class).count());
         assertEquals(0, alarmsFor(ActivitiesAlarmNotification.class).size());
-        assertFalse(texts(details.screen).contains("Revise"));
+        assertFalse(shownText(details.screen).contains("Revise"));
     }
 
     @Test
@@ -133,7 +133,7 @@ public class ActivitiesTest extends AgendaTestCase {
         // Deleted from the session in four days on: today's and the one in two days stay.
         Opened<ActivitiesAdd> later = openActivity(openSession(4), 0);
         later.screen.findViewById(R.id.past_activities_edit_erase).performClick();
-        clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+        press(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(2, realm().where(ActivityModel.class).count());
         assertEquals(1, sessionOn(0).getActivities().size());

@@ -15,13 +15,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.pelsavik.easystudy.AppTestCase;
-import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.navigation.billing.PaymentActivity;
@@ -139,10 +135,8 @@ public abstract class AgendaTestCase extends AppTestCase {
      */
     protected static void payThroughPaywall(Activity opener) {
         PaymentActivity paywall = open(opener, PaymentActivity.class);
-        BillingClient.testPurchases.add(new Purchase("easystudy.mensal3", "token", Purchase.PurchaseState.PURCHASED, true, true));
-        paywall.findViewById(R.id.payment_restore_btn).performClick();
-        idle();
-        clickDialogButton(DialogInterface.BUTTON_NEUTRAL);
+        restorePurchase(paywall);
+        press(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(paywall.isFinishing());
     }
 
@@ -150,19 +144,8 @@ public abstract class AgendaTestCase extends AppTestCase {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Clicks a button of the dialog shown last (an AppCompat or a platform alert dialog). */
-    protected static void clickDialogButton(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog instanceof AlertDialog) {
-            ((AlertDialog) dialog).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) dialog).getButton(which).performClick();
-        }
-        idle();
-    }
-
     /** The visible texts under the view, one per line. */
-    protected static String texts(View view) {
+    protected static String shownText(View view) {
         StringBuilder out = new StringBuilder();
         collect(view, out);
         return out.toString();
@@ -180,8 +163,8 @@ public abstract class AgendaTestCase extends AppTestCase {
         }
     }
 
-    protected static String texts(Activity activity) {
-        return texts(activity.getWindow().getDecorView());
+    protected static String shownText(Activity activity) {
+        return shownText(activity.getWindow().getDecorView());
     }
 
     /** Lays the list out and returns its row at the position. */

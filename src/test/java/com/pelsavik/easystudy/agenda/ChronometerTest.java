@@ -91,7 +91,7 @@ public class ChronometerTest extends AgendaTestCase {
         // 25 minutes and the few seconds the test itself took.
         long studied = session(sessionId).getStudyTime();
         assertEquals(25 * 60 + 30, studied, 30);
-        String shown = texts(finished.screen);
+        String shown = shownText(finished.screen);
         assertTrue(shown, shown.contains(String.format(Locale.getDefault(), "You studied Maths for\n00h %02dm %02ds\n",
                 studied / 60, studied % 60)));
         assertEquals(0, alarmsFor(StudyChronometerAlarmNotification.class).size());
@@ -101,7 +101,7 @@ public class ChronometerTest extends AgendaTestCase {
         EditText time = latestDialog().findViewById(R.id.edit_chronometer_edit);
         time.setText("");
         for (char digit : "003000".toCharArray()) time.append(String.valueOf(digit));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(30 * 60, session(sessionId).getStudyTime());
         assertEquals("00h 30m 00s", ((TextView) finished.screen.findViewById(R.id.chronometer_finished_total_time)).getText().toString());
 
@@ -109,7 +109,7 @@ public class ChronometerTest extends AgendaTestCase {
         finished.returnResult();
         assertTrue(again.screen.isFinishing());
         again.returnResult();
-        assertTrue(texts(row(main, R.id.fragment_agenda_recycler_view, 0)).contains("00h 30m"));
+        assertTrue(shownText(row(main, R.id.fragment_agenda_recycler_view, 0)).contains("00h 30m"));
     }
 
     @Test
@@ -154,11 +154,11 @@ public class ChronometerTest extends AgendaTestCase {
                 new Intent().putExtra("id", sessionOn(1).getId())).setup().visible().get();
 
         tomorrow.findViewById(R.id.agenda_session_chronometer).performClick();
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(string(R.string.alert_dialog_chronometer_message)));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shownText(latestDialog().getWindow().getDecorView()).contains(string(R.string.alert_dialog_chronometer_message)));
+        press(DialogInterface.BUTTON_POSITIVE);
 
         Opened<MainChronometer> running = openForResult(tomorrow, MainChronometer.class);
-        assertTrue(texts(running.screen).contains("\nMaths, "));
+        assertTrue(shownText(running.screen).contains("\nMaths, "));
     }
 
     @Test
@@ -173,8 +173,8 @@ public class ChronometerTest extends AgendaTestCase {
 
         shadowOf(main).clickMenuItem(R.id.action_agenda_chronometer);
         Opened<MainChronometer> orphan = openForResult(main, MainChronometer.class);
-        assertTrue(texts(latestDialog().getWindow().getDecorView()).contains(string(R.string.chronometer_alert_something_wrong)));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(shownText(latestDialog().getWindow().getDecorView()).contains(string(R.string.chronometer_alert_something_wrong)));
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(string(R.string.chronometer_no_longer_valid), ShadowToast.getTextOfLatestToast());
         assertTrue(orphan.screen.isFinishing());

@@ -49,23 +49,23 @@ public class FullAgendaTest extends AgendaTestCase {
 
         String topics = string(R.string.review_session_topics);
         String activities = string(R.string.title_subject_activities);
-        assertEquals(header(0), texts(row(full.screen, R.id.agenda_full_recycler_view, 0)));
-        assertEquals("Maths\n" + activities + " 0/0\n00h 00m\n", texts(row(full.screen, R.id.agenda_full_recycler_view, 1)));
-        assertEquals(header(1), texts(row(full.screen, R.id.agenda_full_recycler_view, 2)));
-        assertEquals("History\n" + activities + " 0/0\n00h 00m\n", texts(row(full.screen, R.id.agenda_full_recycler_view, 3)));
+        assertEquals(header(0), shownText(row(full.screen, R.id.agenda_full_recycler_view, 0)));
+        assertEquals("Maths\n" + activities + " 0/0\n00h 00m\n", shownText(row(full.screen, R.id.agenda_full_recycler_view, 1)));
+        assertEquals(header(1), shownText(row(full.screen, R.id.agenda_full_recycler_view, 2)));
+        assertEquals("History\n" + activities + " 0/0\n00h 00m\n", shownText(row(full.screen, R.id.agenda_full_recycler_view, 3)));
         assertEquals(string(R.string.session_is_review) + "\n" + topics + " 0/1\n00h 00m\n",
-                texts(row(full.screen, R.id.agenda_full_recycler_view, 4)));
+                shownText(row(full.screen, R.id.agenda_full_recycler_view, 4)));
 
         // History added today, from the day's header.
         row(full.screen, R.id.agenda_full_recycler_view, 0).findViewById(R.id.agenda_item_header_add).performClick();
         Opened<MainAgendaAddSession> add = openForResult(full.screen, MainAgendaAddSession.class);
         ListView subjects = add.screen.findViewById(R.id.agenda_add_session_list);
         subjects.performItemClick(subjects.getChildAt(1), 1, 1);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         add.returnResult();
 
-        assertEquals("History\n" + activities + " 0/0\n00h 00m\n", texts(row(full.screen, R.id.agenda_full_recycler_view, 2)));
-        assertEquals(header(1), texts(row(full.screen, R.id.agenda_full_recycler_view, 3)));
+        assertEquals("History\n" + activities + " 0/0\n00h 00m\n", shownText(row(full.screen, R.id.agenda_full_recycler_view, 2)));
+        assertEquals(header(1), shownText(row(full.screen, R.id.agenda_full_recycler_view, 3)));
         StudySessionModel added = realm().where(StudySessionModel.class).equalTo("subject.name", "History")
                 .equalTo("date", DateUtils.getToday()).findFirst();
         // It is History's first session now; the one of tomorrow became the second.

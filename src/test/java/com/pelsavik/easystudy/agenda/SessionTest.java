@@ -50,7 +50,7 @@ public class SessionTest extends AgendaTestCase {
         createPlan();
         Opened<MainAgendaSession> details = openTodaysSession();
 
-        String shown = texts(details.screen);
+        String shown = shownText(details.screen);
         assertTrue(shown, shown.contains("Maths\n" + java.text.DateFormat.getDateInstance(java.text.DateFormat.FULL).format(DateUtils.getToday())
                 + "\nSession 1 of " + mathsSessions() + "\n"));
 
@@ -62,7 +62,7 @@ public class SessionTest extends AgendaTestCase {
         idle();
         add.returnResult();
 
-        assertTrue(texts(details.screen).contains("Exercises 1-10\nFractions\n"));
+        assertTrue(shownText(details.screen).contains("Exercises 1-10\nFractions\n"));
         ((CheckBox) row(details.screen, R.id.agenda_session_recycler_view, 0)
                 .findViewById(R.id.activities_session_item_checkbox)).performClick();
         ActivityModel activity = sessionOn(0).getActivities().get(0);
@@ -71,7 +71,7 @@ public class SessionTest extends AgendaTestCase {
 
         details.screen.finish();
         details.returnResult();
-        assertTrue(texts(row(main, R.id.fragment_agenda_recycler_view, 0)).contains(string(R.string.title_subject_activities) + " 1/1"));
+        assertTrue(shownText(row(main, R.id.fragment_agenda_recycler_view, 0)).contains(string(R.string.title_subject_activities) + " 1/1"));
     }
 
     @Test
@@ -97,13 +97,13 @@ public class SessionTest extends AgendaTestCase {
         assertEquals(now.get(Calendar.MONTH), picker.getDatePicker().getMonth());
         assertEquals(now.get(Calendar.DAY_OF_MONTH), picker.getDatePicker().getDayOfMonth());
         picker.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         // 1 h 30 min studied.
         edit.findViewById(R.id.agenda_session_edit_time).performClick();
         EditText time = latestDialog().findViewById(R.id.edit_chronometer_short_edit);
         time.setText("");
         for (char digit : "0130".toCharArray()) time.append(String.valueOf(digit));
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
         // "Read" renamed, "Write" removed, "Summarise" added.
         ((EditText) row(edit, R.id.agenda_session_edit_recycler_view, 0)
                 .findViewById(R.id.activities_session_item_name)).setText("Read chapter 2");
@@ -123,7 +123,7 @@ public class SessionTest extends AgendaTestCase {
         assertEquals("Summarise", saved.getActivities().get(1).getName());
         assertEquals(0, realm().where(ActivityModel.class).equalTo("name", "Write").count());
         // Back on the details.
-        assertTrue(texts(edit).contains("01h 30m 00s\n"));
+        assertTrue(shownText(edit).contains("01h 30m 00s\n"));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class SessionTest extends AgendaTestCase {
         shadowOf(details.screen).clickMenuItem(R.id.action_edit);
         idle();
         details.screen.findViewById(R.id.agenda_session_delete).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(details.screen.isFinishing());
         assertNull(session(deletedId));
@@ -147,7 +147,7 @@ public class SessionTest extends AgendaTestCase {
         details.returnResult();
         MainAgendaSession next = Robolectric.buildActivity(MainAgendaSession.class,
                 new Intent().putExtra("id", nextId)).setup().visible().get();
-        assertTrue(texts(next).contains("Session 1 of " + (total - 1) + "\n"));
+        assertTrue(shownText(next).contains("Session 1 of " + (total - 1) + "\n"));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class SessionTest extends AgendaTestCase {
         shadowOf(details.screen).clickMenuItem(R.id.action_edit);
         idle();
         details.screen.findViewById(R.id.agenda_session_delete).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(string(R.string.session_delete_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(details.screen.isFinishing());

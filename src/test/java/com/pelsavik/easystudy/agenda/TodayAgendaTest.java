@@ -34,7 +34,7 @@ public class TodayAgendaTest extends AgendaTestCase {
         MainActivity main = openMainScreen();
 
         assertEquals("Maths\n" + string(R.string.title_subject_activities) + " 0/0\n00h 00m\n",
-                texts(row(main, R.id.fragment_agenda_recycler_view, 0)));
+                shownText(row(main, R.id.fragment_agenda_recycler_view, 0)));
         assertEquals(1, ((RecyclerView) main.findViewById(R.id.fragment_agenda_recycler_view)).getAdapter().getItemCount());
     }
 
@@ -46,12 +46,12 @@ public class TodayAgendaTest extends AgendaTestCase {
         createCyclePlan(perDay, "Maths", "History");
 
         MainActivity main = openMainScreen();
-        assertTrue(texts(main).contains(string(R.string.agenda_empty_today)));
+        assertTrue(shownText(main).contains(string(R.string.agenda_empty_today)));
 
         realm().executeTransaction(r -> r.copyToRealm(new VacationsModel(DateUtils.getToday(), DateUtils.addDays(DateUtils.getToday(), 2))));
         main = openMainScreen();
-        assertTrue(texts(main).contains(string(R.string.empty_sessions_vacations)));
-        assertFalse(texts(main).contains(string(R.string.agenda_empty_today)));
+        assertTrue(shownText(main).contains(string(R.string.empty_sessions_vacations)));
+        assertFalse(shownText(main).contains(string(R.string.agenda_empty_today)));
     }
 
     @Test
@@ -64,14 +64,14 @@ public class TodayAgendaTest extends AgendaTestCase {
         assertEquals(View.VISIBLE, card.getVisibility());
 
         card.findViewById(R.id.swipe_dismiss_btn_continue).performClick();
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        press(DialogInterface.BUTTON_POSITIVE);
 
         // The oldest late session is today's now, the others follow day by day.
         assertEquals(DateUtils.getToday(), session(firstLate.getId()).getDate());
         assertEquals(0, realm().where(StudySessionModel.class).lessThan("date", DateUtils.getToday()).count());
         assertEquals("Maths", session(firstLate.getId()).getName());
         assertEquals("History", sessionOn(1).getName());
-        assertTrue(texts(row(main, R.id.fragment_agenda_recycler_view, 0)).startsWith("Maths\n"));
+        assertTrue(shownText(row(main, R.id.fragment_agenda_recycler_view, 0)).startsWith("Maths\n"));
         assertEquals(View.GONE, main.findViewById(R.id.swipe_dismiss_card).getVisibility());
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.format.Formatter;
-import android.widget.TextView;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.backup.BackupActivity;
@@ -38,10 +37,6 @@ public class BackupScreenTest extends DriveTestCase {
     public void makePaidPlan() {
         createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
         PreferencesHelper.setPremium(context(), true);
-    }
-
-    private static String text(BackupActivity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static BackupActivity openBackupScreen() throws Exception {

@@ -73,7 +73,7 @@ public class MainScreenTest extends SetupTestCase {
         open(R.id.navigation_goals, GoalsFragment.class, R.string.goals_page_title);
         assertEquals(View.VISIBLE, button.getVisibility());
         fab();
-        chooseInDialog(1); // a periodic goal
+        pick(1); // a periodic goal
         assertEquals(MainGoalsAddPeriodicGoal.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         open(R.id.navigation_statistics, StatisticsFragment.class, R.string.title_statistics_dairy);

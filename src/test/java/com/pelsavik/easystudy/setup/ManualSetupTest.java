@@ -61,7 +61,7 @@ public class ManualSetupTest extends SetupTestCase {
         }
         idle();
 
-        menu(add, R.id.action_save);
+        clickMenu(add, R.id.action_save);
         shadowOf(setup).receiveResult(intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         idle();
     }
@@ -79,8 +79,8 @@ public class ManualSetupTest extends SetupTestCase {
         RecyclerView subjects = setup.findViewById(R.id.setup_subjects_recycler_view);
         assertEquals(Arrays.asList("Maths", "History"), texts(subjects, R.id.subjects_recycler_view_name));
 
-        menu(setup, R.id.action_setup_next); // on to the subjects per weekday (4 each)
-        menu(setup, R.id.action_setup_next);
+        clickMenu(setup, R.id.action_setup_next); // on to the subjects per weekday (4 each)
+        clickMenu(setup, R.id.action_setup_next);
 
         Intent next = shadowOf(setup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

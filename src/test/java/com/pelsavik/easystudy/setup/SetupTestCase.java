@@ -8,13 +8,11 @@ import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.AppTestCase;
 import com.pelsavik.easystudy.R;
 
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -32,18 +30,6 @@ abstract class SetupTestCase extends AppTestCase {
         idle();
         ListPopupWindow popup = ReflectionHelpers.getField(name, "mPopup");
         shadowOf(popup.getListView()).performItemClick(0);
-        idle();
-    }
-
-    static void menu(Activity activity, int itemId) {
-        shadowOf(activity).clickMenuItem(itemId);
-        idle();
-    }
-
-    /** Taps an item of the list dialog shown last. */
-    static void chooseInDialog(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        shadowOf(dialog.getListView()).performItemClick(which);
         idle();
     }
 

@@ -79,12 +79,12 @@ public class SetupWizardTest extends SetupTestCase {
         assertEquals(Arrays.asList("Anatomy", "Biochemistry", "Histology", "Pharmacology", "Physiology", "Genetics"),
                 texts(subjects, R.id.subjects_recycler_view_name));
 
-        menu(wizard, R.id.action_setup_next);
-        chooseInDialog(1); // in a review cycle
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(1); // in a review cycle
         assertEquals(6, ((ListView) wizard.findViewById(R.id.setup_subject_times_list_view)).getCount());
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
         subjectsPerWeekday(wizard, 2);
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
 
         Intent next = shadowOf(wizard).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -108,8 +108,8 @@ public class SetupWizardTest extends SetupTestCase {
         SetupActivityPlan wizard = openWizard();
         pickTemplate(wizard, "Law");
         addSubject(wizard, "Roman Law");
-        menu(wizard, R.id.action_setup_next);
-        chooseInDialog(0); // on fixed study days
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(0); // on fixed study days
 
         // Drags Roman Law (under Monday, after Civil Law) by its handle one row up.
         RecyclerView days = wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view);
@@ -130,11 +130,11 @@ public class SetupWizardTest extends SetupTestCase {
         wizard.onBackPressed();
         idle();
         assertTrue(texts(wizard.findViewById(R.id.setup_plan_subjects_recycler_view), R.id.subjects_recycler_view_name).contains("Roman Law"));
-        menu(wizard, R.id.action_setup_next);
-        chooseInDialog(0);
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(0);
         assertTrue(texts(wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view), R.id.subjects_recycler_view_name).contains("Roman Law"));
-        menu(wizard, R.id.action_setup_next);
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
 
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         try (Realm realm = Realm.getDefaultInstance()) {
@@ -157,17 +157,17 @@ public class SetupWizardTest extends SetupTestCase {
             subjects.getChildAt(0).findViewById(R.id.subjects_recycler_view_delete).performClick();
             idle();
         }
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
         assertEquals(wizard.getString(R.string.select_a_subject), ShadowToast.getTextOfLatestToast());
         assertTrue(subjects.isAttachedToWindow());
 
         addSubject(wizard, "Algorithms");
-        menu(wizard, R.id.action_setup_next);
-        chooseInDialog(1);
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(1);
+        clickMenu(wizard, R.id.action_setup_next);
         subjectsPerWeekday(wizard, 0);
         ShadowToast.reset();
-        menu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
         assertEquals(wizard.getString(R.string.general_message_need_to_select), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(wizard).getNextStartedActivity());
         assertEquals(0, sessionsOf("Algorithms"));
@@ -175,7 +175,7 @@ public class SetupWizardTest extends SetupTestCase {
         // The manual setup refuses to go on without a subject.
         SetupActivity manual = Robolectric.buildActivity(SetupActivity.class).setup().visible().get();
         ShadowToast.reset();
-        menu(manual, R.id.action_setup_next);
+        clickMenu(manual, R.id.action_setup_next);
         assertEquals(manual.getString(R.string.select_a_subject), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, manual.findViewById(R.id.setup_subjects_layout).getVisibility());
     }

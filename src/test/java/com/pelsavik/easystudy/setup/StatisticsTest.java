@@ -65,8 +65,8 @@ public class StatisticsTest extends SetupTestCase {
     }
 
     private void filter(int which) {
-        menu(main, R.id.action_statistics_filter);
-        chooseInDialog(which);
+        clickMenu(main, R.id.action_statistics_filter);
+        pick(which);
     }
 
     private void arrow(int arrowId) {
@@ -154,7 +154,7 @@ public class StatisticsTest extends SetupTestCase {
         assertEquals(Arrays.asList("53%", "27%", "20%"), percents);
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        menu(main, R.id.action_statistics_share);
+        clickMenu(main, R.id.action_statistics_share);
         File picture = new File(Environment.getExternalStorageDirectory(), "easyStudyShare.png");
         assertTrue(picture.length() > 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();

@@ -117,7 +117,7 @@ public class ReviewsTest extends AppTestCase {
         MainChronometerFinished finished = Robolectric.buildActivity(MainChronometerFinished.class, finishedIntent).setup().get();
 
         finished.findViewById(R.id.chronometer_finished_schedule).performClick();
-        Screens.restoreSubscription(Screens.next(PaymentActivity.class));
+        restorePurchase(Screens.next(PaymentActivity.class));
         finished.findViewById(R.id.chronometer_finished_schedule).performClick();
         MainReviewAdd add = Screens.next(MainReviewAdd.class);
 
@@ -181,7 +181,7 @@ public class ReviewsTest extends AppTestCase {
         Screens.row(Screens.list(main, R.id.fragment_subjects_recycler_view), 0).performClick();
         ActivitySubjectShow show = Screens.next(ActivitySubjectShow.class);
         show.findViewById(R.id.subject_show_reviews_click_area).performClick();
-        Screens.restoreSubscription(Screens.next(PaymentActivity.class));
+        restorePurchase(Screens.next(PaymentActivity.class));
         show.findViewById(R.id.subject_show_reviews_click_area).performClick();
         ActivityReviewShow reviews = Screens.next(ActivityReviewShow.class);
 

@@ -11,11 +11,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.navigation.billing.PaymentActivity;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -70,15 +67,5 @@ final class Screens {
     static DialogFragment dialog(FragmentActivity activity, String tag) {
         ShadowLooper.idleMainLooper();
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    /**
-     * On the paywall: the billing service is made to report a subscription (test code only) and the
-     * user restores it through the screen's own restore button.
-     */
-    static void restoreSubscription(PaymentActivity paywall) {
-        BillingClient.testPurchases.add(new Purchase("easystudy.anual3", "token", Purchase.PurchaseState.PURCHASED, true, true));
-        paywall.findViewById(R.id.payment_restore_btn).performClick();
-        ShadowLooper.idleMainLooper();
     }
 }

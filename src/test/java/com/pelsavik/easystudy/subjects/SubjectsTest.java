@@ -63,10 +63,6 @@ public class SubjectsTest extends AppTestCase {
 
     private static final int[] ONE_A_DAY = {1, 1, 1, 1, 1, 1, 1};
 
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static SubjectModel subject(String name) {
         return Realm.getDefaultInstance().where(SubjectModel.class).equalTo("name", name).findFirst();
     }

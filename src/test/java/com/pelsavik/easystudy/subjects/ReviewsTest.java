@@ -99,6 +99,20 @@ public class ReviewsTest extends AppTestCase {
         return dates;
     }
 
+    /** On a topic's dates screen: edit, move the third review to a week from today, save. */
+    private static void moveThirdDateAWeekAhead(ActivityReviewTopicDates dates) {
+        shadowOf(dates).clickMenuItem(R.id.action_edit);
+        ShadowLooper.idleMainLooper();
+        Screens.row((RecyclerView) dates.findViewById(R.id.review_dates_recycler_view), 2).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar week = Calendar.getInstance();
+        week.setTime(inDays(7));
+        picker.updateDate(week.get(Calendar.YEAR), week.get(Calendar.MONTH), week.get(Calendar.DAY_OF_MONTH));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(dates).clickMenuItem(R.id.action_save);
+    }
+
     private static StudySessionModel reviewSession(String subjectId, Date date) {
         return Realm.getDefaultInstance().where(StudySessionModel.class).equalTo("subjectId", subjectId)
                 .equalTo("date", date).equalTo("isReview", true).findFirst();
@@ -199,17 +213,7 @@ public class ReviewsTest extends AppTestCase {
             assertTrue(review.isDone());
         }
 
-        // Move the third review to a week from today.
-        shadowOf(dates).clickMenuItem(R.id.action_edit);
-        ShadowLooper.idleMainLooper();
-        Screens.row(dateList, 2).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar week = Calendar.getInstance();
-        week.setTime(inDays(7));
-        picker.updateDate(week.get(Calendar.YEAR), week.get(Calendar.MONTH), week.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf(dates).clickMenuItem(R.id.action_save);
+        moveThirdDateAWeekAhead(dates);
         ShadowLooper.idleMainLooper();
 
         assertEquals(List.of(DateUtils.formatDate(inDays(1)), DateUtils.formatDate(inDays(2)), DateUtils.formatDate(inDays(7))),
@@ -270,16 +274,7 @@ public class ReviewsTest extends AppTestCase {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityReviewTopicDates.class)
                 .putExtra("topicId", first.getId()).putExtra("studyName", "Maths");
         ActivityReviewTopicDates dates = Robolectric.buildActivity(ActivityReviewTopicDates.class, intent).setup().get();
-        shadowOf(dates).clickMenuItem(R.id.action_edit);
-        ShadowLooper.idleMainLooper();
-        Screens.row((RecyclerView) dates.findViewById(R.id.review_dates_recycler_view), 2).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar week = Calendar.getInstance();
-        week.setTime(inDays(7));
-        picker.updateDate(week.get(Calendar.YEAR), week.get(Calendar.MONTH), week.get(Calendar.DAY_OF_MONTH));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        shadowOf(dates).clickMenuItem(R.id.action_save);
+        moveThirdDateAWeekAhead(dates);
 
         assertNull(reviewSession(mathsId, inDays(3)));
         StudySessionModel moved = reviewSession(mathsId, inDays(7));

@@ -117,7 +117,7 @@ public class StatisticsTest extends SetupTestCase {
 
         assertEquals(main.getString(R.string.title_statistics_dairy), main.getSupportActionBar().getTitle().toString());
         assertEquals(DateUtils.formatLocalDate(DateUtils.getToday(), main), date());
-        assertEquals(Arrays.asList("00h 30m", "1/2", "2"), totals());
+        assertEquals(Arrays.asList("00h 30m", "1/2", "1"), totals());
         assertEquals(Arrays.asList("Maths 00h 30m", "History 00h 00m"), perSubject());
 
         // The arrows skip the days without sessions, down to the first one.
@@ -133,7 +133,7 @@ public class StatisticsTest extends SetupTestCase {
 
         filter(WEEKLY);
         assertEquals(main.getString(R.string.title_statistics_weekly), main.getSupportActionBar().getTitle().toString());
-        assertEquals(Arrays.asList("00h 30m", "1/2", "2"), totals());
+        assertEquals(Arrays.asList("00h 30m", "1/2", "1"), totals());
         arrow(R.id.fragment_statistics_back);
         assertEquals(Arrays.asList("History 00h 20m"), perSubject());
 

@@ -97,10 +97,16 @@ public class StatisticsPagerAdapter extends RecyclerView.Adapter<StatisticsPager
                 studied++;
             }
         }
+        int subjectsStudied = 0;
+        for (StudySessionModel subjectSession : perSubject) {
+            if (subjectSession.getStudyTime() > 0) {
+                subjectsStudied++;
+            }
+        }
 
         ((TextView) page.findViewById(R.id.statistics_page_total_time)).setText(DateUtils.formatDurationHm(totalSeconds));
         ((TextView) page.findViewById(R.id.statistics_page_sessions)).setText(studied + "/" + sessions.size());
-        ((TextView) page.findViewById(R.id.statistics_page_subjects)).setText(String.valueOf(perSubject.size()));
+        ((TextView) page.findViewById(R.id.statistics_page_subjects)).setText(String.valueOf(subjectsStudied));
     }
 
     /**

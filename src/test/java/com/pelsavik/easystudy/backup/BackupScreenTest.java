@@ -3,14 +3,11 @@ package com.pelsavik.easystudy.backup;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.text.format.Formatter;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.backup.BackupActivity;
-import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
 import com.pelsavik.easystudy.enums.ReviewCycle;
 import com.pelsavik.easystudy.models.realm.ColorModel;
 import com.pelsavik.easystudy.models.realm.SubjectModel;
@@ -18,7 +15,6 @@ import com.pelsavik.easystudy.navigation.main.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,16 +30,14 @@ import io.realm.Realm;
 public class BackupScreenTest extends DriveTestCase {
 
     @Before
-    public void makePaidPlan() {
-        createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
-        PreferencesHelper.setPremium(context(), true);
+    public void paidPlan() {
+        makePaidPlan();
     }
 
     private static BackupActivity openBackupScreen() throws Exception {
         MainActivity main = openSettings();
         main.findViewById(R.id.settings_category_backup).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-        BackupActivity screen = Robolectric.buildActivity(BackupActivity.class, intent).setup().get();
+        BackupActivity screen = next(main, BackupActivity.class);
         awaitDrive(screen);
         return screen;
     }

@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.pelsavik.easystudy.AppTestCase;
 import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.navigation.billing.PaymentActivity;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 import com.pelsavik.easystudy.notifications.BackupReceiver;
 
@@ -103,6 +104,18 @@ public abstract class DriveTestCase extends AppTestCase {
         ((BottomNavigationView) main.findViewById(R.id.main_navigation))
                 .setSelectedItemId(R.id.navigation_settings);
         return main;
+    }
+
+    /**
+     * A plan of two subjects, with access bought back as a user would: the settings' upgrade row
+     * opens the paywall, whose restore finds the subscription that test code gave the billing
+     * stand-in.
+     */
+    protected static void makePaidPlan() {
+        createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
+        MainActivity main = openSettings();
+        main.findViewById(R.id.settings_upgrade_to_pro).performClick();
+        restorePurchase(next(main, PaymentActivity.class));
     }
 
     /** The pending alarm of the scheduled backup, or null. */

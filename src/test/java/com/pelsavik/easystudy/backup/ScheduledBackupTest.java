@@ -45,9 +45,8 @@ public class ScheduledBackupTest extends DriveTestCase {
     private static final long HOUR = 3600 * 1000L;
 
     @Before
-    public void makePaidPlan() {
-        createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
-        PreferencesHelper.setPremium(context(), true);
+    public void paidPlan() {
+        makePaidPlan();
     }
 
     /** type: a ConnectivityManager network type, or -1 for no network. */

@@ -169,6 +169,7 @@ public class PlanSettingsTest extends AppTestCase {
     @Test
     public void newCountsPerWeekdayRegenerateThePlan() {
         createCyclePlan(ONE_A_DAY, "Maths", "History", "Physics");
+        Date last = DateUtils.getLatestSessionDate();
         MainSettingsSubjectsPerDay screen = planScreen(settingsPage(), R.id.category_subjects_per_day, MainSettingsSubjectsPerDay.class);
         ListView days = screen.findViewById(R.id.settings_subjects_per_day_list_view);
         ((Spinner) days.getChildAt(weekdayIndex(today)).findViewById(R.id.setup_list_view_item_spinner)).setSelection(2);
@@ -179,6 +180,7 @@ public class PlanSettingsTest extends AppTestCase {
         assertTrue(screen.isFinishing());
         assertEquals(Arrays.asList("Maths", "History"), subjectsOn(0));
         assertEquals(Collections.singletonList("Physics"), subjectsOn(1));
+        assertEquals(last, DateUtils.getLatestSessionDate());
     }
 
     @Test
@@ -243,8 +245,13 @@ public class PlanSettingsTest extends AppTestCase {
         createCyclePlan(ONE_A_DAY, "Maths", "History");
         Realm.getDefaultInstance().executeTransaction(r ->
                 r.copyToRealm(new VacationsModel(DateUtils.addDays(today, 8), DateUtils.addDays(today, 9))));
+        Date last = DateUtils.getLatestSessionDate();
+        List<String> days = firstDays(8);
         MainActivity main = settingsPage();
         MainSettingsStudyDates screen = planScreen(main, R.id.category_study_dates, MainSettingsStudyDates.class);
+        // The plan's own first and last day.
+        assertEquals(DateUtils.formatDateSlash(today), text(screen, R.id.vacations_plan_initial_date));
+        assertEquals(DateUtils.formatDateSlash(last), text(screen, R.id.vacations_plan_final_date));
         RecyclerView breaks = screen.findViewById(R.id.vacations_recyclerview);
         String stored = DateUtils.formatDateSlash(DateUtils.addDays(today, 8)) + " - " + DateUtils.formatDateSlash(DateUtils.addDays(today, 9));
         assertEquals(Collections.singletonList(stored), texts(breaks).subList(0, 1));
@@ -270,5 +277,9 @@ public class PlanSettingsTest extends AppTestCase {
         assertEquals(Collections.emptyList(), subjectsOn(3));
         assertEquals(1, subjectsOn(4).size());
         assertEquals(1, subjectsOn(8).size());
+        // The other days keep their subjects, none comes before the first day, the last day stays.
+        assertEquals(days.subList(0, 2), firstDays(2));
+        assertEquals(Collections.emptyList(), subjectsOn(-1));
+        assertEquals(last, DateUtils.getLatestSessionDate());
     }
 }

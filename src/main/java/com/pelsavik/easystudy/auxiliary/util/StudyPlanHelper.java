@@ -309,8 +309,8 @@ public class StudyPlanHelper {
     }
 
     /**
-     * Regenerates the study sessions between the minimum and the maximum dates, keeping the
-     * sessions that have some data associated to them
+     * Regenerates the study sessions of the plan's days, those between the stored minimum and
+     * maximum dates, keeping the sessions that have some data associated to them
      */
     public static void regenerateAgenda(Context context) {
         // The whole rebuild runs in one asynchronous Realm transaction. If the body throws, Realm
@@ -328,12 +328,15 @@ public class StudyPlanHelper {
                     progressDialog.show();
                 });
 
-                // Get the min/max dates
+                // The stored range runs from the day before the plan's first day to the day after
+                // its last day (DateUtils.initDateRange), so the plan's days lie one day inside it.
                 Calendar minDate = DateUtils.getMinCalendar(context);
+                minDate.add(Calendar.DATE, 1);
                 // minDate is more than the lower bound: it is later cleared to midnight and
                 // advanced one day per pass, so it is also the cursor of the day loop up to
                 // maxDate.
                 Calendar maxDate = DateUtils.getMaxCalendar(context);
+                maxDate.add(Calendar.DATE, -1);
 
                 // Variables
                 UserSettings userSettings = realmTransaction.where(UserSettings.class).findFirst();
@@ -1764,8 +1767,11 @@ public class StudyPlanHelper {
                 RealmList<VacationsModel> vacationList = new RealmList<>();
                 vacationList.addAll(realmTransaction.where(VacationsModel.class).findAll());
 
-                // Get the maximum date
+                // Get the maximum date: the plan's last day, the day before the stored maximum
+                // once the main screen has stored the range; the first plan has none stored yet.
                 Calendar maxDate = DateUtils.getMaxCalendar(context);
+                if (!isFirstMessage)
+                    maxDate.add(Calendar.DATE, -1);
 
                 // The subject counter, used on the subject cycle
                 Integer subject_counter = 0;

@@ -119,12 +119,14 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
         vacationsRecycler = findViewById(R.id.vacations_recyclerview);
         addDatesButton = findViewById(R.id.vacations_add_dates);
 
+        // The stored range holds the day before the plan's first day and the day after its last
+        // day (DateUtils.initDateRange); the screen shows and edits the plan's own days.
         initialDate = Calendar.getInstance();
-        initialDate.setTime(DateUtils.getMinDate(this));
+        initialDate.setTime(DateUtils.addDays(DateUtils.getMinDate(this), 1));
         DateUtils.clearCalendarTime(initialDate);
 
         finalDate = Calendar.getInstance();
-        finalDate.setTime(DateUtils.getMaxDate(this));
+        finalDate.setTime(DateUtils.addDays(DateUtils.getMaxDate(this), -1));
         DateUtils.clearCalendarTime(finalDate);
 
         initialDateText.setText(DateUtils.formatDateSlash(initialDate.getTime()));
@@ -197,9 +199,9 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
 
     private void eraseVacations() {
         // The edited study period is stored through DateUtils before, and outside of, the Realm
-        // transaction.
-        DateUtils.setMinDateFromCalendar(this, initialDate);
-        DateUtils.setMaxDateFromCalendar(this, finalDate);
+        // transaction, one day outside the plan's days as initDateRange stores it.
+        DateUtils.setMinDate(this, DateUtils.addDays(initialDate.getTime(), -1));
+        DateUtils.setMaxDate(this, DateUtils.addDays(finalDate.getTime(), 1));
 
         Realm realm = Realm.getDefaultInstance();
 

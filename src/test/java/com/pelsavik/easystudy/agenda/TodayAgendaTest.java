@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -62,6 +63,11 @@ public class TodayAgendaTest extends AgendaTestCase {
         MainActivity main = openMainScreen();
         View card = main.findViewById(R.id.swipe_dismiss_card);
         assertEquals(View.VISIBLE, card.getVisibility());
+        // The button lies clear of the floating + button, so a tap on it reaches it.
+        Rect button = new Rect(), fab = new Rect();
+        card.findViewById(R.id.swipe_dismiss_btn_continue).getGlobalVisibleRect(button);
+        main.findViewById(R.id.fab).getGlobalVisibleRect(fab);
+        assertFalse(Rect.intersects(button, fab));
 
         card.findViewById(R.id.swipe_dismiss_btn_continue).performClick();
         press(DialogInterface.BUTTON_POSITIVE);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -25,6 +27,7 @@ import com.pelsavik.easystudy.navigation.setup.plan.SetupActivityPlan;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,8 +41,12 @@ import io.realm.Realm;
 /** Restore from the setup wizard's restore button. */
 public class RestoreTest extends DriveTestCase {
 
-    /** Opens the wizard from the launcher and taps its restore button; returns the restore screen. */
-    private static RestoreBackupActivity restoreFromTheWizard() throws Exception {
+    /**
+     * Opens the wizard from the launcher and taps its restore button; returns the restore screen.
+     * onListed runs once the backups are listed, when the first one's label is set, just before
+     * its download starts.
+     */
+    private static RestoreBackupActivity restoreFromTheWizard(Runnable onListed) throws Exception {
         PreIntroActivity launcher = Robolectric.buildActivity(PreIntroActivity.class).setup().get();
         Intent wizardIntent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SetupActivityPlan.class.getName(), wizardIntent.getComponent().getClassName());
@@ -49,8 +56,16 @@ public class RestoreTest extends DriveTestCase {
         shadowOf(context()).grantPermissions(WRITE_EXTERNAL_STORAGE);
         wizard.findViewById(R.id.setup_plan_restore_btn).performClick();
         Intent restoreIntent = shadowOf(wizard).getNextStartedActivity();
-        RestoreBackupActivity restore =
-                Robolectric.buildActivity(RestoreBackupActivity.class, restoreIntent).setup().get();
+        ActivityController<RestoreBackupActivity> screen =
+                Robolectric.buildActivity(RestoreBackupActivity.class, restoreIntent).create();
+        ((TextView) screen.get().findViewById(R.id.backup_file_1)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) {
+                onListed.run();
+            }
+        });
+        RestoreBackupActivity restore = screen.start().postCreate(null).resume().visible().get();
         awaitDrive(restore);
         return restore;
     }
@@ -60,10 +75,11 @@ public class RestoreTest extends DriveTestCase {
     }
 
     /** Keeps a copy of the store in the Drive folder as a backup modified at the given time. */
-    private void keepBackup(String id, long modified) throws Exception {
+    private File keepBackup(String id, long modified) throws Exception {
         File backup = new File(driveFolder.newFolder(id), "default.realm");
         Files.copy(store().toPath(), backup.toPath(), StandardCopyOption.REPLACE_EXISTING);
         assertTrue(backup.setLastModified(modified));
+        return backup;
     }
 
     @Test
@@ -81,7 +97,7 @@ public class RestoreTest extends DriveTestCase {
         context().getSharedPreferences("date", 0).edit().clear().commit();
         assertEquals(0, Realm.getDefaultInstance().where(SubjectModel.class).count());
 
-        RestoreBackupActivity restore = restoreFromTheWizard();
+        RestoreBackupActivity restore = restoreFromTheWizard(() -> { });
         shadowOf(restore.getMainLooper()).idleFor(Duration.ofMillis(500));
 
         AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -108,8 +124,23 @@ public class RestoreTest extends DriveTestCase {
     }
 
     @Test
+    public void aDownloadThatFailsLeavesTheLocalDataAsItWas() throws Exception {
+        createCyclePlan(new int[]{1, 1, 1, 1, 1, 1, 1}, "Maths", "History");
+        File backup = keepBackup("lost", System.currentTimeMillis());
+        byte[] local = Files.readAllBytes(store().toPath());
+        context().getSharedPreferences("date", 0).edit().clear().commit();
+
+        // The backup is listed, then gone when its download starts, as when the connection drops.
+        RestoreBackupActivity restore = restoreFromTheWizard(() -> assertTrue(backup.delete()));
+
+        assertEquals(restore.getString(R.string.dialog_failed_to_load_data), ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(local, Files.readAllBytes(store().toPath()));
+        assertEquals(2, Realm.getDefaultInstance().where(SubjectModel.class).count());
+    }
+
+    @Test
     public void withoutBackupsTheRestoreSaysSoAndCloses() throws Exception {
-        RestoreBackupActivity restore = restoreFromTheWizard();
+        RestoreBackupActivity restore = restoreFromTheWizard(() -> { });
 
         assertEquals("No backup was found.", ShadowToast.getTextOfLatestToast());
         shadowOf(restore.getMainLooper()).idleFor(Duration.ofMillis(1200));

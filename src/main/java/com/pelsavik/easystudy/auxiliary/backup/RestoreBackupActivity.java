@@ -36,6 +36,7 @@ import com.pelsavik.easystudy.notifications.DailySummaryReceiver;
 
 import io.realm.Realm;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -241,8 +242,9 @@ public class RestoreBackupActivity extends BaseDriveActivity {
     }
 
     /**
-     * Marks step 1 done and step 2 running, then streams the chosen backup into the file at the
-     * default Realm path. A failure to open that stream marks step 3 as failed.
+     * Marks step 1 done and step 2 running, then streams the chosen backup into a file beside the
+     * default Realm path, which it replaces once complete. A failure to open that stream marks step
+     * 3 as failed.
      */
     private void downloadBackupFile(a_2 bestBackup) {
         step1Progress.setVisibility(View.GONE);
@@ -257,8 +259,9 @@ public class RestoreBackupActivity extends BaseDriveActivity {
         ProgressAnimator.animate(step2Progress);
 
         try {
-            // The downloaded backup is written straight over the local Realm file
-            BackupFile backup = new BackupFile(Realm.getDefaultInstance().getPath());
+            // The backup is downloaded beside the local Realm file and replaces it only once the
+            // whole file has arrived, so a failed download leaves the local data as it was
+            BackupFile backup = new BackupFile(Realm.getDefaultInstance().getPath() + ".download");
             OutputStream outputStream = new FileOutputStream(backup);
             g<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
             // The callback is bound to this activity, so it runs only while the activity is alive.
@@ -279,11 +282,14 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         showStep3Failure();
                     } finally {
                         // Step 3 is reported as successful only after the stream flushes and
-                        // closes without an IOException. If the UI updates above throw, step 3 is
+                        // closes and the download replaces the local file without an IOException. If the UI updates above throw, step 3 is
                         // first marked failed and then this block may still mark it successful.
                         try {
                             outputStream.flush();
                             outputStream.close();
+                            if (!backup.renameTo(new File(Realm.getDefaultInstance().getPath()))) {
+                                throw new IOException("The downloaded backup could not replace the local data");
+                            }
 
                             showStep3Success();
                         } catch (IOException e) {

@@ -206,8 +206,8 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Each step swaps a neighbour pair, so a move from 1 to 3 swaps (1,2) then (2,3). Every
-        // swapped pair gets orderPos values fromPosition and toPosition, not each row's new index.
+        // Each step swaps a neighbour pair, so a move from 1 to 3 swaps (1,2) then (2,3). Each
+        // swapped row gets its new index as orderPos.
         realm.executeTransaction(r -> {
             if (fromPosition < toPosition) {
                 for (int i = fromPosition; i < toPosition; i++) {
@@ -216,8 +216,8 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
                     ActivityModel activity = activities.get(i);
                     ActivityModel nextActivity = activities.get(i + 1);
 
-                    activity.setOrderPos(fromPosition);
-                    nextActivity.setOrderPos(toPosition);
+                    activity.setOrderPos(i);
+                    nextActivity.setOrderPos(i + 1);
                 }
             } else {
                 for (int i = fromPosition; i > toPosition; i--) {
@@ -226,8 +226,8 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
                     ActivityModel activity = activities.get(i);
                     ActivityModel nextActivity = activities.get(i - 1);
 
-                    activity.setOrderPos(fromPosition);
-                    nextActivity.setOrderPos(toPosition);
+                    activity.setOrderPos(i);
+                    nextActivity.setOrderPos(i - 1);
                 }
             }
         });

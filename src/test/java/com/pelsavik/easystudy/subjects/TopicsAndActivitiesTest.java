@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.bottomappbar.BottomAppBar;
 import com.pelsavik.easystudy.AppTestCase;
 import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelper;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.models.realm.SubjectModel;
@@ -157,6 +159,13 @@ public class TopicsAndActivitiesTest extends AppTestCase {
         List<String> order = new ArrayList<>();
         for (ActivityModel a : realm.where(ActivityModel.class).isNull("session").findAll().sort("orderPos")) order.add(a.getName());
         assertEquals(List.of("Read B", "Read A", "Read C"), order);
+
+        // A fast drag passes two rows in one move: the last one goes to the top.
+        new TouchCallbackHelper((TouchCallbackHelperAdapter) notDated.getAdapter()).onMove(notDated,
+                notDated.findViewHolderForAdapterPosition(2), notDated.findViewHolderForAdapterPosition(0));
+        order.clear();
+        for (ActivityModel a : realm.where(ActivityModel.class).isNull("session").findAll().sort("orderPos")) order.add(a.getName());
+        assertEquals(List.of("Read C", "Read B", "Read A"), order);
 
         // Add one from the tab's button.
         activities.findViewById(R.id.fab).performClick();

@@ -85,6 +85,7 @@ public class ChronometerTest extends AgendaTestCase {
         assertNotNull(shadowOf(main).getOptionsMenu().findItem(R.id.action_agenda_chronometer));
         shadowOf(main).clickMenuItem(R.id.action_agenda_chronometer);
         Opened<MainChronometer> again = openForResult(main, MainChronometer.class);
+        assertEquals(20 * 60, secondsToAlarm(), 2);
         again.screen.findViewById(R.id.chronometer_start_btn).performClick();
 
         Opened<MainChronometerFinished> finished = openForResult(again.screen, MainChronometerFinished.class);

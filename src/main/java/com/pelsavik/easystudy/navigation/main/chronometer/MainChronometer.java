@@ -78,7 +78,6 @@ public class MainChronometer extends AdsActivity {
 
         long lastTime = sharedPreferences.getLong("lastTime", 0);
         paused = sharedPreferences.getBoolean("paused", false);
-        updatePauseState(false, paused);
         running = true;
 
         // While running, the stored seconds are reduced by the wall-clock time since "lastTime".
@@ -86,6 +85,8 @@ public class MainChronometer extends AdsActivity {
         // value is used unchanged.
         time = paused ? sharedPreferences.getLong("time", 0) :
                 sharedPreferences.getLong("time", 0) - DateUtils.getElapsedMillis(lastTime) / 1000L;
+        // After time is restored, so the alarm is set for the seconds left.
+        updatePauseState(false, paused);
         updateTimeText();
         // Each call creates a new Timer, and none is ever cancelled here. The tick only changes
         // time while running is true and paused is false.

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
@@ -150,8 +151,15 @@ public class SessionTest extends AgendaTestCase {
         assertTrue(shownText(next).contains("Session 1 of " + (total - 1) + "\n"));
     }
 
+    /** The seconds of the countdown that the details show, as "00h 59m 58s". */
+    private static long countdown(Opened<MainAgendaSession> details) {
+        String[] hms = ((TextView) details.screen.findViewById(R.id.agenda_session_chronometer_time))
+                .getText().toString().replaceAll("[hms]", "").split(" ");
+        return Long.parseLong(hms[0]) * 3600 + Long.parseLong(hms[1]) * 60 + Long.parseLong(hms[2]);
+    }
+
     @Test
-    public void aSessionWhoseChronometerRunsIsNotDeleted() {
+    public void aSessionWhoseChronometerRunsIsNotDeleted() throws InterruptedException {
         createPlan();
         Opened<MainAgendaSession> details = openTodaysSession();
         details.screen.findViewById(R.id.agenda_session_chronometer).performClick();
@@ -168,5 +176,15 @@ public class SessionTest extends AgendaTestCase {
         assertEquals(string(R.string.session_delete_failed), ShadowToast.getTextOfLatestToast());
         assertFalse(details.screen.isFinishing());
         assertNotNull(session(details.screen.getSession().getId()));
+
+        // Back from the form, the details count down one second a second (two timers would
+        // count four or more in 2.5 s).
+        details.screen.onBackPressed();
+        idle();
+        long before = countdown(details);
+        Thread.sleep(2500);
+        idle();
+        long counted = before - countdown(details);
+        assertTrue(counted + " seconds counted in 2.5 s", counted >= 1 && counted <= 3);
     }
 }

@@ -55,6 +55,7 @@ public class AgendaSessionFragment extends Fragment {
     private boolean chronometerExists;
     private boolean isPaused;
     private Realm realm;
+    private Timer timer;
 
     public AgendaSessionFragment() { }
 
@@ -97,6 +98,13 @@ public class AgendaSessionFragment extends Fragment {
         this.realm = null;
 
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // A new view resets timerIsSet and starts its own timer on resume, so this one stops here.
+        if (timer != null) timer.cancel();
+        super.onDestroyView();
     }
 
     @Override
@@ -213,8 +221,10 @@ public class AgendaSessionFragment extends Fragment {
         // onResume while this one is alive.
         timerIsSet = true;
         // Ticks once per second after a one second delay. The task cancels itself once the
-        // fragment is detached (session null), so a detached fragment stops counting.
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        // fragment is detached (session null), so a detached fragment stops counting; its view's
+        // destruction cancels it too.
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {

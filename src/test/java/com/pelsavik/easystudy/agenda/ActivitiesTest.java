@@ -67,11 +67,9 @@ public class ActivitiesTest extends AgendaTestCase {
         return openForResult(details.screen, ActivitiesAdd.class);
     }
 
-    @Test
-    public void anActivityWithNotesAndAnAlertIsAddedAlertsEditedAndDeleted() {
-        createPlan();
-        Opened<MainAgendaSession> details = openSession(0);
-        Opened<ActivitiesAdd> add = addActivity(details, "Revise notes");
+    /** The add form of an activity with an alert at 18:30, access bought through the paywall. */
+    private static Opened<ActivitiesAdd> addWithAlert(Opened<MainAgendaSession> details, String name) {
+        Opened<ActivitiesAdd> add = addActivity(details, name);
         Switch alert = add.screen.findViewById(R.id.past_activities_alert);
         alert.performClick();
         assertFalse(alert.isChecked());
@@ -80,6 +78,14 @@ public class ActivitiesTest extends AgendaTestCase {
         add.screen.findViewById(R.id.past_activities_alert_time_layout).performClick();
         ((TimePickerDialog) latestDialog()).updateTime(18, 30);
         press(DialogInterface.BUTTON_POSITIVE);
+        return add;
+    }
+
+    @Test
+    public void anActivityWithNotesAndAnAlertIsAddedAlertsEditedAndDeleted() {
+        createPlan();
+        Opened<MainAgendaSession> details = openSession(0);
+        Opened<ActivitiesAdd> add = addWithAlert(details, "Revise notes");
         ((EditText) add.screen.findViewById(R.id.past_activities_edit_notes)).setText("chapter 3");
         save(add);
 
@@ -113,6 +119,20 @@ public class ActivitiesTest extends AgendaTestCase {
         assertEquals(0, realm().where(ActivityModel.class).count());
         assertEquals(0, alarmsFor(ActivitiesAlarmNotification.class).size());
         assertFalse(shownText(details.screen).contains("Revise"));
+    }
+
+    @Test
+    public void anAlertTurnedOffNoLongerFires() {
+        createPlan();
+        Opened<MainAgendaSession> details = openSession(0);
+        save(addWithAlert(details, "Revise notes"));
+        assertEquals(1, alarmsFor(ActivitiesAlarmNotification.class).size());
+
+        Opened<ActivitiesAdd> edit = openActivity(details, 0);
+        edit.screen.findViewById(R.id.past_activities_alert).performClick();
+        save(edit);
+        assertFalse(sessionOn(0).getActivities().get(0).isAlertOn());
+        assertEquals(0, alarmsFor(ActivitiesAlarmNotification.class).size());
     }
 
     @Test

@@ -709,6 +709,7 @@ public class ActivitiesAdd extends AppCompatActivity {
                                 ActivitiesAlarmNotification.scheduleAlarm(ActivitiesAdd.this, copyA);
                             } else {
                                 copyA.setAlertTime(null);
+                                ActivitiesAlarmNotification.cancelAlarm(ActivitiesAdd.this, copyA);
                             }
                         }
                         if (isRepeating && alertOn) {
@@ -798,7 +799,7 @@ public class ActivitiesAdd extends AppCompatActivity {
     /**
      * Runs inside the background transaction. When the alert is on, it stores alertCalendar, then
      * cancels and schedules again so each save registers the alarm from the current time; when
-     * off, it clears the stored time.
+     * off, it clears the stored time and cancels the alarm.
      */
     private void updateAlert(ActivityModel a) {
         // Handle alert time
@@ -809,6 +810,7 @@ public class ActivitiesAdd extends AppCompatActivity {
             ActivitiesAlarmNotification.scheduleAlarm(ActivitiesAdd.this, a);
         } else {
             a.setAlertTime(null);
+            ActivitiesAlarmNotification.cancelAlarm(ActivitiesAdd.this, a);
         }
     }
 

@@ -71,7 +71,8 @@ public class TextMask {
         if (s.length() == 0) stopWatcher = true;
 
         if (stopWatcher) {
-          newString = str;
+          // Kept as raw digits, like applyInsertion keeps it, since that is what it compares with.
+          newString = TextMask.stripTimeSeparators(str);
           stopWatcher = false;
           return;
         }

@@ -101,7 +101,13 @@ public class ChronometerTest extends AgendaTestCase {
         finished.screen.findViewById(R.id.chronometer_finished_time).performClick();
         EditText time = latestDialog().findViewById(R.id.edit_chronometer_edit);
         time.setText("");
-        for (char digit : "003000".toCharArray()) time.append(String.valueOf(digit));
+        for (char digit : "0030".toCharArray()) time.append(String.valueOf(digit));
+        // A backspace takes the separator with the digit before it; the mask goes on after it.
+        time.getText().delete(time.length() - 1, time.length());
+        assertEquals("00h 3", time.getText().toString());
+        time.append("0");
+        assertEquals("00h 30m ", time.getText().toString());
+        for (char digit : "00".toCharArray()) time.append(String.valueOf(digit));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(30 * 60, session(sessionId).getStudyTime());
         assertEquals("00h 30m 00s", ((TextView) finished.screen.findViewById(R.id.chronometer_finished_total_time)).getText().toString());

@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Same sign-in flow as BaseDriveActivity. initDriveService stores no client, so subclasses get
- * none from here.
+ * Same sign-in flow as BaseDriveActivity. initDriveService stores the client in driveService
+ * before it calls onDriveReady.
  */
 public abstract class BaseDriveService extends AppCompatActivity {
 
@@ -32,6 +32,7 @@ public abstract class BaseDriveService extends AppCompatActivity {
   protected GoogleSignInClient signInClient;
   protected boolean awaitingAuthorization;
   protected GoogleSignInAccount account;
+  protected DriveBackupClient driveService;
 
   // region Parents' Methods
   protected abstract void onDriveReady();
@@ -151,9 +152,8 @@ public abstract class BaseDriveService extends AppCompatActivity {
         credential)
         .i(getString(R.string.app_name))
         .h();
-    // The client is kept in a local variable and is never stored, so onDriveReady below has no
-    // Drive client to reach.
-    DriveBackupClient driveService = new DriveBackupClient(googleDriveService);
+    // Stored before onDriveReady, because subclasses use it right away.
+    this.driveService = new DriveBackupClient(googleDriveService);
     onDriveReady();
   }
   // endregion

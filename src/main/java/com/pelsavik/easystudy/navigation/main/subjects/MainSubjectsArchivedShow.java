@@ -138,8 +138,8 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
 
     protected void restoreSubject(final String subjectId) {
 
-        // This instance serves the success callback's queries and nested transaction, and is
-        // closed in the finally block.
+        // This instance serves the success callback's queries and nested transaction, so the
+        // callbacks close it once they are done.
         final Realm defaultInstance = Realm.getDefaultInstance();
 
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -231,7 +231,7 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
                             StudyPlanHelper.regenerateStudyPlan(MainSubjectsArchivedShow.this, false, null, null);
 
                             Toast.makeText(MainSubjectsArchivedShow.this, R.string.alert_subject_restore_success, Toast.LENGTH_SHORT).show();
-
+                            defaultInstance.close();
                         }
                     },
                     new Realm.Transaction.OnError() {
@@ -242,12 +242,12 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             error.printStackTrace();
                             Toast.makeText(MainSubjectsArchivedShow.this, R.string.dialog_error_try_again, Toast.LENGTH_SHORT).show();
+                            defaultInstance.close();
                         }
                     }
             );
         } finally {
             if (progressDialog.isShowing()) progressDialog.dismiss();
-            defaultInstance.close();
         }
     }
 
@@ -370,6 +370,7 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
                             // Logged after the screen is closed and the confirmation toast is
                             // shown.
                             AnalyticsHelper.logEvent("subject_deleted", "Subject", "a subject was deleted");
+                            defaultInstance.close();
                         }
                     },
                     new Realm.Transaction.OnError() {
@@ -378,12 +379,12 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
                             if (progressDialog.isShowing()) progressDialog.dismiss();
                             error.printStackTrace();
                             Toast.makeText(MainSubjectsArchivedShow.this, R.string.dialog_error_try_again, Toast.LENGTH_SHORT).show();
+                            defaultInstance.close();
                         }
                     }
             );
         } finally {
             if (progressDialog.isShowing()) progressDialog.dismiss();
-            defaultInstance.close();
         }
     }
 }

@@ -282,8 +282,9 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         showStep3Failure();
                     } finally {
                         // Step 3 is reported as successful only after the stream flushes and
-                        // closes and the download replaces the local file without an IOException. If the UI updates above throw, step 3 is
-                        // first marked failed and then this block may still mark it successful.
+                        // closes and the download replaces the local file without an IOException.
+                        // If the UI updates above throw, step 3 is first marked failed and then
+                        // this block may still mark it successful.
                         try {
                             outputStream.flush();
                             outputStream.close();

@@ -59,6 +59,15 @@ public class TopicsAndActivitiesTest extends AppTestCase {
         return names;
     }
 
+    /** The names of the activities without a session, in their stored order. */
+    private static List<String> notDatedOrder() {
+        List<String> names = new ArrayList<>();
+        for (ActivityModel activity : Realm.getDefaultInstance().where(ActivityModel.class).isNull("session").findAll().sort("orderPos")) {
+            names.add(activity.getName());
+        }
+        return names;
+    }
+
     private static EditText topicField(RecyclerView list, int position) {
         return Screens.row(list, position).findViewById(R.id.review_topics_topic_name);
     }
@@ -156,16 +165,12 @@ public class TopicsAndActivitiesTest extends AppTestCase {
         notDated.dispatchTouchEvent(MotionEvent.obtain(start, start + 200, MotionEvent.ACTION_UP, x, y + first.getHeight() * 1.5f, 0));
         ShadowLooper.idleMainLooper();
 
-        List<String> order = new ArrayList<>();
-        for (ActivityModel a : realm.where(ActivityModel.class).isNull("session").findAll().sort("orderPos")) order.add(a.getName());
-        assertEquals(List.of("Read B", "Read A", "Read C"), order);
+        assertEquals(List.of("Read B", "Read A", "Read C"), notDatedOrder());
 
         // A fast drag passes two rows in one move: the last one goes to the top.
         new TouchCallbackHelper((TouchCallbackHelperAdapter) notDated.getAdapter()).onMove(notDated,
                 notDated.findViewHolderForAdapterPosition(2), notDated.findViewHolderForAdapterPosition(0));
-        order.clear();
-        for (ActivityModel a : realm.where(ActivityModel.class).isNull("session").findAll().sort("orderPos")) order.add(a.getName());
-        assertEquals(List.of("Read C", "Read B", "Read A"), order);
+        assertEquals(List.of("Read C", "Read B", "Read A"), notDatedOrder());
 
         // Add one from the tab's button.
         activities.findViewById(R.id.fab).performClick();

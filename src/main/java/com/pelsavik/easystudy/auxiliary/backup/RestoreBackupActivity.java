@@ -261,7 +261,8 @@ public class RestoreBackupActivity extends BaseDriveActivity {
         try {
             // The backup is downloaded beside the local Realm file and replaces it only once the
             // whole file has arrived, so a failed download leaves the local data as it was
-            BackupFile backup = new BackupFile(Realm.getDefaultInstance().getPath() + ".download");
+            String storePath = Realm.getDefaultInstance().getPath();
+            BackupFile backup = new BackupFile(storePath + ".download");
             OutputStream outputStream = new FileOutputStream(backup);
             g<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
             // The callback is bound to this activity, so it runs only while the activity is alive.
@@ -288,7 +289,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         try {
                             outputStream.flush();
                             outputStream.close();
-                            if (!backup.renameTo(new File(Realm.getDefaultInstance().getPath()))) {
+                            if (!backup.renameTo(new File(storePath))) {
                                 throw new IOException("The downloaded backup could not replace the local data");
                             }
 

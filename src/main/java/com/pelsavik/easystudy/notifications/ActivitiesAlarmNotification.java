@@ -97,8 +97,8 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(), pendingIntent);
             }
-            // Scheduling here disables the boot receiver through the preferences helper, so these
-            // alarms are not rescheduled on boot from this path.
+            // Despite its name, the preferences helper enables the boot receiver, so these alarms
+            // are set again on boot.
             PreferencesHelper.disableBootReceiver(context);
         }
     }

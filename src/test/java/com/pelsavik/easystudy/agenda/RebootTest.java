@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
@@ -13,6 +15,7 @@ import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.notifications.ActivitiesAlarmNotification;
 import com.pelsavik.easystudy.notifications.BackupReceiver;
+import com.pelsavik.easystudy.notifications.BootReceiver;
 import com.pelsavik.easystudy.notifications.DailyPlanReceiver;
 import com.pelsavik.easystudy.notifications.DailySummaryReceiver;
 
@@ -38,6 +41,10 @@ public class RebootTest extends AgendaTestCase {
             activity.setAlertTime(at);
             tomorrow.getActivities().add(activity);
         });
+
+        // Setting the alarms leaves the boot receiver enabled, so the system calls it on boot.
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app().getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app(), BootReceiver.class)));
 
         // The reboot drops every alarm, then the system tells the app it has started.
         AlarmManager alarmManager = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);

@@ -22,6 +22,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 /** The full agenda and adding a session on one of its days (job 5). */
@@ -71,5 +75,18 @@ public class FullAgendaTest extends AgendaTestCase {
         // It is History's first session now; the one of tomorrow became the second.
         assertEquals(1, added.getSessionNumber());
         assertEquals(2, sessionOn(1).getSessionNumber());
+
+        // History added tomorrow too: after today's 1 and tomorrow's 2 it is the third.
+        row(full.screen, R.id.agenda_full_recycler_view, 3).findViewById(R.id.agenda_item_header_add).performClick();
+        add = openForResult(full.screen, MainAgendaAddSession.class);
+        subjects = add.screen.findViewById(R.id.agenda_add_session_list);
+        subjects.performItemClick(subjects.getChildAt(1), 1, 1);
+        press(DialogInterface.BUTTON_POSITIVE);
+        add.returnResult();
+        List<Integer> tomorrow = new ArrayList<>();
+        for (StudySessionModel session : realm().where(StudySessionModel.class).equalTo("subject.name", "History")
+                .equalTo("date", DateUtils.addDays(DateUtils.getToday(), 1)).findAll()) tomorrow.add(session.getSessionNumber());
+        Collections.sort(tomorrow);
+        assertEquals(Arrays.asList(2, 3), tomorrow);
     }
 }

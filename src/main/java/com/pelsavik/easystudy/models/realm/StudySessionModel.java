@@ -72,13 +72,15 @@ public class StudySessionModel extends RealmObject {
             // and bumps the subject's total, so building such an object writes to the database and
             // is not free of side effects.
             try (Realm realm2 = Realm.getDefaultInstance()) {
-                // The previous session number comes from the last match in query order; with {3
-                // earlier sessions numbered 1..3} the new one gets 4, and with none it gets 1.
+                // The previous session number is the highest of the earlier sessions, the last once
+                // sorted by number; with {3 earlier sessions numbered 1..3} the new one gets 4, and
+                // with none it gets 1.
                 RealmResults<StudySessionModel> currentRealmResults = realm2.where(StudySessionModel.class)
                         .lessThanOrEqualTo("date", date)
                         .equalTo("subjectId", subject.getId())
                         .notEqualTo("id", getId())
-                        .findAll();
+                        .findAll()
+                        .sort("sessionNumber");
                 if (currentRealmResults.size() > 0)
                     setSessionNumber(currentRealmResults.get(currentRealmResults.size() - 1).getSessionNumber() + 1);
                 else
@@ -136,7 +138,8 @@ public class StudySessionModel extends RealmObject {
                     .lessThanOrEqualTo("date", date)
                     .equalTo("subjectId", subject.getId())
                     .notEqualTo("id", getId())
-                    .findAll();
+                    .findAll()
+                    .sort("sessionNumber");
             if (currentRealmResults.size() > 0)
                 setSessionNumber(currentRealmResults.get(currentRealmResults.size() - 1).getSessionNumber() + 1);
             else

@@ -176,13 +176,14 @@ public class StudySessionModel extends RealmObject {
 
     /**
      * Copies fields and keeps the same id, so a saved result collides with the source on the
-     * primary key; the date is not copied and the subject must not be null.
+     * primary key; the subject must not be null.
      */
     public StudySessionModel(StudySessionModel studySessionModel) {
         setSubject(studySessionModel.getSubject());
         subjectId = getSubject().getId();
         setActivities(studySessionModel.getActivities());
         setStudyTime(studySessionModel.getStudyTime());
+        setDate(studySessionModel.getDate());
         id = studySessionModel.getId();
         setHasChronometer(studySessionModel.hasChronometer());
         setExtraSession(studySessionModel.isExtraSession());
@@ -403,8 +404,8 @@ public class StudySessionModel extends RealmObject {
     }
 
     /**
-     * Builds a standalone list from the results so it can still be returned once the realm closes
-     * at the end of try.
+     * Builds a standalone list of unmanaged copies of the results so it can still be read once the
+     * realm closes at the end of try.
      */
     public RealmList<ReviewTopicModel> getTopics()
     {
@@ -412,7 +413,7 @@ public class StudySessionModel extends RealmObject {
             RealmResults<ReviewTopicModel> results = realm.where(ReviewTopicModel.class).equalTo("sessionId", getId()).findAll();
 
             RealmList<ReviewTopicModel> copy = new RealmList<>();
-            copy.addAll(results);
+            copy.addAll(realm.copyFromRealm(results));
 
             return copy;
         }

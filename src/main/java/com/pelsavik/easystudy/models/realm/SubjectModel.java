@@ -230,23 +230,27 @@ public class SubjectModel extends RealmObject implements Serializable {
         return days != null && (id < days.size() && days.get(id) != null) && days.get(id).isChecked();
     }
 
-    // Counts every review topic of this subject; the realm opened here stays open.
+    // Counts every review topic of this subject; the realm opened here is closed before returning.
     public long getReviewTopicsCount() {
         Realm realm = Realm.getDefaultInstance();
         RealmResults<ReviewTopicModel> realmResults = realm
                 .where(ReviewTopicModel.class)
                 .equalTo("subjectId", getId())
                 .findAll();
-        return realmResults.size();
+        long count = realmResults.size();
+        realm.close();
+        return count;
     }
 
     public long getReviewTopicsCount(Date date) {
         Realm realm = Realm.getDefaultInstance();
-        return realm.where(ReviewTopicModel.class)
+        long count = realm.where(ReviewTopicModel.class)
                 .equalTo("date", date)
                 .equalTo("subjectId", getId())
                 .findAll()
                 .size();
+        realm.close();
+        return count;
     }
 
     public void setTopics(List<SubjectTopicModel> topics) {

@@ -152,11 +152,12 @@ public class GoalModel extends RealmObject {
     }
 
     /**
-     * Unlike the other time methods this sums from initialDate rather than the current period and
-     * ignores day; the result can be negative.
+     * Like the other time methods this measures only the period that holds day; the result can be
+     * negative.
      */
     public long getRemainingTimeInSeconds(Date day) {
-        long totalCompletedTime = GoalUtils.sumStudyTimeInDays(this.subjectId, this.initialDate, this.periodicity);
+        Date beginDate = GoalUtils.findNextDate(this.initialDate, day, this.periodicity);
+        long totalCompletedTime = GoalUtils.sumStudyTimeInDays(this.subjectId, beginDate, this.periodicity);
         long totalGoalTime = TimeUnit.HOURS.toSeconds(this.goalTotalTime);
 
         return totalGoalTime - totalCompletedTime;

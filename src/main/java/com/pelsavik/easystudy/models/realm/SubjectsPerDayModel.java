@@ -36,10 +36,11 @@ public class SubjectsPerDayModel extends RealmObject {
     }
 
     /**
-     * Unlike the int constructor, this one never assigns an id, so the primary key stays null; a
-     * null element throws NullPointerException on unboxing.
+     * Like the int constructor, this one assigns a fresh id; a null element throws
+     * NullPointerException on unboxing.
      */
     public SubjectsPerDayModel(Integer... Integers) {
+        this.id = IdGenerator.generateId();
         this.one = Integers[0];
         this.two = Integers[1];
         this.three = Integers[2];

@@ -48,10 +48,11 @@ public class SubjectsTotal extends RealmObject {
         try (Realm myRealm = Realm.getDefaultInstance()) {
             int number = StudyPlanHelper.renumberSessions(myRealm, studySessionModel);
             myRealm.executeTransaction(r -> {
-                // Each call creates a new row with a new id instead of updating an existing total
-                // for the subject, so several rows can share one subjId.
-                SubjectsTotal subjectsTotal = new SubjectsTotal(subjectID, number);
-                myRealm.copyToRealmOrUpdate(subjectsTotal);
+                // The subject's one total row (created when missing) is set to the number, so
+                // repeated calls never add a second row for the same subjId.
+                SubjectsTotal subjectsTotal = getSubjectsTotal(myRealm, subjectID);
+                subjectsTotal.turnCountZero();
+                subjectsTotal.addCount(number);
             });
         }
     }

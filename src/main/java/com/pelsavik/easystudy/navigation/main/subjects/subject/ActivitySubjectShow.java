@@ -249,8 +249,9 @@ public class ActivitySubjectShow extends AdsActivity {
 
         // Edit result 999 with data means the subject was removed: its sessions are deleted in a
         // background transaction, and only if that commits is the study plan regenerated; a
-        // failure shows a retry toast. With null data, 999 falls to the else branch and is handled
-        // like any other change.
+        // failure shows a retry toast. Either way the result is forwarded as RESULT_OK and this
+        // screen, whose subject is gone, finishes. With null data, 999 falls to the else branch
+        // and is handled like any other change.
         if (requestCode == 200 && resultCode == 999 && data != null) {
             //Subject was deleted so we delete its study sessions and regenerate the study plan
             final String subjectId = data.getStringExtra("id");
@@ -282,6 +283,8 @@ public class ActivitySubjectShow extends AdsActivity {
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
+            setResult(RESULT_OK, finalIntent);
+            finish();
         } else {
             // Edit screen: cancel only refreshes; 750 is forwarded to the parent while this screen
             // stays open and refreshes; any other result, e.g. RESULT_OK, is forwarded as

@@ -1,5 +1,7 @@
 package com.pelsavik.easystudy.auxiliary;
 
+import android.view.ViewGroup;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
@@ -30,6 +32,16 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
   @Override
   public Fragment getItem(int position) {
     return fragments.get(position);
+  }
+
+  @NonNull
+  @Override
+  public Object instantiateItem(@NonNull ViewGroup container, int position) {
+    // After the activity is recreated the pager shows the fragments the manager restored, not the
+    // ones added, so the list keeps the one shown and getItem returns it.
+    Fragment fragment = (Fragment) super.instantiateItem(container, position);
+    fragments.set(position, fragment);
+    return fragment;
   }
 
   @Override

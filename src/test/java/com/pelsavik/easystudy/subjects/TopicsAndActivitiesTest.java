@@ -32,6 +32,8 @@ import com.pelsavik.easystudy.navigation.main.subjects.subject.activity.SubjectA
 import com.pelsavik.easystudy.navigation.main.subjects.subject.topic.SubjectTopicsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -205,5 +207,28 @@ public class TopicsAndActivitiesTest extends AppTestCase {
         ShadowLooper.idleMainLooper();
         assertTrue(bar.getMenu().findItem(R.id.action_reorder).isEnabled());
         assertTrue(bar.getMenu().findItem(R.id.action_filter).isEnabled());
+    }
+
+    /** After a rotation the tabs refresh the lists and the bottom bar that the pager shows. */
+    @Test
+    public void afterARotationSwitchingTabsRefreshesTheShownList() {
+        ActivitySubjectShow show = openMaths();
+        show.findViewById(R.id.subject_show_past_activities_click_area).performClick();
+        Intent intent = shadowOf(show).getNextStartedActivity();
+        ActivityController<SubjectActivitiesShow> controller = Robolectric.buildActivity(SubjectActivitiesShow.class, intent).setup();
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        SubjectActivitiesShow activities = controller.get();
+        ViewPager pager = activities.findViewById(R.id.viewpager);
+        BottomAppBar bar = activities.findViewById(R.id.bottom_app_bar);
+
+        String mathsId = show.getIntent().getStringExtra("id");
+        Realm.getDefaultInstance().executeTransaction(r -> r.copyToRealm(new ActivityModel("Read A", mathsId)));
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper();
+
+        RecyclerView notDated = pager.getChildAt(1).findViewById(R.id.recycler_view);
+        assertEquals(1, notDated.getAdapter().getItemCount());
+        assertTrue(bar.getMenu().findItem(R.id.action_reorder).isEnabled());
     }
 }

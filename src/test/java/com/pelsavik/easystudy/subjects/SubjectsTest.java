@@ -276,6 +276,28 @@ public class SubjectsTest extends AppTestCase {
     }
 
     @Test
+    public void editingSavesACycleCountAfterARefusedDay() {
+        createCyclePlan(new int[]{0, 1, 1, 1, 1, 1, 1}, "Maths", "History");
+        Context app = RuntimeEnvironment.getApplication();
+        ActivitySubjectAdd edit = Robolectric.buildActivity(ActivitySubjectAdd.class,
+                new Intent(app, ActivitySubjectAdd.class).putExtra("id", subject("Maths").getId())).setup().get();
+
+        chooseDays(edit, 0);
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        assertEquals(edit.getString(R.string.dialog_desc_excessive_subj_number) + " Sunday.", dialogMessage());
+        assertFalse(edit.isFinishing());
+
+        edit.findViewById(R.id.add_subject_cycle).performClick();
+        Screens.dialog(edit, "cycleDialog").getDialog().findViewById(R.id.subject_cycle_twice_radio).performClick();
+        ShadowLooper.idleMainLooper();
+        shadowOf(edit).clickMenuItem(R.id.action_save);
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(edit.isFinishing());
+        assertEquals(2, subject("Maths").getCycle());
+    }
+
+    @Test
     public void savingAnUnchangedSubjectWarnsAndStays() {
         createCyclePlan(ONE_A_DAY, "Maths");
         Context app = RuntimeEnvironment.getApplication();

@@ -302,12 +302,14 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                     if (hasChanges) {
 
 
-                        // Only weekday schedules are checked for conflicts; when a cycle is
-                        // selected, hasConflict keeps its last value, which starts as false.
+                        // Only weekday schedules are checked for conflicts; a cycle schedule
+                        // never conflicts.
                         if (!cycleSelected)
                             hasConflict = !done ? StudyPlanHelper.validateSubjectDays(this,
                                     subject, days, StudyPlanHelper.getSubjectsPerDay()) :
                                     StudyPlanHelper.validateSubjectDays(this, subject, days, null);
+                        else
+                            hasConflict = false;
 
                         if (!hasConflict) {
 

@@ -53,9 +53,11 @@ public class MainSettingsSubjectsPerDay extends AppCompatActivity implements Sub
     private void loadSettings() {
         changed = false;
 
-        UserSettings userSettings = Realm.getDefaultInstance()
+        Realm realm = Realm.getDefaultInstance();
+        UserSettings userSettings = realm
                 .where(UserSettings.class)
                 .findFirst();
+        realm.close();
     }
 
     private void setupList() {

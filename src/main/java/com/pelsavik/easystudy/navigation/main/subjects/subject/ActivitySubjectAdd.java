@@ -692,6 +692,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
             Realm helper = Realm.getDefaultInstance();
 
             List<DayModel> test = helper.copyFromRealm(days);
+            helper.close();
 
             list = new RealmList<>();
             list.addAll(test);

@@ -75,6 +75,7 @@ public class CycleDayDialog extends DialogFragment implements View.OnClickListen
                 // write to the database.
                 dayModels = realm.copyFromRealm(subject.getDays());
             }
+            realm.close();
         }
 
         dayRecyclerView = v.findViewById(R.id.day_chooser_recycler_view);

@@ -385,11 +385,13 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
                     boolean betweenRange = false;
 
                     // A new range is refused when its start or its end falls inside a range in
-                    // savedVacations. For example, with a range from the 5th to the 10th, a new
-                    // range from the 8th to the 15th is refused because the 8th lies inside it.
+                    // savedVacations, or when it encloses one. For example, with a range from the
+                    // 5th to the 10th, a new range from the 8th to the 15th is refused because the
+                    // 8th lies inside it, and one from the 1st to the 15th because it holds the 5th.
                     for (VacationsModel node : savedVacations) {
                         if (DateUtils.isBetween(start.getTime(), node.getInitialDate(), node.getFinalDate())
-                                || DateUtils.isBetween(end.getTime(), node.getInitialDate(), node.getFinalDate())) {
+                                || DateUtils.isBetween(end.getTime(), node.getInitialDate(), node.getFinalDate())
+                                || DateUtils.isBetween(node.getInitialDate(), start.getTime(), end.getTime())) {
                             betweenRange = true;
 
                             break;

@@ -178,4 +178,18 @@ public class StatisticsTest extends SetupTestCase {
         assertEquals(Arrays.asList("00h 00m", "0/0", "0"), totals());
         assertEquals(new ArrayList<String>(), perSubject());
     }
+
+    /** Where weeks start on Monday, a week runs from Monday to Sunday, and the arrows step by such weeks. */
+    @Test
+    @Config(qualifiers = "+en-rGB")
+    public void aWeekStartingOnMondayShowsItsSessions() {
+        session(maths, 0, 1800);
+        session(history, -7, 1200);
+        openStatistics();
+
+        filter(WEEKLY);
+        assertEquals("00h 30m", totals().get(0));
+        arrow(R.id.fragment_statistics_back);
+        assertEquals(Arrays.asList("History 00h 20m"), perSubject());
+    }
 }

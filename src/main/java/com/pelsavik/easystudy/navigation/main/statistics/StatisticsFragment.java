@@ -183,9 +183,9 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
                 // Moves one week back, then pins the calendar to the first and last day of that
                 // week to get the week's range.
                 calendar.add(Calendar.WEEK_OF_MONTH, -1);
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                 final Date firstDayOfWeek = calendar.getTime();
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+                calendar.add(Calendar.DAY_OF_MONTH, 6);
                 final Date lastDayOfWeek = calendar.getTime();
 
                 startDate = firstDayOfWeek;
@@ -299,9 +299,9 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
                 calendar.setTime(startDate);
 
                 calendar.add(Calendar.WEEK_OF_MONTH, 1);
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+                calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
                 final Date firstDayOfWeek = calendar.getTime();
-                calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+                calendar.add(Calendar.DAY_OF_MONTH, 6);
                 final Date lastDayOfWeek = calendar.getTime();
 
                 startDate = firstDayOfWeek;
@@ -610,11 +610,10 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
 
         startDate = DateUtils.getToday();
         calendar.setTime(startDate);
-        // The first and last day of the week come from the calendar's DAY_OF_WEEK limits, so the
-        // week follows the calendar's own day numbering.
-        calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMinimum(Calendar.DAY_OF_WEEK));
+        // The week starts on the locale's first day of the week and ends six days later.
+        calendar.set(Calendar.DAY_OF_WEEK, calendar.getFirstDayOfWeek());
         final Date firstDayOfWeek = calendar.getTime();
-        calendar.set(Calendar.DAY_OF_WEEK, calendar.getActualMaximum(Calendar.DAY_OF_WEEK));
+        calendar.add(Calendar.DAY_OF_MONTH, 6);
         final Date lastDayOfWeek = calendar.getTime();
 
         startDate = firstDayOfWeek;

@@ -155,6 +155,9 @@ public class StatisticsTest extends SetupTestCase {
 
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         clickMenu(main, R.id.action_statistics_share);
+        // Sharing leaves the arrows hidden in this mode, where there is nothing to step through.
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.fragment_statistics_back).getVisibility());
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.fragment_statistics_forward).getVisibility());
         File picture = new File(Environment.getExternalStorageDirectory(), "easyStudyShare.png");
         assertTrue(picture.length() > 0);
         Intent chooser = shadowOf(main).getNextStartedActivity();

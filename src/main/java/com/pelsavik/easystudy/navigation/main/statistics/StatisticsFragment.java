@@ -682,13 +682,15 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
 
             case R.id.action_statistics_share:
                 // The arrows and tabs are hidden only while the view is captured, so they stay out
-                // of the shared image; they come back right after.
+                // of the shared image; they come back right after, the arrows as they were (hidden
+                // in general mode).
+                final int arrowsVisibility = backButton.getVisibility();
                 backButton.setVisibility(View.INVISIBLE);
                 forwardButton.setVisibility(View.INVISIBLE);
                 tabLayout.setVisibility(View.INVISIBLE);
                 final Bitmap bitmap = ScreenshotHelper.captureView(screenshotContainer);
-                backButton.setVisibility(View.VISIBLE);
-                forwardButton.setVisibility(View.VISIBLE);
+                backButton.setVisibility(arrowsVisibility);
+                forwardButton.setVisibility(arrowsVisibility);
                 tabLayout.setVisibility(View.VISIBLE);
 
                 final File file = ScreenshotHelper.saveBitmap(bitmap, "easyStudyShare.png");

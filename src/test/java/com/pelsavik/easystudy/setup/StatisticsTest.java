@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import io.realm.Realm;
 
@@ -194,5 +195,20 @@ public class StatisticsTest extends SetupTestCase {
         assertEquals("00h 30m", totals().get(0));
         arrow(R.id.fragment_statistics_back);
         assertEquals(Arrays.asList("History 00h 20m"), perSubject());
+    }
+
+    /** Forward in monthly mode, with no sessions in the later months, stops on the plan's last month. */
+    @Test
+    public void monthlyForwardStopsOnTheLastMonth() {
+        session(maths, 0, 1800);
+        openStatistics();
+        Calendar lastMonth = DateUtils.toCalendar(DateUtils.getMaxDate(main));
+        boolean lastIsThisMonth = lastMonth.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH);
+
+        filter(MONTHLY);
+        arrow(R.id.fragment_statistics_forward);
+        assertEquals(lastMonth.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault()) + " "
+                + lastMonth.get(Calendar.YEAR), date());
+        assertEquals(lastIsThisMonth ? "00h 30m" : "00h 00m", totals().get(0));
     }
 }

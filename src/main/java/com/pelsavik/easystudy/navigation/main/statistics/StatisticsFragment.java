@@ -278,10 +278,11 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
     }
 
     private void moveForward() {
-        RealmList<StudySessionModel> sessions = new RealmList<>();
+        // Starts from the shown sessions, which stay when no later period lies in range.
+        RealmList<StudySessionModel> sessions = this.sessions;
 
-        // Mirror of moveBackward: steps forward until a period has sessions or startDate passes
-        // maxDate.
+        // Mirror of moveBackward: steps forward until a period has sessions or the next week or
+        // month would start after maxDate.
         while (!startDate.after(maxDate)) {
             // Stops when the day after startDate is exactly maxDate, so the walk never reaches the
             // maxDate day itself.
@@ -304,6 +305,8 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
                 calendar.add(Calendar.DAY_OF_MONTH, 6);
                 final Date lastDayOfWeek = calendar.getTime();
 
+                if (firstDayOfWeek.after(maxDate)) break;
+
                 startDate = firstDayOfWeek;
                 endDate = lastDayOfWeek;
 
@@ -318,6 +321,8 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
 
                 final Calendar lastDayOfMonthCalendar = (Calendar) originalCalendar.clone();
                 lastDayOfMonthCalendar.set(Calendar.DAY_OF_MONTH, originalCalendar.getActualMaximum(Calendar.DAY_OF_MONTH));
+
+                if (firstDayOfMonthCalendar.getTime().after(maxDate)) break;
 
                 startDate = firstDayOfMonthCalendar.getTime();
                 endDate = lastDayOfMonthCalendar.getTime();

@@ -118,12 +118,13 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
         }
 
         // When the first row itself changed, the second row is pushed up instead. With [10, 12]
-        // and the first set to 12, the second picker's min and values[1] both become 13.
+        // and the first set to 12, the second picker's min and values[1] both become 13. The
+        // first picker's max never drops below its own value, so that value is kept.
         if (position == 0 && pickers.size() > 1) {
             int secondNumber = pickers.get(1).getValue();
             NumberPicker firstNumber = pickers.get(0);
 
-            firstNumber.setMaxValue(secondNumber);
+            firstNumber.setMaxValue(Math.max(secondNumber, values.get(0)));
 
             if (values.get(0) >= secondNumber && secondNumber >= 1) {
                 pickers.get(1).setMinValue(values.get(0) + 1);
@@ -140,8 +141,8 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
 
     /**
      * Walks forward from the changed row, giving each following picker a window of 1 to 60 days
-     * past its predecessor and raising its value if it no longer lies above it. For [3, 5] with
-     * the first set to 6, the second picker spans 7 to 66 and values[1] becomes 7.
+     * past its predecessor and moving its value into that window, as the picker does. For [3, 5]
+     * with the first set to 6, the second picker spans 7 to 66 and values[1] becomes 7.
      */
     private void adjustNextPickers(int position) {
         for (int i = position; i < pickers.size(); i++) {
@@ -154,6 +155,8 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
 
                 if (values.get(i + 1) <= currentNumber) {
                     values.set(i + 1, currentNumber + 1);
+                } else if (values.get(i + 1) > currentNumber + 60) {
+                    values.set(i + 1, currentNumber + 60);
                 }
 
                 pickers.set(i + 1, nextNumberPicker);
@@ -334,6 +337,7 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
             // that moved up into this place; erasing the first row rebinds everything.
             eraseButton.setOnClickListener(v -> {
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) return;
 
                 values.remove(position);
                 pickers.remove(position);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -145,6 +146,40 @@ public class PlanSettingsTest extends AppTestCase {
         screen = Robolectric.buildActivity(MainSettingsReviewCustom.class).setup().get();
         assertEquals(Arrays.asList("1st review", "1 days", "2nd review", "2 days", "3rd review", "3 days"),
                 texts(screen.findViewById(R.id.review_custom_recycler_view)));
+    }
+
+    /** Turns a row's picker to the value, as scrolling it does, and lays the rows out again. */
+    private static void turnPicker(RecyclerView rows, int position, int value) {
+        NumberPicker picker = rows.getChildAt(position).findViewById(R.id.review_custom_number_picker);
+        int old = picker.getValue();
+        picker.setValue(value);
+        shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, value);
+        idle();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 1080, 2000);
+    }
+
+    @Test
+    public void laterIntervalsFollowTheFirstAndAQuickSecondEraseIsIgnored() {
+        createCyclePlan(ONE_A_DAY, "Maths");
+        ReviewUtils.saveReviewDates(org.robolectric.RuntimeEnvironment.getApplication(), Arrays.asList(10, 65));
+        MainSettingsReviewCustom screen = Robolectric.buildActivity(MainSettingsReviewCustom.class).setup().get();
+        RecyclerView rows = screen.findViewById(R.id.review_custom_recycler_view);
+
+        // Lowered to 3, the first leaves the second at most 60 days past it: 63, shown and kept.
+        turnPicker(rows, 0, 3);
+        assertEquals(Arrays.asList("1st review", "3 days", "2nd review", "63 days"), texts(rows));
+        // Raised above the second, the first pushes it up, and the second's picker starts past it.
+        turnPicker(rows, 0, 64);
+        assertEquals(Arrays.asList("1st review", "64 days", "2nd review", "65 days"), texts(rows));
+        assertEquals(65, ((NumberPicker) rows.getChildAt(1).findViewById(R.id.review_custom_number_picker)).getMinValue());
+
+        View erase = rows.getChildAt(0).findViewById(R.id.review_custom_erase);
+        erase.performClick();
+        erase.performClick();
+        idle();
+        clickMenu(screen, R.id.action_save);
+        assertEquals(Collections.singletonList(65), ReviewUtils.getReviewDates(screen));
     }
 
     @Test

@@ -102,10 +102,11 @@ public class SubjectTopicsAdapter extends RecyclerView.Adapter<SubjectTopicsAdap
         holder.nameField.setText(topicModel.getName());
 
         // Reads getAdapterPosition at click time, not the bound position, because earlier removals
-        // shift the rows. That call returns NO_POSITION (-1) while a layout is pending.
+        // shift the rows. That call returns NO_POSITION (-1) while a layout is pending, and such a
+        // tap is ignored.
         holder.clearButton.setOnClickListener(v -> {
             int finalPosition = holder.getAdapterPosition();
-            removeTopic(finalPosition);
+            if (finalPosition != RecyclerView.NO_POSITION) removeTopic(finalPosition);
         });
 
         if (isEditMode()) {

@@ -99,7 +99,10 @@ public class TopicsAndActivitiesTest extends AppTestCase {
         shadowOf(topics).clickMenuItem(R.id.action_edit);
         ShadowLooper.idleMainLooper();
         topicField(list, 0).setText("Derivatives");
-        Screens.row(list, 1).findViewById(R.id.review_topics_topic_clear).performClick();
+        // Tapped twice before the list is laid out again: the second tap is ignored.
+        View clear = Screens.row(list, 1).findViewById(R.id.review_topics_topic_clear);
+        clear.performClick();
+        clear.performClick();
         ShadowLooper.idleMainLooper();
         shadowOf(topics).clickMenuItem(R.id.action_save);
         ShadowLooper.idleMainLooper();

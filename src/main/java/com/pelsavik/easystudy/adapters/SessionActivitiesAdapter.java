@@ -207,12 +207,15 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
         }
 
         private void setDone(boolean done){
+            // The detached copy follows, so a rebind shows the new state instead of writing the old
+            // one back.
+            activities.get(getAdapterPosition()).setDone(done);
             Realm realm = Realm.getDefaultInstance();
 
             try {
                 if (done) {
-                    // Done state is written to the stored activity found by id, not to the
-                    // detached copy.
+                    // Done state is written to the stored activity found by id, besides the
+                    // detached copy above.
                     final ActivityModel activityModel = realm.where(ActivityModel.class).equalTo("id", activities.get(getAdapterPosition()).getId()).findFirst();
                     realm.executeTransaction(r -> activityModel.setDone(true));
 
@@ -272,9 +275,9 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
 
             if (activity.getSubjectTopic() != null) {
                 holder.subjectTopic.setText(activity.getSubjectTopic().getName());
+                // Shown again, since a recycled holder may have hidden it.
+                holder.subjectTopic.setVisibility(View.VISIBLE);
             } else {
-                // Views are hidden but never shown again, so a recycled holder that hid them keeps
-                // them hidden for items that have content.
                 holder.subjectTopic.setVisibility(View.GONE);
             }
 
@@ -282,6 +285,7 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
                 holder.notesLayout.setVisibility(View.GONE);
             } else {
                 holder.notes.setText(activity.getNotes());
+                holder.notesLayout.setVisibility(View.VISIBLE);
             }
         } else {
             holder.clearButton.setOnClickListener(v -> deleteActivity(activity));

@@ -156,21 +156,21 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
-        // Bubbles the item one step at a time so every item in between shifts by one. A move onto
-        // position 0 swaps nothing, which keeps the top header in place.
+        // Bubbles the item one step at a time so every item in between shifts by one. No swap
+        // touches position 0, which keeps the top header in place: a move onto it ends at 1.
         if (fromPosition < toPosition) {
             for (int i = fromPosition; i < toPosition; i++) {
-                if (toPosition != 0) Collections.swap(items, i, i + 1);
+                if (i != 0) Collections.swap(items, i, i + 1);
             }
         } else {
             for (int i = fromPosition; i > toPosition; i--) {
-                if (toPosition != 0) Collections.swap(items, i, i - 1);
+                if (i - 1 != 0) Collections.swap(items, i, i - 1);
             }
         }
 
         dragListener.onDragEnded(null);
-        // Position 0 is remapped to 1 in the notification only, so the view never animates the top
-        // header. The list itself may not match this notification.
+        // Position 0 is remapped to 1 in the notification as in the swaps above, so the view never
+        // animates the top header.
         if (fromPosition == 0) fromPosition++;
         else if (toPosition == 0) toPosition++;
         notifyItemMoved(fromPosition, toPosition);
@@ -195,8 +195,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         // Notify subject changes
         items.add(1, subject);
-        // Index 0 is notified although the subject was inserted at index 1.
-        notifyItemInserted(0);
+        notifyItemInserted(1);
 
         subjectsByDay = groupByDay(items);
     }

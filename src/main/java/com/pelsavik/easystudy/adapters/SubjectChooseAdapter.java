@@ -72,12 +72,11 @@ public class SubjectChooseAdapter extends RecyclerView.Adapter<SubjectChooseAdap
                     listener.onSubjectChecked(null);
                 }
 
-                // When a different row is tapped, the previous row's mark is hidden with GONE
-                // rather than INVISIBLE. That row's next tap then takes the INVISIBLE-check
-                // else-branch and reports null instead of checking it.
+                // When a different row is tapped, the previous row's mark is hidden with
+                // INVISIBLE, so that row's next tap takes the INVISIBLE-check branch and checks it.
                 if(selectedHolder != holder) {
                     if(selectedHolder != null)
-                        selectedHolder.checkView.setVisibility(View.GONE);
+                        selectedHolder.checkView.setVisibility(View.INVISIBLE);
 
                     selectedHolder = holder;
                 }

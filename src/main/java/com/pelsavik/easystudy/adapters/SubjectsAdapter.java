@@ -234,10 +234,10 @@ public class SubjectsAdapter extends RecyclerView.Adapter<SubjectsAdapter.Subjec
                 }
 
                 // Same single-selection behaviour as SubjectChooseAdapter. The previously selected
-                // row's mark is set to GONE.
+                // row's mark is set to INVISIBLE, so its next tap checks it again.
                 if (selectedHolder != holder) {
                     if (selectedHolder != null)
-                        selectedHolder.checkView.setVisibility(View.GONE);
+                        selectedHolder.checkView.setVisibility(View.INVISIBLE);
 
                     selectedHolder = holder;
                 }

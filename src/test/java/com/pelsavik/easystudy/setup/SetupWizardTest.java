@@ -20,14 +20,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelper;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
 import com.pelsavik.easystudy.navigation.setup.manual.SetupActivity;
 import com.pelsavik.easystudy.navigation.setup.plan.SetupActivityPlan;
+import com.pelsavik.easystudy.navigation.setup.plan.SetupActivityPlanFixedDaysAdd;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -144,6 +148,53 @@ public class SetupWizardTest extends SetupTestCase {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(session.getDate());
                 assertEquals(Calendar.MONDAY, calendar.get(Calendar.DAY_OF_WEEK));
+            }
+        }
+    }
+
+    /** From the study-days page, the extra session chooser: taps the rows in turn, then choose. */
+    private static void addExtraSession(SetupActivityPlan wizard, int... taps) {
+        wizard.findViewById(R.id.setup_fab).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(wizard).getNextStartedActivityForResult();
+        SetupActivityPlanFixedDaysAdd chooser = Robolectric.buildActivity(SetupActivityPlanFixedDaysAdd.class, request.intent).setup().visible().get();
+        idle();
+        RecyclerView rows = chooser.findViewById(R.id.setup_fixed_days_add_recycler_view);
+        for (int tap : taps) {
+            rows.getChildAt(tap).findViewById(R.id.subjects_recycler_view_name).performClick();
+        }
+        clickMenu(chooser, R.id.action_setup_choose);
+        shadowOf(wizard).receiveResult(request.intent, shadowOf(chooser).getResultCode(), shadowOf(chooser).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void anExtraSessionIsChosenAmongOthersAndAMoveOntoTheTopHeaderEndsBelowIt() {
+        SetupActivityPlan wizard = openWizard();
+        pickTemplate(wizard, "Law");
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(0); // on fixed study days
+        RecyclerView days = wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view);
+        assertEquals(Arrays.asList("Domingo", "Segunda-feira", "Civil Law", "Terça-feira", "Constitutional Law"), texts(days).subList(0, 5));
+
+        // Constitutional Law dragged onto the top header lands right below it, on Sunday.
+        new TouchCallbackHelper((TouchCallbackHelperAdapter) days.getAdapter()).onMove(days,
+                days.findViewHolderForAdapterPosition(4), days.findViewHolderForAdapterPosition(0));
+        idle();
+        assertEquals(Arrays.asList("Domingo", "Constitutional Law", "Segunda-feira", "Civil Law", "Terça-feira"), texts(days).subList(0, 5));
+
+        // Civil Law, Constitutional Law, then Civil Law again: Civil Law is chosen.
+        addExtraSession(wizard, 0, 1, 0);
+        assertEquals(Arrays.asList("Não alocados", "Civil Law", "Domingo", "Constitutional Law", "Segunda-feira"), texts(days).subList(0, 5));
+
+        clickMenu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
+        try (Realm realm = Realm.getDefaultInstance()) {
+            java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", "Constitutional Law").findAll();
+            assertFalse(sessions.isEmpty());
+            for (StudySessionModel session : sessions) {
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(session.getDate());
+                assertEquals(Calendar.SUNDAY, calendar.get(Calendar.DAY_OF_WEEK));
             }
         }
     }

@@ -82,6 +82,8 @@ public class SubjectCycleAdapter extends ArrayAdapter<String> {
 
         String subjectName = subjects.get(position).getName();
         holder.nameView.setText(subjectName);
+        // A recycled spinner shows this subject's own cycle, not the previous row's.
+        holder.cycleSpinner.setSelection(subjects.get(position).getCycle() - 1);
 
         // A new listener is set on every getView, replacing the one from the recycled row, so
         // position always refers to the row currently shown.

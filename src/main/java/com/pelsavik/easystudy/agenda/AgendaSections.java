@@ -52,12 +52,14 @@ public class AgendaSections implements Serializable {
 
     /**
      * The position is mapped to its agenda through getSectionIndex. One row is added to the count
-     * for the new session.
+     * for the new session, and the later sections start one row further down.
      */
     public void addSession(StudySessionModel session, int position) {
         int agPos = getSectionIndex(position) - 1;
 
         agendas.get(agPos).getStudySessions().add(session);
+
+        for (int i = agPos + 1; i < sectionStarts.length; i++) sectionStarts[i]++;
 
         incrementCount();
     }

@@ -67,12 +67,13 @@ public class DayChooserAdapter extends RecyclerView.Adapter<DayChooserAdapter.Da
             holder.dayButton.setSelected(!holder.dayButton.isSelected());
         });
 
-        // Selected state is only flipped for checked days, assuming the holder starts unselected;
-        // a recycled holder that was left selected would come out inverted.
+        // Selected state and text color are set from the day's flag, whatever the holder showed.
         if (day.isChecked()) {
             holder.dayButton.setTextColor(ContextCompat.getColor(context, R.color.white));
-            holder.dayButton.setSelected(!holder.dayButton.isSelected());
+        } else {
+            holder.dayButton.setTextColor(ContextCompat.getColor(context, R.color.gray_79));
         }
+        holder.dayButton.setSelected(day.isChecked());
     }
 
     @Override

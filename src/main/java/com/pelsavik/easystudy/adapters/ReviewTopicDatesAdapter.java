@@ -83,11 +83,14 @@ public class ReviewTopicDatesAdapter extends RecyclerView.Adapter<ReviewTopicDat
         final ReviewTopicModel topic = topics.get(pos);
 
         reviewTopicDatesViewHolder.doneCheckBox.setChecked(topic.isDone());
-        // Strike-through is only added here, never cleared, so a recycled row can keep it for a
-        // review that is not done.
+        // Strike-through is added for a done review and cleared otherwise, since the row may be
+        // recycled from a done one.
         if (topic.isDone()) {
             reviewTopicDatesViewHolder.dateText.setPaintFlags(reviewTopicDatesViewHolder.dateText.getPaintFlags()
                     | Paint.STRIKE_THRU_TEXT_FLAG);
+        } else {
+            reviewTopicDatesViewHolder.dateText.setPaintFlags(reviewTopicDatesViewHolder.dateText.getPaintFlags()
+                    & ~Paint.STRIKE_THRU_TEXT_FLAG);
         }
 
         // The label counts from one by position, for example position 0 gives "1a" followed by the

@@ -42,12 +42,13 @@ public class OnScrollHelper implements AbsListView.OnScrollListener {
         // with 20 total, 5 visible and first 12, 15 ≤ 17 triggers.
         if (!isLoading && (totalItemsCount - visibleItemCount) <= (firstVisibleItem + visibleItemCount)) {
             // Queries sessions dated after yesterday, which is today onward. The query is async
-            // and its results are not kept here.
-            Realm.getDefaultInstance()
-                    .where(StudySessionModel.class)
+            // and its results are not kept here, so the instance is closed right after.
+            Realm realm = Realm.getDefaultInstance();
+            realm.where(StudySessionModel.class)
                     .equalTo("subjectId", subjectId)
                     .greaterThan("date", DateUtils.addDays(DateUtils.getToday(), -1))
                     .findAllAsync();
+            realm.close();
             isLoading = true;
         }
     }

@@ -25,6 +25,7 @@ import com.pelsavik.easystudy.notifications.StudyChronometerAlarmNotification;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,5 +187,31 @@ public class ChronometerTest extends AgendaTestCase {
         assertEquals(string(R.string.chronometer_no_longer_valid), ShadowToast.getTextOfLatestToast());
         assertTrue(orphan.screen.isFinishing());
         assertTrue(app().getSharedPreferences("chronometer", Context.MODE_PRIVATE).getAll().isEmpty());
+    }
+
+    @Test
+    public void aChronometerLeftBehindStopsTicking() throws Exception {
+        createPlan();
+        ActivityController<MainChronometer> chronometer = Robolectric.buildActivity(MainChronometer.class,
+                new Intent().putExtra("sessionId", sessionOn(0).getId())).setup();
+        chronometer.get().findViewById(R.id.chronometer_start_btn).performClick();
+        TextView time = chronometer.get().findViewById(R.id.chronometer_time_text);
+        chronometer.pause().stop().destroy();
+        String shown = time.getText().toString();
+
+        Thread.sleep(1500);
+        idle();
+        assertEquals(shown, time.getText().toString());
+    }
+
+    @Test
+    public void theFinishScreenOfASessionThatIsGoneShowsTodaysTotal() {
+        createPlan();
+        String gone = sessionOn(0).getId();
+        realm().executeTransaction(r -> sessionOn(0).deleteFromRealm());
+        for (Intent intent : new Intent[]{new Intent(), new Intent().putExtra("sessionId", gone).putExtra("time", 60L)}) {
+            MainChronometerFinished finished = Robolectric.buildActivity(MainChronometerFinished.class, intent).setup().get();
+            assertEquals("00h 00m 00s", ((TextView) finished.findViewById(R.id.chronometer_finished_total_time)).getText().toString());
+        }
     }
 }

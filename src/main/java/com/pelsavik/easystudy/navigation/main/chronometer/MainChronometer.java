@@ -62,6 +62,8 @@ public class MainChronometer extends AdsActivity {
     private long time; //in seconds
     private boolean paused;
     private boolean running;
+    /** Ticks the countdown; cancelled when replaced and in onDestroy. */
+    private Timer timer;
 
     /**
      * Rebuilds a countdown that was running when the activity was last closed. It does nothing
@@ -88,8 +90,8 @@ public class MainChronometer extends AdsActivity {
         // After time is restored, so the alarm is set for the seconds left.
         updatePauseState(false, paused);
         updateTimeText();
-        // Each call creates a new Timer, and none is ever cancelled here. The tick only changes
-        // time while running is true and paused is false.
+        // Each call replaces the Timer, cancelling the earlier one; onDestroy cancels the last. The
+        // tick only changes time while running is true and paused is false.
         startTimer();
     }
 
@@ -254,7 +256,9 @@ public class MainChronometer extends AdsActivity {
     }
 
     private void startTimer() {
-        new Timer().scheduleAtFixedRate(new TimerTask() {
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(() -> {
@@ -411,6 +415,9 @@ public class MainChronometer extends AdsActivity {
 
     @Override
     public void onDestroy() {
+        if (this.timer != null) {
+            this.timer.cancel();
+        }
         if (this.realm != null) {
             this.realm.close();
         }

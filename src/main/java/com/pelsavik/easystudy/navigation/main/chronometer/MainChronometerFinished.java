@@ -52,15 +52,14 @@ public class MainChronometerFinished extends AppCompatActivity {
 
     /**
      * Sums the study time of every valid session on this session's date, or on today if it has no
-     * date. The sum is held in an int.
+     * date or is not found. The sum is held in an int.
      */
     private void updateTotalTime() {
         int time = 0;
-        // A session that is not found makes s null, and the call on the next line then fails.
         StudySessionModel s = realm.where(StudySessionModel.class).equalTo("id", sessionId).findFirst();
         Iterator<StudySessionModel> allSessions = StudyPlanHelper.getSessionsForDate(
                 realm,
-                s.getDate() != null ? s.getDate() : DateUtils.getToday(),
+                s != null && s.getDate() != null ? s.getDate() : DateUtils.getToday(),
                 false
         ).iterator();
 

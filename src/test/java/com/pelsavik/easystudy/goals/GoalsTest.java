@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.pelsavik.easystudy.AppTestCase;
@@ -26,6 +27,7 @@ import com.pelsavik.easystudy.navigation.main.goals.MainPeriodicGoalsShow;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -290,5 +292,10 @@ public class GoalsTest extends AppTestCase {
         assertTrue(dialogTexts().contains(add.getString(R.string.error_general_fields_empty)));
         assertFalse(add.isFinishing());
         assertEquals(0, realm.where(GoalModel.class).count());
+    }
+
+    @Test
+    public void anObjectiveGoalScreenOpenedWithoutAGoalCloses() {
+        assertTrue(Robolectric.buildActivity(MainObjectiveGoalsShow.class, new Intent()).setup().get().isFinishing());
     }
 }

@@ -140,6 +140,7 @@ public class MainObjectiveGoalsShow extends AppCompatActivity implements View.On
 			goal = Realm.getDefaultInstance().where(GoalModel.class).equalTo("id", goalId).findFirst();
 		} else {
 			finish();
+			return;
 		}
 		setupToolbar();
 		initViews();

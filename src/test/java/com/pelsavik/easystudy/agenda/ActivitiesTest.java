@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.CompletionInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.Switch;
 
@@ -21,6 +23,8 @@ import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
+import com.pelsavik.easystudy.models.realm.SubjectModel;
+import com.pelsavik.easystudy.models.realm.SubjectTopicModel;
 import com.pelsavik.easystudy.navigation.billing.PaymentActivity;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 import com.pelsavik.easystudy.navigation.main.activities.ActivitiesAdd;
@@ -186,5 +190,61 @@ public class ActivitiesTest extends AgendaTestCase {
         assertEquals("Flash cards", activity.getName());
         assertFalse(activity.isRepeatOn() || activity.isAlertOn());
         assertEquals(1, realm().where(ActivityModel.class).count());
+    }
+
+    @Test
+    public void anAlertTurnedOnWhenEditingNeedsATime() {
+        createPlan();
+        Opened<MainAgendaSession> details = openSession(0);
+        Opened<ActivitiesAdd> add = addActivity(details, "Revise notes");
+        Switch alert = add.screen.findViewById(R.id.past_activities_alert);
+        alert.performClick();
+        payThroughPaywall(add.screen);
+        save(add);
+
+        // The alert is turned on and the activity saved without picking a time.
+        Opened<ActivitiesAdd> edit = openActivity(details, 0);
+        edit.screen.findViewById(R.id.past_activities_alert).performClick();
+        shadowOf(edit.screen).clickMenuItem(R.id.action_save);
+        idle();
+        assertFalse(edit.screen.isFinishing());
+        assertEquals(0, alarmsFor(ActivitiesAlarmNotification.class).size());
+    }
+
+    @Test
+    public void theTopicTypedOrPickedFromFilteredSuggestionsIsTheOneSaved() throws Exception {
+        createPlan();
+        realm().executeTransaction(r -> {
+            SubjectModel maths = r.where(SubjectModel.class).equalTo("name", "Maths").findFirst();
+            for (String name : new String[]{"Algebra", "Geometry"}) {
+                maths.getSubjectTopicsList().add(r.copyToRealm(new SubjectTopicModel(name, maths.getId(), null, null)));
+            }
+        });
+        Opened<MainAgendaSession> details = openSession(0);
+
+        // Typed letter by letter, without picking the suggestion.
+        Opened<ActivitiesAdd> typed = addActivity(details, "Shapes");
+        AutoCompleteTextView topic = typed.screen.findViewById(R.id.past_activities_topic);
+        for (char letter : "Geometry".toCharArray()) topic.append(String.valueOf(letter));
+        save(typed);
+
+        // Picked as the first of the suggestions left by "Geo".
+        Opened<ActivitiesAdd> picked = addActivity(details, "Angles");
+        topic = picked.screen.findViewById(R.id.past_activities_topic);
+        topic.setText("Geo");
+        // The suggestions are filtered on a background thread.
+        for (int i = 0; i < 100 && topic.getAdapter().getCount() != 1; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        topic.showDropDown();
+        idle();
+        topic.onCommitCompletion(new CompletionInfo(0, 0, "Geometry"));
+        save(picked);
+
+        assertEquals(2, realm().where(SubjectTopicModel.class).count());
+        for (ActivityModel activity : realm().where(ActivityModel.class).findAll()) {
+            assertEquals(activity.getName(), "Geometry", activity.getSubjectTopic().getName());
+        }
     }
 }

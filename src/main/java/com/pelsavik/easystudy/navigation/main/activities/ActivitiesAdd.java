@@ -140,11 +140,11 @@ public class ActivitiesAdd extends AppCompatActivity {
      */
     private Calendar previousAlertCalendar;
     /**
-     * In add mode alertHour and alertMinute start at -1, which validateAlertTime treats as no time
-     * picked.
+     * alertHour and alertMinute start at -1, which validateAlertTime treats as no time picked;
+     * edit mode sets them from a stored alert.
      */
-    private int alertHour;
-    private int alertMinute;
+    private int alertHour = -1;
+    private int alertMinute = -1;
     private ViewGroup hiddenLayout;
     private ViewGroup detailsLayout;
     private View mRootView;
@@ -402,7 +402,8 @@ public class ActivitiesAdd extends AppCompatActivity {
             }
         });
         topicInput.setOnItemClickListener((adapterView, view, i, l) -> {
-            subjectTopic = topics.get(i);
+            // i is the position in the filtered suggestions, so the topic is found by its name.
+            subjectTopic = topics.get(topicItems.indexOf(adapter.getItem(i)));
             AppUtils.hideKeyboard(ActivitiesAdd.this);
         });
         topicInput.addTextChangedListener(new TextWatcher() {
@@ -419,11 +420,13 @@ public class ActivitiesAdd extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable editable) {
                 // Each keystroke that leaves non-blank text not exactly equal to an existing name
-                // replaces subjectTopic with a fresh model; blank or matching text leaves
-                // subjectTopic as it was.
+                // replaces subjectTopic with a fresh model; text equal to an existing name picks
+                // that topic, and blank text leaves subjectTopic as it was.
                 if (!editable.toString().trim().isEmpty() && !topicItems.contains(editable.toString())) {
                     subjectTopic = new SubjectTopicModel(subjectModel.getId());
                     subjectTopic.setName(editable.toString());
+                } else if (topicItems.contains(editable.toString())) {
+                    subjectTopic = topics.get(topicItems.indexOf(editable.toString()));
                 }
             }
         });
@@ -770,7 +773,7 @@ public class ActivitiesAdd extends AppCompatActivity {
 
     /**
      * Only checked when the alert is on; -1 in either field means the time picker was never used
-     * in add mode.
+     * and no alert was stored.
      */
     private boolean validateAlertTime() {
         if (alertOn) {

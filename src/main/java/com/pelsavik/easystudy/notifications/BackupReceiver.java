@@ -214,8 +214,8 @@ public class BackupReceiver extends BroadcastReceiver
     }
 
     /**
-     * Builds the failure notification. Sign-in failure offers a single retry action, while other
-     * failures add "try again" plus "manual backup".
+     * Builds the failure notification. Sign-in failure offers a single "manual backup" action,
+     * while other failures add "try again" plus "manual backup".
      */
     private static void showBackupNotification(Context context, BackupStatus status, PendingIntent backupIntent)
     {
@@ -248,9 +248,9 @@ public class BackupReceiver extends BroadcastReceiver
             mBuilder.setContentText(context.getString(R.string.google_login_failed));
 
             dialogCancel = context.getString(R.string.dialog_manual_backup);
-            // For sign-in failure the only button is labeled as manual backup but fires the
-            // TRY_AGAIN action.
-            manualBackup = createActionIntent(context, 0);
+            // For sign-in failure the only button is the manual backup, which opens the backup
+            // screen where the user can sign in again.
+            manualBackup = createActionIntent(context, 1);
         }
         else
         {

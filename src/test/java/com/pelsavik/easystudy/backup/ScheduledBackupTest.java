@@ -20,6 +20,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.backup.BackupActivity;
+import com.pelsavik.easystudy.auxiliary.backup.BackupStatus;
 import com.pelsavik.easystudy.auxiliary.backup.ScheduledBackup;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.PreferencesHelper;
@@ -185,5 +186,20 @@ public class ScheduledBackupTest extends DriveTestCase {
         fireBackupAlarm();
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
         assertRetryInAnHour();
+    }
+
+    @Test
+    public void aSignInFailureNotificationOpensTheBackupScreen() throws Exception {
+        // The job's result when sign-in fails, on the retry as well.
+        BackupReceiver.handleBackupResult(context(), BackupStatus.SIGN_IN_FAILED);
+        BackupReceiver.handleBackupResult(context(), BackupStatus.SIGN_IN_FAILED);
+        Notification notification = shadowOf(notifications()).getNotification(321);
+        assertEquals(1, notification.actions.length);
+        assertEquals("Back up now", notification.actions[0].title.toString());
+
+        notification.actions[0].actionIntent.send();
+        idle();
+        assertEquals(BackupActivity.class.getName(), shadowOf(context()).getNextStartedActivity()
+                .getComponent().getClassName());
     }
 }

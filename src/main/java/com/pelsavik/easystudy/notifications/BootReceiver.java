@@ -135,14 +135,16 @@ public class BootReceiver extends BroadcastReceiver
         final String dailyPlanTime = PreferencesHelper.getPlanTime(context);
         final String dailySummaryTime = PreferencesHelper.getSummaryTime(context);
 
-        // The time is parsed onto today's date. If that time has already passed, the alarm is in
-        // the past and fires right away.
+        // The time is parsed onto today's date. If that time has already passed, the alarm is set
+        // for the same time tomorrow.
         final Date today = DateUtils.parseTimeToday(dailyPlanTime);
         calendarPlan.setTime(today);
+        if (calendarPlan.getTime().before(new Date())) calendarPlan.add(Calendar.DATE, 1);
         final Date planTime = calendarPlan.getTime();
 
         final Date today2 = DateUtils.parseTimeToday(dailySummaryTime);
         calendarSummary.setTime(today2);
+        if (calendarSummary.getTime().before(new Date())) calendarSummary.add(Calendar.DATE, 1);
         final Date summaryTime = calendarSummary.getTime();
 
         // Create alarms only if notifications are on

@@ -495,10 +495,13 @@ public class SessionEditFragment extends Fragment {
      * to the adapter list. It also hides the keyboard and modifies the UI accordingly.
      */
     private void addActivity() {
-        // Create a realm activity model with the given data, add it to the adapter
-        ActivityModel activity = new ActivityModel(activityNameInput.getText().toString(), calendar.getTime(), session);
-        SessionActivitiesAdapter adapter = (SessionActivitiesAdapter) activitiesRecycler.getAdapter();
-        adapter.addActivity(activity);
+        // Create a realm activity model with the given data, add it to the adapter; an empty name
+        // adds nothing
+        if (!TextUtils.isEmpty(activityNameInput.getText())) {
+            ActivityModel activity = new ActivityModel(activityNameInput.getText().toString(), calendar.getTime(), session);
+            SessionActivitiesAdapter adapter = (SessionActivitiesAdapter) activitiesRecycler.getAdapter();
+            adapter.addActivity(activity);
+        }
         // Hide the keyboard, if it is visible
         AppUtils.hideKeyboard(sessionHost);
         // Clear focus to allow the editText to be resumed focus on every call of the showInputListener

@@ -158,6 +158,7 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
                     onSuccessCallback = new Realm.Transaction.OnSuccess() {
                         @Override
                         public void onSuccess() {
+                            progressDialog.dismiss();
                             if (!TextUtils.isEmpty(goalId)) {
                                 // If goalId is not empty, it means that a goal was being updated
                                 AnalyticsHelper.logEventWithParams(
@@ -186,6 +187,7 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
                     onErrorCallback = new Realm.Transaction.OnError() {
                         @Override
                         public void onError(Throwable error) {
+                            progressDialog.dismiss();
                             Toast.makeText(MainGoalsAddObjectiveGoal.this,
                                     R.string.dialog_error_try_again, Toast.LENGTH_SHORT).show();
                         }
@@ -216,6 +218,7 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
                     onSuccessCallback = new Realm.Transaction.OnSuccess() {
                         @Override
                         public void onSuccess() {
+                            progressDialog.dismiss();
                             if (!TextUtils.isEmpty(goalId)) {
 
                                 AnalyticsHelper.logEventWithParams(
@@ -241,6 +244,7 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
                     onErrorCallback = new Realm.Transaction.OnError() {
                         @Override
                         public void onError(Throwable error) {
+                            progressDialog.dismiss();
                             Toast.makeText(MainGoalsAddObjectiveGoal.this,
                                     R.string.dialog_error_try_again, Toast.LENGTH_SHORT).show();
                         }
@@ -253,7 +257,6 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
 
             } finally {
                 realm.close();
-                progressDialog.dismiss();
             }
         } else {
             AppUtils.showTitledAlertDialog(this,

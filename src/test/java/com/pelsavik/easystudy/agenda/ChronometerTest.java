@@ -182,6 +182,9 @@ public class ChronometerTest extends AgendaTestCase {
         shadowOf(main).clickMenuItem(R.id.action_agenda_chronometer);
         Opened<MainChronometer> orphan = openForResult(main, MainChronometer.class);
         assertTrue(shownText(latestDialog().getWindow().getDecorView()).contains(string(R.string.chronometer_alert_something_wrong)));
+        // Back does not leave the screen open without a session.
+        latestDialog().onBackPressed();
+        assertTrue(latestDialog().isShowing());
         press(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(string(R.string.chronometer_no_longer_valid), ShadowToast.getTextOfLatestToast());

@@ -322,9 +322,10 @@ public class MainChronometer extends AdsActivity {
 
         this.session = query.equalTo("id", id).findFirst();
         // If the session is missing, the user can clear the stored countdown or leave it and close
-        // the screen.
+        // the screen; the dialog cannot be cancelled, as the screen cannot run without a session.
         if (this.session == null || this.session.getId() == null) {
             new AlertDialog.Builder(this)
+                    .setCancelable(false)
                     .setTitle(getString(R.string.alert_warning))
                     .setMessage(R.string.chronometer_alert_something_wrong)
                     .setPositiveButton(

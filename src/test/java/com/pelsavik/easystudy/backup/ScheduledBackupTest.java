@@ -81,8 +81,10 @@ public class ScheduledBackupTest extends DriveTestCase {
         context().getSystemService(JobScheduler.class).cancelAll();
 
         ScheduledBackup job = Robolectric.setupService(ScheduledBackup.class);
-        job.onStartJob(null);
+        // The job stays running while the sign-in and upload go on, and ends when they are done.
+        assertTrue(job.onStartJob(null));
         awaitDrive(job);
+        assertTrue(shadowOf(job).getIsJobFinished());
     }
 
     private static void assertRetryInAnHour() {

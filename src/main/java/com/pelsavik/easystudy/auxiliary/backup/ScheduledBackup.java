@@ -48,6 +48,7 @@ public class ScheduledBackup extends JobService {
     private GoogleSignInAccount account;
     private long lastBackupSize = 0;
     private a_2 backupFile;
+    private JobParameters jobParameters;
 
     /**
      * Uploads the local Realm data as a new Drive backup
@@ -137,6 +138,7 @@ public class ScheduledBackup extends JobService {
 
     private void notifyResult(BackupStatus status) {
         BackupReceiver.handleBackupResult(this, status);
+        jobFinished(jobParameters, false);
     }
 
     /**
@@ -158,6 +160,7 @@ public class ScheduledBackup extends JobService {
 
     private void notifySuccess() {
         BackupReceiver.handleBackupResult(this, BackupStatus.SUCCESS);
+        jobFinished(jobParameters, false);
     }
 
     /**
@@ -237,11 +240,12 @@ public class ScheduledBackup extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters params) {
+        jobParameters = params;
         signInAndBackup();
 
-        // Returning false tells the scheduler that the work is finished, even though sign-in and
-        // upload continue asynchronously after this returns.
-        return false;
+        // Sign-in and upload continue asynchronously after this returns, so the job stays running
+        // until the reported outcome calls jobFinished.
+        return true;
     }
 
     @Override

@@ -244,7 +244,8 @@ public class GoalUtils
      * @param now the date from which to find the next goal
      * @param savedDate the date when the goal was first created (the date the goal was initialized)
      * @param period the goal periodicity between checks
-     * @return the start of the period that contains savedDate
+     * @return the start of the period that contains savedDate, or of the first period when
+     * savedDate comes before now
      */
     public static Date findNextDate(Date now, Date savedDate, int period)
     {
@@ -256,7 +257,7 @@ public class GoalUtils
             calendar.add(Calendar.DAY_OF_MONTH, period - 1);
 
             // Both block ends are inclusive, so a block holds period days.
-            if (savedDate.compareTo(now) >= 0 && savedDate.compareTo(calendar.getTime()) <= 0)
+            if (savedDate.compareTo(calendar.getTime()) <= 0)
                 return DateUtils.startOfDay(now);
 
             calendar.add(Calendar.DAY_OF_MONTH, 1);

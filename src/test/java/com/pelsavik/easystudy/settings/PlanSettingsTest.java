@@ -276,6 +276,29 @@ public class PlanSettingsTest extends AppTestCase {
     }
 
     @Test
+    public void reviewsBeforeANewFirstDayAreKept() {
+        createCyclePlan(ONE_A_DAY, "Maths", "History");
+        // Maths studied today gets its reviews on the next three days.
+        SubjectModel maths = Realm.getDefaultInstance().where(SubjectModel.class).equalTo("name", "Maths").findFirst();
+        MainReviewAdd reviews = Robolectric.buildActivity(MainReviewAdd.class,
+                new android.content.Intent().putExtra("id", maths.getId())).setup().get();
+        ((EditText) reviews.findViewById(R.id.review_add_topic_input)).setText("Limits");
+        reviews.findViewById(R.id.review_add_topic_add).performClick();
+        clickMenu(reviews, R.id.action_save);
+
+        MainSettingsStudyDates screen = planScreen(settingsPage(), R.id.category_study_dates, MainSettingsStudyDates.class);
+        setDate(screen.findViewById(R.id.vacations_initial_date_picker), DateUtils.addDays(today, 3));
+        setDate(screen.findViewById(R.id.vacations_final_date_picker), DateUtils.addDays(today, 10));
+        clickMenu(screen, R.id.action_save);
+        press(DialogInterface.BUTTON_NEGATIVE);
+
+        assertEquals(Collections.emptyList(), subjectsOn(2));
+        for (int day = 1; day <= 3; day++) {
+            assertEquals(1, ReviewUtils.getReviewSessionsOnDate(DateUtils.addDays(today, day)).size());
+        }
+    }
+
+    @Test
     public void breaksArePaidOverlapsAreRefusedAndSavedBreaksLeaveNoSessions() {
         createCyclePlan(ONE_A_DAY, "Maths", "History");
         Realm.getDefaultInstance().executeTransaction(r ->

@@ -372,9 +372,10 @@ public class StudyPlanHelper {
                     }
                 }
 
-                // Remove the old sessions
+                // Remove the old sessions; AND binds tighter than OR, so each side keeps the reviews
                 realmTransaction.where(StudySessionModel.class)
-                        .lessThan("date", minDate.getTime()).or()
+                        .lessThan("date", minDate.getTime())
+                        .equalTo("isReview", false).or()
                         .greaterThan("date", maxDate.getTime())
                         .equalTo("isReview", false)
                         .findAll().deleteAllFromRealm();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
+import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelper;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
@@ -195,6 +196,37 @@ public class SetupWizardTest extends SetupTestCase {
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(session.getDate());
                 assertEquals(Calendar.SUNDAY, calendar.get(Calendar.DAY_OF_WEEK));
+            }
+        }
+    }
+
+    @Test
+    public void fewerThanFiveSubjectsOnFixedDaysAreEachPlacedOnceUnderTheWeekdays() {
+        SetupActivityPlan wizard = openWizard();
+        pickTemplate(wizard, "Law");
+        RecyclerView subjects = wizard.findViewById(R.id.setup_plan_subjects_recycler_view);
+        for (int i = 0; i < 2; i++) {
+            subjects.getChildAt(0).findViewById(R.id.subjects_recycler_view_delete).performClick();
+            idle();
+        }
+        clickMenu(wizard, R.id.action_setup_next);
+        pick(0); // on fixed study days
+
+        // A header for each of the seven days, and each of the three subjects once.
+        assertEquals(7 + 3, ((RecyclerView) wizard.findViewById(R.id.setup_plan_fixed_days_recycler_view)).getAdapter().getItemCount());
+        clickMenu(wizard, R.id.action_setup_next);
+        clickMenu(wizard, R.id.action_setup_next);
+
+        assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        String[] names = {"Criminal Law", "Labour Law", "Tax Law"};
+        int[] weekdays = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY};
+        try (Realm realm = Realm.getDefaultInstance()) {
+            for (int i = 0; i < names.length; i++) {
+                java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", names[i]).findAll();
+                assertFalse(sessions.isEmpty());
+                for (StudySessionModel session : sessions) {
+                    assertEquals(names[i], weekdays[i], DateUtils.toCalendar(session.getDate()).get(Calendar.DAY_OF_WEEK));
+                }
             }
         }
     }

@@ -2392,8 +2392,8 @@ public class StudyPlanHelper {
     /**
      * Splits subjects into numbered groups. Key 0 always holds an empty list, keys 1 to 5 receive
      * an even share, key 6 a smaller one, and the leftover subjects are spread again over keys 1
-     * to 5. The base share is N / 5 - 1 per key, and key 6 gets half of that rounded up, at most
-     * 5. Subjects are taken in list order.
+     * to 5. The base share is N / 5 - 1 per key, never below 0, and key 6 gets half of that rounded
+     * up, at most 5. Subjects are taken in list order.
      */
     public static LinkedHashMap<Integer, List<SubjectModel>> splitSubjectsIntoCycles(List<SubjectModel> subjects) {
         // Cycle maps
@@ -2409,10 +2409,10 @@ public class StudyPlanHelper {
         // For 23 subjects, weeklySubjects = 23 / 5 - 1 = 3, and the sixth share is 3 / 2 = 1 plus
         // 1 for the odd value, so 2. subjects_excess = 3 * 5 + 2 = 17 go into the first pass and
         // excess_weeks = 23 - 17 = 6 into the second.
-        int weeklySubjects = (totalSubjects / totalWeeks) - 1;
+        // For fewer than 5 subjects the share is 0, so all of them go to the second pass, once each.
+        int weeklySubjects = Math.max((totalSubjects / totalWeeks) - 1, 0);
         int mandatorySixthWeeklySubjectsSize = (weeklySubjects / 2);
-        // The parity test only matches positive odd values. For fewer than 5 subjects
-        // weeklySubjects is -1, -1 % 2 is -1 in Java, and the sixth share stays 0.
+        // The parity test only matches positive odd values.
         if (weeklySubjects % 2 == 1) {
             mandatorySixthWeeklySubjectsSize++;
         }
@@ -2558,10 +2558,12 @@ public class StudyPlanHelper {
             }
 
             // Safecheck
-            if (subjectCycleMap.get(6) == null) {
-                // Key 6 is created even when no subject went into it, so keys 0 and 6 are always
-                // present in the result.
-                subjectCycleMap.put(6, new RealmList<SubjectModel>());
+            for (int cycle = 1; cycle <= 6; cycle++) {
+                if (subjectCycleMap.get(cycle) == null) {
+                    // A key is created even when no subject went into it, as key 6 and, with fewer
+                    // than 5 subjects, some of keys 1 to 5, so keys 0 to 6 are always present.
+                    subjectCycleMap.put(cycle, new RealmList<SubjectModel>());
+                }
             }
 
             // The LinkedHashMap keeps keys in insertion order: 0 first, then the others in the

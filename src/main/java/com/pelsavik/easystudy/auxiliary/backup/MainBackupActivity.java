@@ -330,12 +330,13 @@ public class MainBackupActivity extends BaseDriveActivity implements View.OnClic
                         InputStream inputStream = contentsDownloaded.b();
 
                         try {
-                            // The database file is overwritten in place at the default Realm path;
-                            // the new data is read only after the restart in
-                            // showBackupSuccessDialog.
+                            // The backup is written beside the database file at the default Realm
+                            // path and replaces it only once complete; the new data is read only
+                            // after the restart in showBackupSuccessDialog.
                             File realmFile = new File(Realm.getDefaultInstance().getPath());
+                            File downloadFile = new File(realmFile.getPath() + ".download");
 
-                            try (OutputStream outputStream = new FileOutputStream(realmFile)) {
+                            try (OutputStream outputStream = new FileOutputStream(downloadFile)) {
                                 ProgressBarHelper.setUp(restoreStep3Progress);
                                 restoreStep3Progress.setVisibility(View.VISIBLE);
                                 restoreStep3Check.setVisibility(View.INVISIBLE);
@@ -357,9 +358,13 @@ public class MainBackupActivity extends BaseDriveActivity implements View.OnClic
                                 restoreStep2Bar.setBackgroundColor(getResources().getColor(R.color.green));
 
                             } catch (FileNotFoundException e) {
-                                e.printStackTrace();
+                                // A failed copy fails the task, so step 3 shows the failure.
+                                throw e;
                             } catch (Exception e) {
-                                e.printStackTrace();
+                                throw e;
+                            }
+                            if (!downloadFile.renameTo(realmFile)) {
+                                throw new IOException("The backup could not replace the local data");
                             }
                         } finally {
                             try {

@@ -45,6 +45,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import io.realm.RealmList;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.RoundingMode;
@@ -72,16 +73,16 @@ public class AppUtils {
   };
 
   /**
-   * Reads only what available() reports at call time in a single read call, so a stream that
-   * delivers data in parts can come back shortened; returns null on IOException. Bytes are decoded
-   * with the platform default charset.
+   * Reads the stream to its end, also one that delivers data in parts; returns null on
+   * IOException. Bytes are decoded with the platform default charset.
    */
   public static String readStream(InputStream stream) {
     try {
-      int size = stream.available();
-      byte[] buffer = new byte[size];
-      stream.read(buffer,0,size);
-      return new String(buffer);
+      ByteArrayOutputStream content = new ByteArrayOutputStream();
+      byte[] buffer = new byte[4096];
+      int read;
+      while ((read = stream.read(buffer)) != -1) content.write(buffer, 0, read);
+      return new String(content.toByteArray());
     } catch (IOException ignored) {}
     return null;
   }

@@ -221,14 +221,13 @@ public class StudyRealmQueries {
 
     /**
      * Returns a detached copy of the subject with that id from the caller's realm, so edits to it
-     * are not written until the caller saves it.
+     * are not written until the caller saves it, or null when no subject has that id.
      */
     @Nullable public static SubjectModel getSubjectCopy(Realm realm, String subjectId) {
-        return realm.copyFromRealm(
-                realm.where(SubjectModel.class)
+        SubjectModel subject = realm.where(SubjectModel.class)
                 .equalTo("id", subjectId)
-                .findFirst()
-        );
+                .findFirst();
+        return subject == null ? null : realm.copyFromRealm(subject);
     }
 
     /**

@@ -64,6 +64,7 @@ public class DateUtils {
   public static Date getLatestSessionDate() {
     Realm realm = Realm.getDefaultInstance();
     Date latestSessionDate = realm.where(StudySessionModel.class).maximumDate("date");
+    realm.close();
     boolean hasDates = latestSessionDate != null;
     if (hasDates)
       return latestSessionDate;
@@ -105,6 +106,7 @@ public class DateUtils {
     if (minDateString != null && minDateString.isEmpty()) {
       Realm realm = Realm.getDefaultInstance();
       date = realm.where(StudySessionModel.class).minimumDate("date");
+      realm.close();
       if (date == null || date.compareTo(getToday()) >=0 )
         date = getToday();
     } else {
@@ -124,6 +126,7 @@ public class DateUtils {
   public static Date getEarliestSessionDate() {
     Realm realm = Realm.getDefaultInstance();
     Date earliestSessionDate = realm.where(StudySessionModel.class).minimumDate("date");
+    realm.close();
     boolean hasDates = earliestSessionDate != null;
     if (hasDates)
       return earliestSessionDate;

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -43,6 +44,7 @@ import com.pelsavik.easystudy.navigation.setup.PreIntroActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -86,6 +88,16 @@ public class PlanSettingsTest extends AppTestCase {
         picker.updateDate(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
     }
 
+    /** Maths studied today through the review screen: its topic "Limits" gets the review dates. */
+    private static void studyMathsToday() {
+        SubjectModel maths = Realm.getDefaultInstance().where(SubjectModel.class).equalTo("name", "Maths").findFirst();
+        MainReviewAdd reviews = Robolectric.buildActivity(MainReviewAdd.class,
+                new Intent().putExtra("id", maths.getId())).setup().get();
+        ((EditText) reviews.findViewById(R.id.review_add_topic_input)).setText("Limits");
+        reviews.findViewById(R.id.review_add_topic_add).performClick();
+        clickMenu(reviews, R.id.action_save);
+    }
+
     /** Picks a range in the two date dialogs that the add-break row opens. */
     private static void addBreak(Activity screen, Date from, Date to) {
         screen.findViewById(R.id.vacations_add_dates).performClick();
@@ -115,12 +127,7 @@ public class PlanSettingsTest extends AppTestCase {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
 
         // After studying Maths today, the topics studied get reviews at those intervals.
-        SubjectModel maths = Realm.getDefaultInstance().where(SubjectModel.class).equalTo("name", "Maths").findFirst();
-        MainReviewAdd reviews = Robolectric.buildActivity(MainReviewAdd.class,
-                new android.content.Intent().putExtra("id", maths.getId())).setup().get();
-        ((EditText) reviews.findViewById(R.id.review_add_topic_input)).setText("Limits");
-        reviews.findViewById(R.id.review_add_topic_add).performClick();
-        clickMenu(reviews, R.id.action_save);
+        studyMathsToday();
         List<Date> dates = new ArrayList<>();
         for (ReviewTopicModel review : Realm.getDefaultInstance().where(ReviewTopicModel.class).findAll().sort("date")) {
             dates.add(review.getDate());
@@ -162,7 +169,7 @@ public class PlanSettingsTest extends AppTestCase {
     @Test
     public void laterIntervalsFollowTheFirstAndAQuickSecondEraseIsIgnored() {
         createCyclePlan(ONE_A_DAY, "Maths");
-        ReviewUtils.saveReviewDates(org.robolectric.RuntimeEnvironment.getApplication(), Arrays.asList(10, 65));
+        ReviewUtils.saveReviewDates(RuntimeEnvironment.getApplication(), Arrays.asList(10, 65));
         MainSettingsReviewCustom screen = Robolectric.buildActivity(MainSettingsReviewCustom.class).setup().get();
         RecyclerView rows = screen.findViewById(R.id.review_custom_recycler_view);
 
@@ -279,12 +286,7 @@ public class PlanSettingsTest extends AppTestCase {
     public void reviewsBeforeANewFirstDayAreKept() {
         createCyclePlan(ONE_A_DAY, "Maths", "History");
         // Maths studied today gets its reviews on the next three days.
-        SubjectModel maths = Realm.getDefaultInstance().where(SubjectModel.class).equalTo("name", "Maths").findFirst();
-        MainReviewAdd reviews = Robolectric.buildActivity(MainReviewAdd.class,
-                new android.content.Intent().putExtra("id", maths.getId())).setup().get();
-        ((EditText) reviews.findViewById(R.id.review_add_topic_input)).setText("Limits");
-        reviews.findViewById(R.id.review_add_topic_add).performClick();
-        clickMenu(reviews, R.id.action_save);
+        studyMathsToday();
 
         MainSettingsStudyDates screen = planScreen(settingsPage(), R.id.category_study_dates, MainSettingsStudyDates.class);
         setDate(screen.findViewById(R.id.vacations_initial_date_picker), DateUtils.addDays(today, 3));

@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import io.realm.Realm;
 
@@ -142,13 +143,16 @@ public class SetupWizardTest extends SetupTestCase {
         clickMenu(wizard, R.id.action_setup_next);
 
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        assertStudiedOnlyOn("Roman Law", Calendar.MONDAY);
+    }
+
+    /** The plan has sessions of the subject, all on the weekday. */
+    private static void assertStudiedOnlyOn(String subject, int weekday) {
         try (Realm realm = Realm.getDefaultInstance()) {
-            java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", "Roman Law").findAll();
+            List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", subject).findAll();
             assertFalse(sessions.isEmpty());
             for (StudySessionModel session : sessions) {
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(session.getDate());
-                assertEquals(Calendar.MONDAY, calendar.get(Calendar.DAY_OF_WEEK));
+                assertEquals(subject, weekday, DateUtils.toCalendar(session.getDate()).get(Calendar.DAY_OF_WEEK));
             }
         }
     }
@@ -189,15 +193,7 @@ public class SetupWizardTest extends SetupTestCase {
 
         clickMenu(wizard, R.id.action_setup_next);
         clickMenu(wizard, R.id.action_setup_next);
-        try (Realm realm = Realm.getDefaultInstance()) {
-            java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", "Constitutional Law").findAll();
-            assertFalse(sessions.isEmpty());
-            for (StudySessionModel session : sessions) {
-                Calendar calendar = Calendar.getInstance();
-                calendar.setTime(session.getDate());
-                assertEquals(Calendar.SUNDAY, calendar.get(Calendar.DAY_OF_WEEK));
-            }
-        }
+        assertStudiedOnlyOn("Constitutional Law", Calendar.SUNDAY);
     }
 
     @Test
@@ -218,17 +214,9 @@ public class SetupWizardTest extends SetupTestCase {
         clickMenu(wizard, R.id.action_setup_next);
 
         assertEquals(MainActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
-        String[] names = {"Criminal Law", "Labour Law", "Tax Law"};
-        int[] weekdays = {Calendar.MONDAY, Calendar.TUESDAY, Calendar.WEDNESDAY};
-        try (Realm realm = Realm.getDefaultInstance()) {
-            for (int i = 0; i < names.length; i++) {
-                java.util.List<StudySessionModel> sessions = realm.where(StudySessionModel.class).equalTo("subject.name", names[i]).findAll();
-                assertFalse(sessions.isEmpty());
-                for (StudySessionModel session : sessions) {
-                    assertEquals(names[i], weekdays[i], DateUtils.toCalendar(session.getDate()).get(Calendar.DAY_OF_WEEK));
-                }
-            }
-        }
+        assertStudiedOnlyOn("Criminal Law", Calendar.MONDAY);
+        assertStudiedOnlyOn("Labour Law", Calendar.TUESDAY);
+        assertStudiedOnlyOn("Tax Law", Calendar.WEDNESDAY);
     }
 
     @Test

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.pelsavik.easystudy.AppTestCase;
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.adapters.AgendaAdapter2;
+import com.pelsavik.easystudy.adapters.FullAgendaAdapter;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.models.realm.AgendaModel;
 import com.pelsavik.easystudy.models.realm.ReviewTopicModel;
@@ -174,7 +174,7 @@ public class ReviewsTest extends AppTestCase {
         // The other review days are in the agenda too.
         for (int days = 2; days <= 3; days++) {
             boolean shown = false;
-            for (AgendaModel day : ((AgendaAdapter2) agendaList.getAdapter()).getAgendas()) {
+            for (AgendaModel day : ((FullAgendaAdapter) agendaList.getAdapter()).getAgendas()) {
                 if (day.getDate().equals(inDays(days))) {
                     for (StudySessionModel session : day.getStudySessions()) shown |= session.isReview();
                 }

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.adapters.AgendaAdapter2;
+import com.pelsavik.easystudy.adapters.FullAgendaAdapter;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
@@ -32,7 +32,7 @@ public class MainAgendaFull extends AppCompatActivity {
     private static final int PAGE_SIZE = 15;
 
     private RecyclerView recyclerView;
-    private AgendaAdapter2 adapter;
+    private FullAgendaAdapter adapter;
     private RealmList<AgendaModel> agendas;
 
     private void setupToolbar() {
@@ -66,7 +66,7 @@ public class MainAgendaFull extends AppCompatActivity {
         int count = agendas != null ? Math.max(PAGE_SIZE, agendas.size()) : PAGE_SIZE;
         agendas = StudyPlanHelper.getAgendaList(this, DateUtils.getToday(), count, false);
 
-        adapter = new AgendaAdapter2(this, agendas);
+        adapter = new FullAgendaAdapter(this, agendas);
         recyclerView.setAdapter(adapter);
     }
 

@@ -35,14 +35,14 @@ import java.text.ParseException;
  * A flat list mixing one header per agenda day with that day's sessions; AgendaSections maps flat
  * positions to sections.
  */
-public class AgendaAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Context context;
     private RealmList<AgendaModel> agendas;
     private RealmList<StudySessionModel> sessions;
     private AgendaSections positions;
 
-    public AgendaAdapter2(Context context, RealmList<AgendaModel> agendas) {
+    public FullAgendaAdapter(Context context, RealmList<AgendaModel> agendas) {
         this.context = context;
         // Sessions from all agendas are joined in one list, in agenda order, and getSession
         // indexes into it.

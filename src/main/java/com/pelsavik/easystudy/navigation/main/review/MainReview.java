@@ -1,6 +1,6 @@
 /*
  * Shows the review sessions of one day, given by the "date" extra (dd-MM-yyyy), with
- * ReviewAdapter2: each session's subject, study time and chronometer button, with the session's
+ * ReviewSessionsAdapter: each session's subject, study time and chronometer button, with the session's
  * topics in show mode, where ticking a topic marks it reviewed. Coming back from the chronometer
  * (request 100) reloads.
  */
@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.adapters.ReviewAdapter2;
+import com.pelsavik.easystudy.adapters.ReviewSessionsAdapter;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.ReviewUtils;
@@ -47,7 +47,7 @@ public class MainReview extends AppCompatActivity {
     private void loadSessions() {
         RealmList<StudySessionModel> sessions = ReviewUtils.getReviewSessionsOnDate(date);
 
-        recyclerView.setAdapter(new ReviewAdapter2(this, sessions));
+        recyclerView.setAdapter(new ReviewSessionsAdapter(this, sessions));
 
         emptyText.setVisibility(sessions.isEmpty() ? View.VISIBLE : View.GONE);
         recyclerView.setVisibility(sessions.isEmpty() ? View.GONE : View.VISIBLE);

@@ -35,12 +35,12 @@ import com.pelsavik.easystudy.navigation.main.chronometer.MainChronometer;
 
 import io.realm.RealmList;
 
-public class ReviewAdapter2 extends RecyclerView.Adapter<ReviewAdapter2.ReviewViewHolder> {
+public class ReviewSessionsAdapter extends RecyclerView.Adapter<ReviewSessionsAdapter.ReviewViewHolder> {
     private Context context;
 
     private RealmList<StudySessionModel> sessions;
 
-    public ReviewAdapter2(Context context, RealmList<StudySessionModel> sessions) {
+    public ReviewSessionsAdapter(Context context, RealmList<StudySessionModel> sessions) {
         this.context = context;
         this.sessions = sessions;
     }

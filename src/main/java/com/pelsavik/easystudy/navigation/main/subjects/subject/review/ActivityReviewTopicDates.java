@@ -1,7 +1,7 @@
 /*
  * Shows the review dates of one topic, found by the "topicId" extra, under the name of the study
  * session it came from ("studyName"). Tapping a date marks that review done or not done at once
- * (ReviewTopicDatesAdapter). The edit action lists the same reviews with ReviewTopicsAdapter2,
+ * (ReviewTopicDatesAdapter). The edit action lists the same reviews with ReviewTopicDatesEditAdapter,
  * where each date can be moved with a date picker; save writes the moves and shows the dates
  * again, with RESULT_OK set for the caller.
  */
@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.adapters.ReviewTopicDatesAdapter;
-import com.pelsavik.easystudy.adapters.ReviewTopicsAdapter2;
+import com.pelsavik.easystudy.adapters.ReviewTopicDatesEditAdapter;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.models.realm.ReviewTopicModel;
@@ -39,7 +39,7 @@ public class ActivityReviewTopicDates extends AppCompatActivity {
     /**
      * Set only while the dates are being moved; null in the done/not done list.
      */
-    private ReviewTopicsAdapter2 editAdapter;
+    private ReviewTopicDatesEditAdapter editAdapter;
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -101,7 +101,7 @@ public class ActivityReviewTopicDates extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_edit:
-                editAdapter = new ReviewTopicsAdapter2(this, reviews);
+                editAdapter = new ReviewTopicDatesEditAdapter(this, reviews);
                 recyclerView.setAdapter(editAdapter);
                 invalidateOptionsMenu();
                 return true;

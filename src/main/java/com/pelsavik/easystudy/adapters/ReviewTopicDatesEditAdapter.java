@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-public class ReviewTopicsAdapter2 extends RecyclerView.Adapter<ReviewTopicsAdapter2.TopicViewHolder> {
+public class ReviewTopicDatesEditAdapter extends RecyclerView.Adapter<ReviewTopicDatesEditAdapter.TopicViewHolder> {
     private Context context;
     protected List<ReviewTopicModel> reviewTopics;
     /**
@@ -45,7 +45,7 @@ public class ReviewTopicsAdapter2 extends RecyclerView.Adapter<ReviewTopicsAdapt
      */
     protected List<Date> studyDates;
 
-    public ReviewTopicsAdapter2(Context context, List<ReviewTopicModel> reviewTopics) {
+    public ReviewTopicDatesEditAdapter(Context context, List<ReviewTopicModel> reviewTopics) {
         this.context = context;
         this.reviewTopics = reviewTopics;
         this.minDate = DateUtils.getMinDate(context);
@@ -213,8 +213,8 @@ public class ReviewTopicsAdapter2 extends RecyclerView.Adapter<ReviewTopicsAdapt
         /**
          * Gives the listener a named handle on the enclosing adapter.
          */
-        final ReviewTopicsAdapter2 outer() {
-            return ReviewTopicsAdapter2.this;
+        final ReviewTopicDatesEditAdapter outer() {
+            return ReviewTopicDatesEditAdapter.this;
         }
     }
 }

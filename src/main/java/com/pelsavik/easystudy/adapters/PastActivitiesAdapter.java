@@ -21,7 +21,7 @@ import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.StudyRealmQueries;
 import com.pelsavik.easystudy.enums.ListType;
-import com.pelsavik.easystudy.helpers.EmptyInterface;
+import com.pelsavik.easystudy.helpers.EmptyStateListener;
 import com.pelsavik.easystudy.helpers.HelperOnStartDragListener;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
@@ -43,7 +43,7 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
     private RealmList<ActivityModel> activities;
     private ListType sortMode;
     private final String subjectId;
-    private final EmptyInterface emptyListener;
+    private final EmptyStateListener emptyListener;
 
     private HelperOnStartDragListener dragListener;
 
@@ -52,7 +52,7 @@ public class PastActivitiesAdapter extends RecyclerView.Adapter<PastActivitiesAd
                                  String subjectId,
                                  RealmList<ActivityModel> activities,
                                  ListType sortMode,
-                                 EmptyInterface emptyListener) {
+                                 EmptyStateListener emptyListener) {
         this.context = context;
         this.realm = realm;
         this.activities = activities;

@@ -22,7 +22,7 @@ import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.auxiliary.util.StudyRealmQueries;
 import com.pelsavik.easystudy.enums.EditMode;
-import com.pelsavik.easystudy.helpers.EmptyInterface;
+import com.pelsavik.easystudy.helpers.EmptyStateListener;
 import com.pelsavik.easystudy.models.realm.SubjectTopicModel;
 
 import io.realm.RealmList;
@@ -33,7 +33,7 @@ import io.realm.RealmList;
  */
 public class SubjectTopicsAdapter extends RecyclerView.Adapter<SubjectTopicsAdapter.TopicViewHolder> {
 
-    private EmptyInterface listener;
+    private EmptyStateListener listener;
     private Context context;
     private RealmList<SubjectTopicModel> topics;
     private RealmList<SubjectTopicModel> removedTopics;
@@ -42,7 +42,7 @@ public class SubjectTopicsAdapter extends RecyclerView.Adapter<SubjectTopicsAdap
 
     boolean focusNewTopic;
 
-    public SubjectTopicsAdapter(Context mContext, String mSubjectId, EditMode mMode, EmptyInterface mListener) {
+    public SubjectTopicsAdapter(Context mContext, String mSubjectId, EditMode mMode, EmptyStateListener mListener) {
         context = mContext;
         mode = mMode;
 

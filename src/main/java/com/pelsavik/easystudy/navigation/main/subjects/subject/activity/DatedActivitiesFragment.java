@@ -19,7 +19,7 @@ import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.StudyRealmQueries;
 import com.pelsavik.easystudy.adapters.PastActivitiesAdapter;
 import com.pelsavik.easystudy.enums.ListType;
-import com.pelsavik.easystudy.helpers.EmptyInterface;
+import com.pelsavik.easystudy.helpers.EmptyStateListener;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
 import com.google.android.material.bottomappbar.BottomAppBar;
 
@@ -29,7 +29,7 @@ import io.realm.RealmList;
  * Dated tab: lists the subject's dated activities, shows an empty text when none exist, and offers
  * a filter on the bottom bar.
  */
-public class DatedActivitiesFragment extends Fragment implements EmptyInterface {
+public class DatedActivitiesFragment extends Fragment implements EmptyStateListener {
 
     /**
      * Host activity, set only when attached to SubjectActivitiesShow and cleared on detach; null

@@ -20,7 +20,7 @@ import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.StudyRealmQueries;
 import com.pelsavik.easystudy.adapters.PastActivitiesAdapter;
 import com.pelsavik.easystudy.enums.ListType;
-import com.pelsavik.easystudy.helpers.EmptyInterface;
+import com.pelsavik.easystudy.helpers.EmptyStateListener;
 import com.pelsavik.easystudy.helpers.HelperOnStartDragListener;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelper;
 import com.pelsavik.easystudy.models.realm.ActivityModel;
@@ -32,7 +32,7 @@ import io.realm.RealmList;
  * Not-dated tab: like the dated tab, plus drag reordering through an ItemTouchHelper and a reorder
  * menu action.
  */
-public class NotDatedActivitiesFragment extends Fragment implements EmptyInterface, HelperOnStartDragListener {
+public class NotDatedActivitiesFragment extends Fragment implements EmptyStateListener, HelperOnStartDragListener {
 
     SubjectActivitiesShow activity;
     private RecyclerView recyclerView;

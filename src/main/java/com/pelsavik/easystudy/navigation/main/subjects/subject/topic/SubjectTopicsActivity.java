@@ -25,13 +25,13 @@ import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.StudyRealmQueries;
 import com.pelsavik.easystudy.enums.EditMode;
-import com.pelsavik.easystudy.helpers.EmptyInterface;
+import com.pelsavik.easystudy.helpers.EmptyStateListener;
 import com.pelsavik.easystudy.models.realm.SubjectTopicModel;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import io.realm.Realm;
 
-public class SubjectTopicsActivity extends AppCompatActivity implements EmptyInterface {
+public class SubjectTopicsActivity extends AppCompatActivity implements EmptyStateListener {
 
     private String subjectId;
     private RecyclerView recyclerView;

@@ -3,7 +3,7 @@ package com.pelsavik.easystudy.helpers;
 /**
  * Reports whether the observed list has become empty.
  */
-public interface EmptyInterface {
+public interface EmptyStateListener {
 
     void onEmptyStateChanged(boolean isEmpty);
 }

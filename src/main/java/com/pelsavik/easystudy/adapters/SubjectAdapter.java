@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.enums.ReviewCycle;
 import com.pelsavik.easystudy.helpers.HelperOnStartDragListener;
-import com.pelsavik.easystudy.helpers.HelperViewHolderSelector;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelperViewHolder;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
 import com.pelsavik.easystudy.models.realm.SubjectModel;
 
@@ -279,7 +279,7 @@ public class SubjectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         return holder;
     }
 
-    class SubjectViewHolder extends RecyclerView.ViewHolder implements HelperViewHolderSelector {
+    class SubjectViewHolder extends RecyclerView.ViewHolder implements TouchCallbackHelperViewHolder {
         private TextView nameView;
         private ImageView dragHandle;
         private View itemView;

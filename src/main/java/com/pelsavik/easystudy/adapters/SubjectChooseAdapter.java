@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelsavik.easystudy.R;
-import com.pelsavik.easystudy.helpers.HelperViewHolderSelector;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelperViewHolder;
 import com.pelsavik.easystudy.helpers.SubjectsCheckItemListener;
 import com.pelsavik.easystudy.models.realm.SubjectModel;
 
@@ -89,7 +89,7 @@ public class SubjectChooseAdapter extends RecyclerView.Adapter<SubjectChooseAdap
         return subjects != null ? subjects.size() : 0;
     }
 
-    class ChooseViewHolder extends RecyclerView.ViewHolder implements HelperViewHolderSelector {
+    class ChooseViewHolder extends RecyclerView.ViewHolder implements TouchCallbackHelperViewHolder {
 
         private View itemView;
         private ImageView colorView;

@@ -19,7 +19,7 @@ import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.enums.SubjectListMode;
 import com.pelsavik.easystudy.helpers.HelperOnStartDragListener;
-import com.pelsavik.easystudy.helpers.HelperViewHolderSelector;
+import com.pelsavik.easystudy.helpers.TouchCallbackHelperViewHolder;
 import com.pelsavik.easystudy.helpers.SubjectChangedListener;
 import com.pelsavik.easystudy.helpers.SubjectsCheckItemListener;
 import com.pelsavik.easystudy.helpers.TouchCallbackHelperAdapter;
@@ -320,7 +320,7 @@ public class SubjectsAdapter extends RecyclerView.Adapter<SubjectsAdapter.Subjec
         return subjects;
     }
 
-    class SubjectViewHolder extends RecyclerView.ViewHolder implements HelperViewHolderSelector {
+    class SubjectViewHolder extends RecyclerView.ViewHolder implements TouchCallbackHelperViewHolder {
 
         private View itemView;
         private ImageView colorView;

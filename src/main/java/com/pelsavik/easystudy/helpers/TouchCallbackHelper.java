@@ -25,8 +25,8 @@ public class TouchCallbackHelper extends ItemTouchHelper.Callback {
         // its look.
         super.clearView(recyclerView, viewHolder);
 
-        if (viewHolder instanceof HelperViewHolderSelector) {
-            HelperViewHolderSelector itemViewHolder = (HelperViewHolderSelector) viewHolder;
+        if (viewHolder instanceof TouchCallbackHelperViewHolder) {
+            TouchCallbackHelperViewHolder itemViewHolder = (TouchCallbackHelperViewHolder) viewHolder;
             itemViewHolder.onItemClear();
         }
     }
@@ -65,8 +65,8 @@ public class TouchCallbackHelper extends ItemTouchHelper.Callback {
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The IDLE state means the drag ended, and clearView handles that case instead.
         if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
-            if (viewHolder instanceof HelperViewHolderSelector) {
-                HelperViewHolderSelector itemViewHolder = (HelperViewHolderSelector) viewHolder;
+            if (viewHolder instanceof TouchCallbackHelperViewHolder) {
+                TouchCallbackHelperViewHolder itemViewHolder = (TouchCallbackHelperViewHolder) viewHolder;
                 itemViewHolder.onItemSelected();
             }
         }

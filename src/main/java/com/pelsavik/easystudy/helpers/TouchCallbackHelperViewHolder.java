@@ -3,7 +3,7 @@ package com.pelsavik.easystudy.helpers;
 /**
  * TouchCallbackHelper calls this on holders during drag selection and release.
  */
-public interface HelperViewHolderSelector {
+public interface TouchCallbackHelperViewHolder {
 
     void onItemSelected();
 

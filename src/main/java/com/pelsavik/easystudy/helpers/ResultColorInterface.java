@@ -5,5 +5,5 @@ package com.pelsavik.easystudy.helpers;
  */
 public interface ResultColorInterface {
 
-    void onColorResult(String name, String color);
+    void onColorResult(String colorHex, String name);
 }

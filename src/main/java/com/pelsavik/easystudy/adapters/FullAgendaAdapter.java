@@ -171,7 +171,7 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 e.printStackTrace();
             }
 
-            viewHolder.addButton.setOnClickListener(v -> doSomething(agenda, position));
+            viewHolder.addButton.setOnClickListener(v -> openAddSession(agenda, position));
         } else {
             final StudySessionModel session = getSession(position);
 
@@ -272,7 +272,7 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return null;
     }
 
-    private void doSomething(AgendaModel agenda, int position) {
+    private void openAddSession(AgendaModel agenda, int position) {
         Intent intent = new Intent(context, MainAgendaAddSession.class);
         intent.putExtra("agendaId", agenda.getId());
         intent.putExtra("agendaDate", agenda.getDate());

@@ -72,11 +72,11 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             super(v);
             rootView = v;
 
-            colorMark = (ImageView) v.findViewById(R.id.agenda_item_color);
-            nameText = (TextView) v.findViewById(R.id.agenda_item_name);
-            activitiesText = (TextView) v.findViewById(R.id.agenda_item_activities);
-            timeText = (TextView) v.findViewById(R.id.agenda_item_time);
-            chronometerIcon = (ImageView) v.findViewById(R.id.agenda_item_chronometer);
+            colorMark = v.findViewById(R.id.agenda_item_color);
+            nameText = v.findViewById(R.id.agenda_item_name);
+            activitiesText = v.findViewById(R.id.agenda_item_activities);
+            timeText = v.findViewById(R.id.agenda_item_time);
+            chronometerIcon = v.findViewById(R.id.agenda_item_chronometer);
         }
     }
 
@@ -88,8 +88,8 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         AgendaHeaderViewHolder(View v) {
             super(v);
 
-            dateText = (TextView) v.findViewById(R.id.agenda_item_header_date);
-            addButton = (ImageView) v.findViewById(R.id.agenda_item_header_add);
+            dateText = v.findViewById(R.id.agenda_item_header_date);
+            addButton = v.findViewById(R.id.agenda_item_header_add);
         }
     }
 

@@ -151,25 +151,25 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
 
             root = (LinearLayout) v;
 
-            nameEdit = (EditText) v.findViewById(R.id.activities_session_item_name);
+            nameEdit = v.findViewById(R.id.activities_session_item_name);
 
             // Views that only exist in one layout are looked up only in the matching mode, so the
             // other mode's fields stay null.
             if (mode == EditMode.SHOW_MODE) {
                 setEditable(false);
 
-                checkbox = (CheckBox) v.findViewById(R.id.activities_session_item_checkbox);
+                checkbox = v.findViewById(R.id.activities_session_item_checkbox);
                 checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> setDone(isChecked));
 
-                editButton = (ImageView) v.findViewById(R.id.activities_session_item_edit);
+                editButton = v.findViewById(R.id.activities_session_item_edit);
                 editButton.setOnClickListener(v1 -> openActivity());
 
                 v.setOnClickListener(v1 -> openActivity());
                 nameEdit.setOnClickListener(v1 -> openActivity());
 
-                subjectTopic = (TextView) v.findViewById(R.id.activities_session_subject_topic);
-                notes = (TextView) v.findViewById(R.id.activities_session_notes);
-                notesLayout = (LinearLayout) v.findViewById(R.id.activities_session_notes_layout);
+                subjectTopic = v.findViewById(R.id.activities_session_subject_topic);
+                notes = v.findViewById(R.id.activities_session_notes);
+                notesLayout = v.findViewById(R.id.activities_session_notes_layout);
 
             } else {
                 setEditable(true);
@@ -202,7 +202,7 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
                     return false;
                 });
 
-                clearButton = (ImageView) v.findViewById(R.id.activities_session_item_clear);
+                clearButton = v.findViewById(R.id.activities_session_item_clear);
             }
         }
 

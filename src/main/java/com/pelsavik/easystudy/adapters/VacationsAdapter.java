@@ -59,8 +59,8 @@ public class VacationsAdapter extends RecyclerView.Adapter<VacationsAdapter.Vaca
 
         VacationViewHolder(View v) {
             super(v);
-            dates = (TextView) v.findViewById(R.id.vacations_recyclerview_item_dates);
-            deleteButton = (AppCompatImageView) v.findViewById(R.id.vacations_recyclerview_item_delete);
+            dates = v.findViewById(R.id.vacations_recyclerview_item_dates);
+            deleteButton = v.findViewById(R.id.vacations_recyclerview_item_delete);
         }
     }
 

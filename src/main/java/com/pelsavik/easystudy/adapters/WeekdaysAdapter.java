@@ -80,8 +80,8 @@ public class WeekdaysAdapter extends ArrayAdapter<String> {
             holder = new WeekdayViewHolder();
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.listview_weekdays_item, parent, false);
 
-            holder.dayName = (TextView) convertView.findViewById(R.id.setup_listview_item_day);
-            holder.spinner = (Spinner) convertView.findViewById(R.id.setup_list_view_item_spinner);
+            holder.dayName = convertView.findViewById(R.id.setup_listview_item_day);
+            holder.spinner = convertView.findViewById(R.id.setup_list_view_item_spinner);
 
             convertView.setTag(holder);
         } else {

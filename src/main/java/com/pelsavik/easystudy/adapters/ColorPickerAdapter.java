@@ -54,7 +54,6 @@ public class ColorPickerAdapter extends RecyclerView.Adapter<ColorPickerAdapter.
         // The color hex must parse with Color.parseColor, or binding throws.
         holder.colorView.setColorFilter(Color.parseColor(currentColor.getColorHex()));
 
-        String colorInfo = "Color: " + currentColor.getColorHex() + " saved: " + picker.getSelectedColor();
         // Selection is a plain string match, so hex values that differ only in case or form do not
         // show as selected.
         if (currentColor.getColorHex().equals(picker.getSelectedColor())) {

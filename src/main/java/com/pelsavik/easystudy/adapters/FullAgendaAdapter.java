@@ -54,8 +54,6 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         }
 
         this.positions = new AgendaSections(this.agendas);
-
-        String aux = "Total Size Aux: " + positions.getTotalCount();
     }
 
     private class AgendaSessionViewHolder extends RecyclerView.ViewHolder {
@@ -157,8 +155,6 @@ public class FullAgendaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        String aux = "Position: " + position;
-
         if (holder instanceof AgendaHeaderViewHolder) {
             final int section = positions.getSectionIndex(position);
             final AgendaModel agenda = positions.getAgenda(section);

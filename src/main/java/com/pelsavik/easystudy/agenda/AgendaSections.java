@@ -40,10 +40,6 @@ public class AgendaSections implements Serializable {
             // One extra row for the section header
             incrementCount();
         }
-
-        for (int index : sectionStarts) {
-            String s = "Section index: " + index;
-        }
     }
 
     public void incrementCount() {

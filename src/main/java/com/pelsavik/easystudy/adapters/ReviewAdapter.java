@@ -74,7 +74,6 @@ public class ReviewAdapter extends RecyclerView.Adapter<ReviewAdapter.ReviewView
             Integer previousDays = reviewDays.get(position - 1);
             Date previousDate = DateUtils.addDays(startDate, previousDays);
 
-            date.compareTo(previousDate);
             // If subjectsPerDay has no nonzero entry, this loop never ends.
             while (subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1] == 0 ||
                     date.compareTo(previousDate) <= 0) {

@@ -385,19 +385,12 @@ public class ReviewCustomAdapter extends RecyclerView.Adapter<ReviewCustomAdapte
                 if (numberPicker.getVisibility() == View.GONE) {
                     numberPicker.setVisibility(View.VISIBLE);
                     daysView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_up_24dp, 0);
-                    outer().hideOtherPickers(itemView);
+                    hideOtherPickers(itemView);
                 } else {
                     numberPicker.setVisibility(View.GONE);
                     daysView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_arrow_drop_down_24dp, 0);
                 }
             }
         };
-
-        /**
-         * Gives the listeners a named handle on the enclosing adapter.
-         */
-        final ReviewCustomAdapter outer() {
-            return ReviewCustomAdapter.this;
-        }
     }
 }

@@ -204,17 +204,10 @@ public class ReviewTopicDatesEditAdapter extends RecyclerView.Adapter<ReviewTopi
                 Date date = calendar.getTime();
                 int position = getAdapterPosition();
 
-                outer().studyDates.set(position, date);
+                studyDates.set(position, date);
 
                 dateView.setText(DateUtils.formatWeekdayDayMonth(date));
             }
         };
-
-        /**
-         * Gives the listener a named handle on the enclosing adapter.
-         */
-        final ReviewTopicDatesEditAdapter outer() {
-            return ReviewTopicDatesEditAdapter.this;
-        }
     }
 }

@@ -162,10 +162,10 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
                 checkbox.setOnCheckedChangeListener((buttonView, isChecked) -> setDone(isChecked));
 
                 editButton = v.findViewById(R.id.activities_session_item_edit);
-                editButton.setOnClickListener(v1 -> openActivity());
+                editButton.setOnClickListener(view -> openActivity());
 
-                v.setOnClickListener(v1 -> openActivity());
-                nameEdit.setOnClickListener(v1 -> openActivity());
+                v.setOnClickListener(view -> openActivity());
+                nameEdit.setOnClickListener(view -> openActivity());
 
                 subjectTopic = v.findViewById(R.id.activities_session_subject_topic);
                 notes = v.findViewById(R.id.activities_session_notes);
@@ -192,7 +192,7 @@ public class SessionActivitiesAdapter extends RecyclerView.Adapter<SessionActivi
                         activity.setName(nameEdit.getText().toString().trim());
                     }
                 });
-                nameEdit.setOnEditorActionListener((v1, actionId, event) -> {
+                nameEdit.setOnEditorActionListener((textView, actionId, event) -> {
                     if(actionId == EditorInfo.IME_ACTION_DONE) {
                         AppUtils.hideKeyboard((Activity) context);
 

@@ -35,8 +35,8 @@ public class VacationsAdapter extends RecyclerView.Adapter<VacationsAdapter.Vaca
         this.listener = listener;
     }
 
-    public void addVacation(VacationsModel vacations) {
-        this.vacations.add(vacations);
+    public void addVacation(VacationsModel vacation) {
+        this.vacations.add(vacation);
         // The new item is always appended, so its position is the last index, one less than the
         // count after the add.
         this.notifyItemInserted(getItemCount() - 1);

@@ -113,7 +113,7 @@ public class SubjectChooseAdapter extends RecyclerView.Adapter<SubjectChooseAdap
 
         @Override
         public void onItemClear() {
-            itemView.setBackgroundColor(0);
+            itemView.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }

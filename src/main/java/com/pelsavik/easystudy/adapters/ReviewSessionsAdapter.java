@@ -58,10 +58,10 @@ public class ReviewSessionsAdapter extends RecyclerView.Adapter<ReviewSessionsAd
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     dialog.dismiss();
 
-                    Intent i = new Intent(context, MainChronometer.class);
-                    i.putExtra("sessionId", id);
+                    Intent intent = new Intent(context, MainChronometer.class);
+                    intent.putExtra("sessionId", id);
 
-                    ((Activity) context).startActivityForResult(i, 100);
+                    ((Activity) context).startActivityForResult(intent, 100);
                     ((Activity) context).overridePendingTransition(android.R.anim.slide_in_left,
                             android.R.anim.fade_out);
                 })
@@ -100,10 +100,10 @@ public class ReviewSessionsAdapter extends RecyclerView.Adapter<ReviewSessionsAd
 
             // Another session's chronometer is running: ask before switching to it
             if (TextUtils.isEmpty(sessionId) || sessionId.equals(session.getId())) {
-                Intent i = new Intent(v.getContext(), MainChronometer.class);
-                i.putExtra("sessionId", session.getId());
+                Intent intent = new Intent(v.getContext(), MainChronometer.class);
+                intent.putExtra("sessionId", session.getId());
 
-                ((Activity) context).startActivityForResult(i, 100);
+                ((Activity) context).startActivityForResult(intent, 100);
                 ((Activity) context).overridePendingTransition(android.R.anim.slide_in_left,
                         android.R.anim.fade_out);
             } else {

@@ -109,8 +109,8 @@ public class ReviewTopicsAdapter extends RecyclerView.Adapter<ReviewTopicsAdapte
 
                 // The name is saved only on the keyboard's Done action; leaving the field any
                 // other way leaves the stored name unchanged.
-                nameEdit.setOnEditorActionListener((textView, i, keyEvent) -> {
-                    if (i == EditorInfo.IME_ACTION_DONE) {
+                nameEdit.setOnEditorActionListener((textView, actionId, keyEvent) -> {
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         // Hiding keyboard
                         AppUtils.hideKeyboard((Activity)context);
                         nameEdit.clearFocus();

@@ -92,10 +92,10 @@ public class WeekdaysAdapter extends ArrayAdapter<String> {
         holder.dayName.setText(day);
         holder.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> parent, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> parent, View view, int selectedPosition, long id) {
                 // The spinner items are numeric strings, so the chosen text is parsed into the
                 // day's count.
-                subjectsPerDay[position] = Integer.parseInt((String) parent.getItemAtPosition(i));
+                subjectsPerDay[position] = Integer.parseInt((String) parent.getItemAtPosition(selectedPosition));
                 listener.onSubjectNumbersChanged(subjectsPerDay);
 
                 // Rebinding runs setSelection again for every row, which keeps each spinner in

@@ -27,9 +27,9 @@ public class SetupPlanTimesFragment extends Fragment {
 		ListView timesList = view.findViewById(R.id.setup_subject_times_list_view);
 		// This list is passed both by name and as models, so the adapter edits the activity's own
 		// list.
-		RealmList<SubjectModel> obj = activity.getSubjects();
+		RealmList<SubjectModel> subjects = activity.getSubjects();
 
-		timesList.setAdapter(new SubjectCycleAdapter(activity, AppUtils.subjectNames(obj), obj, activity));
+		timesList.setAdapter(new SubjectCycleAdapter(activity, AppUtils.subjectNames(subjects), subjects, activity));
 	}
 
 	@Override

@@ -183,13 +183,13 @@ public class ActivitySubjectShow extends AdsActivity {
         // comes back here.
         reviewsClickArea.setOnClickListener(view -> {
             if (AppUtils.isAccessGranted(ActivitySubjectShow.this)) {
-                Intent i = new Intent(ActivitySubjectShow.this, ActivityReviewShow.class);
+                Intent intent = new Intent(ActivitySubjectShow.this, ActivityReviewShow.class);
                 // The click listeners read subject when tapped, so they rely on loadSubject having
                 // set it by then.
-                i.putExtra("subjectId", subject.getId());
+                intent.putExtra("subjectId", subject.getId());
                 // Request code 300: onActivityResult refreshes only when the reviews screen
                 // answers with 999.
-                startActivityForResult(i, 300);
+                startActivityForResult(intent, 300);
             } else {
                 startActivity(new Intent(ActivitySubjectShow.this, PaymentActivity.class));
             }
@@ -198,20 +198,20 @@ public class ActivitySubjectShow extends AdsActivity {
         // click area for topics
         ViewGroup topicsClickArea = findViewById(R.id.subject_show_subject_topics_click_area);
         topicsClickArea.setOnClickListener(view -> {
-            Intent i = new Intent(ActivitySubjectShow.this, SubjectTopicsActivity.class);
-            i.putExtra("subjectId", subject.getId());
+            Intent intent = new Intent(ActivitySubjectShow.this, SubjectTopicsActivity.class);
+            intent.putExtra("subjectId", subject.getId());
 
             // Request code 500: onActivityResult returns for this code without refreshing.
-            startActivityForResult(i, 500);
+            startActivityForResult(intent, 500);
         });
 
         // click area for activities
         pastActivitiesClickArea = findViewById(R.id.subject_show_past_activities_click_area);
         pastActivitiesClickArea.setOnClickListener(view -> {
-            Intent i = new Intent(ActivitySubjectShow.this, SubjectActivitiesShow.class);
-            i.putExtra("subjectId", subject.getId());
+            Intent intent = new Intent(ActivitySubjectShow.this, SubjectActivitiesShow.class);
+            intent.putExtra("subjectId", subject.getId());
             // Request code 400: onActivityResult refreshes only on RESULT_OK.
-            startActivityForResult(i, 400);
+            startActivityForResult(intent, 400);
         });
     }
 

@@ -86,8 +86,8 @@ public class CycleChooserDialog extends DialogFragment implements View.OnClickLi
         ClickableSpan readMoreClick = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
-                Intent i = new Intent(getContext(), WebViewActivity.class);
-                startActivity(i);
+                Intent intent = new Intent(getContext(), WebViewActivity.class);
+                startActivity(intent);
             }
 
             @Override

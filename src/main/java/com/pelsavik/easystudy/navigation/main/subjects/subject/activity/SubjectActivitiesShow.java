@@ -50,13 +50,13 @@ public class SubjectActivitiesShow extends AppCompatActivity {
 
         fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> {
-            Intent i = new Intent(SubjectActivitiesShow.this, ActivitiesAdd.class);
-            i.putExtra("subjectId", subjectId);
+            Intent intent = new Intent(SubjectActivitiesShow.this, ActivitiesAdd.class);
+            intent.putExtra("subjectId", subjectId);
             // True only when the dated tab is showing, although the button is hidden on that tab
             // by onTabChanged and at start.
-            i.putExtra("isScheduled", viewPager.getCurrentItem() == 0);
+            intent.putExtra("isScheduled", viewPager.getCurrentItem() == 0);
             // Request code 200 is handled in onActivityResult by refreshing the selected tab.
-            startActivityForResult(i, 200);
+            startActivityForResult(intent, 200);
         });
 
         // Starts hidden because the first page shown is the dated tab, which never shows the
@@ -168,10 +168,10 @@ public class SubjectActivitiesShow extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_subject_show_review);
 
-        Intent i = getIntent();
+        Intent intent = getIntent();
 
-        if (i.getExtras() != null) {
-            subjectId = i.getStringExtra("subjectId");
+        if (intent.getExtras() != null) {
+            subjectId = intent.getStringExtra("subjectId");
         } else {
             // Without extras the screen finishes, but setup still runs below with a null
             // subjectId.

@@ -130,20 +130,20 @@ public class ActivitySubjectShow extends AdsActivity {
     private void updateTotalText() {
         // Looks up the per-subject counter row by subjId; the label is the count followed by a
         // localized suffix, e.g. a count of 5 gives "5 " plus the study_sessions_scheduled string.
-        SubjectsTotal md = realm.where(SubjectsTotal.class)
+        SubjectsTotal subjectTotal = realm.where(SubjectsTotal.class)
                 .equalTo("subjId", subjectId)
                 .findFirst();
 
         String totalText;
-        if (md != null) {
-            totalText = md.getCount() + " " + getString(R.string.study_sessions_scheduled);
+        if (subjectTotal != null) {
+            totalText = subjectTotal.getCount() + " " + getString(R.string.study_sessions_scheduled);
         } else {
             //Create the subject total object for this subject
             SubjectsTotal.newSubjectsTotal(realm, subjectId);
-            md = realm.where(SubjectsTotal.class)
+            subjectTotal = realm.where(SubjectsTotal.class)
                     .equalTo("subjId", subjectId)
                     .findFirst();
-            totalText = md.getCount() + " " + getString(R.string.study_sessions_scheduled);
+            totalText = subjectTotal.getCount() + " " + getString(R.string.study_sessions_scheduled);
         }
 
         subjectTotalText.setText(totalText);

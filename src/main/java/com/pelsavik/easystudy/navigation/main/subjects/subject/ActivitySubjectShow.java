@@ -264,8 +264,8 @@ public class ActivitySubjectShow extends AdsActivity {
                             // One session with a chronometer is enough to clear the whole
                             // "chronometer" preferences file, so the loop stops at the first
                             // match.
-                            for (StudySessionModel ssModel : models) {
-                                if (ssModel.hasChronometer()) {
+                            for (StudySessionModel session : models) {
+                                if (session.hasChronometer()) {
                                     SharedPreferences pref = getSharedPreferences("chronometer", MODE_PRIVATE);
                                     pref.edit().clear().apply();
                                     break;

@@ -280,8 +280,8 @@ public class ActivitySubjectShow extends AdsActivity {
                             error.printStackTrace();
                             Toast.makeText(getApplicationContext(), R.string.dialog_error_try_again, Toast.LENGTH_SHORT).show();
                         });
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception exception) {
+                exception.printStackTrace();
             }
             setResult(RESULT_OK, finalIntent);
             finish();

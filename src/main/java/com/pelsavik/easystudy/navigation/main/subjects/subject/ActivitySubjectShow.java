@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -336,7 +335,7 @@ public class ActivitySubjectShow extends AdsActivity {
 
         // Users without access get an ad banner placed in the subject_show_ads container.
         if (!AppUtils.isAccessGranted(this)) {
-            addAdView((FrameLayout) findViewById(R.id.subject_show_ads), getString(R.string.app_ads_full_agenda_id));
+            addAdView(findViewById(R.id.subject_show_ads), getString(R.string.app_ads_full_agenda_id));
         }
     }
 

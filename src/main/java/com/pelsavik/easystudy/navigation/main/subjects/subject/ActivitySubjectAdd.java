@@ -113,12 +113,12 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
      */
     private void loadIntentData() {
 
-        Intent mIntent = getIntent();
+        Intent intent = getIntent();
         String screenName;
-        if (mIntent.getExtras() != null) {
+        if (intent.getExtras() != null) {
             setTitle(getString(R.string.subject_add_title_edit));
             editing = true;
-            subject = StudyPlanHelper.findSubjectById(mIntent.getStringExtra("id"));
+            subject = StudyPlanHelper.findSubjectById(intent.getStringExtra("id"));
 
             nameInput.setText(subject.getName());
 

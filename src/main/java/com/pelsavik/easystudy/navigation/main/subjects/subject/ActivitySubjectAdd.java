@@ -240,11 +240,11 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
             realm.executeTransactionAsync(helperRealm -> {
                 this.runOnUiThread(dialog::show);
 
-                SubjectModel temp = helperRealm.where(SubjectModel.class).equalTo("id", id).findFirst();
+                SubjectModel archivedSubject = helperRealm.where(SubjectModel.class).equalTo("id", id).findFirst();
 
-                getIntent().putExtra("id", temp.getId());
+                getIntent().putExtra("id", archivedSubject.getId());
 
-                temp.setArchived(DateUtils.getToday());
+                archivedSubject.setArchived(DateUtils.getToday());
             }, () -> {
                 if (dialog.isShowing()) {
                     dialog.dismiss();

@@ -327,10 +327,10 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                                             //looks inside lists
                                             regenerateStudyPlanRequest = false;
                                             for (int i = 0; i < subject.getDays().size(); i++) { //Compara cada dia
-                                                DayModel temp1 = subject.getDays().get(i);
-                                                DayModel temp2 = days.get(i);
+                                                DayModel oldDay = subject.getDays().get(i);
+                                                DayModel newDay = days.get(i);
 
-                                                if (temp1.isChecked() != temp2.isChecked()) {
+                                                if (oldDay.isChecked() != newDay.isChecked()) {
                                                     regenerateStudyPlanRequest = true;
                                                     break;
                                                 } else {

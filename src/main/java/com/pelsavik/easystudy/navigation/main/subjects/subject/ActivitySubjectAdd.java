@@ -406,14 +406,14 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
 
                                     // copyToRealmOrUpdate returns managed copies, which are
                                     // wrapped in a RealmList before being attached to the subject.
-                                    List<DayModel> daysTest = helperRealm.copyToRealmOrUpdate(days);
-                                    RealmList<DayModel> daysModell =
-                                            new RealmList<>(daysTest.toArray(new DayModel[days.size()]));
-                                    subject.setDays(daysModell);
+                                    List<DayModel> managedDays = helperRealm.copyToRealmOrUpdate(days);
+                                    RealmList<DayModel> savedDays =
+                                            new RealmList<>(managedDays.toArray(new DayModel[days.size()]));
+                                    subject.setDays(savedDays);
 
                                     subject.setCycle(ReviewCycle.NONE);
 
-                                    for (DayModel modeau : daysModell) {
+                                    for (DayModel modeau : savedDays) {
                                         AnalyticsHelper.logEventWithParams("subject_fixed_day_selected",
                                                 "Subject", "opted for subject per day of study",
                                                 new String[]{"selected_day", modeau.getName()});

@@ -413,10 +413,10 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
 
                                     subject.setCycle(ReviewCycle.NONE);
 
-                                    for (DayModel modeau : savedDays) {
+                                    for (DayModel day : savedDays) {
                                         AnalyticsHelper.logEventWithParams("subject_fixed_day_selected",
                                                 "Subject", "opted for subject per day of study",
-                                                new String[]{"selected_day", modeau.getName()});
+                                                new String[]{"selected_day", day.getName()});
                                     }
                                 }
 

@@ -427,9 +427,9 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                                 RealmList<SubjectModel> subjects = StudyPlanHelper.buildStudyCycle(this, StudyRealmQueries.getActiveSubjects());
                                 UserSettings settings = helperRealm.where(UserSettings.class).findFirst();
                                 if (settings != null) {
-                                    List<SubjectIdModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
+                                    List<SubjectIdModel> subjectIds = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
                                     RealmList<SubjectIdModel> finalList = new RealmList<>();
-                                    finalList.addAll(test);
+                                    finalList.addAll(subjectIds);
                                     settings.setUserCycle(finalList);
 
                                     AnalyticsHelper.logEvent("subject_edited", "Subject",
@@ -561,9 +561,9 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
 
                             RealmList<SubjectModel> subjects = StudyPlanHelper.buildStudyCycle(this, StudyRealmQueries.getActiveSubjects());
                             realm.executeTransaction(helperRealm -> {
-                                List<SubjectIdModel> test = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
+                                List<SubjectIdModel> subjectIds = helperRealm.copyToRealmOrUpdate(StudyPlanHelper.toSubjectIds(subjects));
                                 RealmList<SubjectIdModel> finalList = new RealmList<>();
-                                finalList.addAll(test);
+                                finalList.addAll(subjectIds);
                                 settings.setUserCycle(finalList);
                             });
                             StudyPlanHelper.regenerateStudyPlan(this, false, null, null);

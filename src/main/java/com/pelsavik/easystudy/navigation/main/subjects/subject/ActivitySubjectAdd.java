@@ -691,11 +691,11 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
         if (days.isManaged()) {
             Realm helper = Realm.getDefaultInstance();
 
-            List<DayModel> test = helper.copyFromRealm(days);
+            List<DayModel> detachedDays = helper.copyFromRealm(days);
             helper.close();
 
             list = new RealmList<>();
-            list.addAll(test);
+            list.addAll(detachedDays);
         }else {
             list = days;
         }

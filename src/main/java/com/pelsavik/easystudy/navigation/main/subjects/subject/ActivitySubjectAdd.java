@@ -756,12 +756,12 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
     }
 
     @Override
-    public void onColorResult(String moddleHex, String objectName) {
+    public void onColorResult(String colorHex, String colorName) {
         // Color.parseColor throws IllegalArgumentException for a string it cannot parse, so
         // callers must pass a valid hex color.
-        colorImage.setColorFilter(Color.parseColor(moddleHex));
-        this.colorHex = moddleHex;
-        colorChooser.setText(objectName);
+        colorImage.setColorFilter(Color.parseColor(colorHex));
+        this.colorHex = colorHex;
+        colorChooser.setText(colorName);
         colorChanged = true;
         hasChanges = true;
     }

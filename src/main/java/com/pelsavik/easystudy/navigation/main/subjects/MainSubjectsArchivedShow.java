@@ -118,8 +118,8 @@ public class MainSubjectsArchivedShow extends AppCompatActivity {
         // triggers deletion, and the negative button does nothing beyond closing.
         AlertDialog.Builder dialog = new AlertDialog.Builder(MainSubjectsArchivedShow.this)
                 .setMessage(R.string.dialog_delete_subject_msg)
-                .setPositiveButton(android.R.string.yes, (dialog1, which) -> deleteSubject(subject.getId()))
-                .setNegativeButton(android.R.string.no, (dialog2, which) -> {
+                .setPositiveButton(android.R.string.yes, (dialogInterface, which) -> deleteSubject(subject.getId()))
+                .setNegativeButton(android.R.string.no, (dialogInterface, which) -> {
                 });
 
         // The lambdas read subject when clicked, not when created, because subject is loaded after

@@ -214,8 +214,8 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
         // only happen in edit mode, where the button is visible and subject is loaded.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                 .setMessage(R.string.dialog_archive_subject_msg)
-                .setPositiveButton(R.string.archive, (dialog12, which) -> archiveSubject(subject.getId()))
-                .setNegativeButton(android.R.string.no, (dialog1, which) -> { });
+                .setPositiveButton(R.string.archive, (dialogInterface, which) -> archiveSubject(subject.getId()))
+                .setNegativeButton(android.R.string.no, (dialogInterface, which) -> { });
 
         archiveButton = findViewById(R.id.add_subject_archive);
         archiveButton.setOnClickListener(view -> dialog.show());

@@ -295,7 +295,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
             if ((!editing || hasChanges) && validateName() && validateCycle()) {
                 // Whether a study date is already set; this picks the per-day limit handed to
                 // validation: getSubjectsPerDay() when it is not set, null when it is.
-                boolean done = PreferencesHelper.isDateAlreadySet(this);
+                boolean dateSet = PreferencesHelper.isDateAlreadySet(this);
 
 
                 if (editing) {
@@ -305,7 +305,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                         // Only weekday schedules are checked for conflicts; a cycle schedule
                         // never conflicts.
                         if (!cycleSelected)
-                            hasConflict = !done ? StudyPlanHelper.validateSubjectDays(this,
+                            hasConflict = !dateSet ? StudyPlanHelper.validateSubjectDays(this,
                                     subject, days, StudyPlanHelper.getSubjectsPerDay()) :
                                     StudyPlanHelper.validateSubjectDays(this, subject, days, null);
                         else
@@ -467,7 +467,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                     // Add mode has no stored subject to exclude, so only the per-day limits are
                     // checked; a cycle schedule never conflicts.
                     if (!cycleSelected)
-                        hasConflict = !done ? StudyPlanHelper.validateDayLimits(this,
+                        hasConflict = !dateSet ? StudyPlanHelper.validateDayLimits(this,
                                 days, StudyPlanHelper.getSubjectsPerDay()) :
                                 StudyPlanHelper.validateDayLimits(this, days, null);
                     else {
@@ -552,7 +552,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                         // Once a study date exists, the new subject is merged into the user cycle
                         // and the plan is regenerated. That path does not call finish() here, and
                         // it expects a UserSettings row to exist.
-                        if (done) { //if date is set
+                        if (dateSet) { //if date is set
                             UserSettings settings = realm.where(UserSettings.class).findFirst();
 
                             // Subjects-per-day are taken from settings before buildStudyCycle

@@ -104,8 +104,6 @@ public class ColorPickerDialog extends DialogFragment {
             selectedColor = "";
         }
 
-        String asd = "COLOR ON " + selectedColor;
-
         return dialog;
     }
 

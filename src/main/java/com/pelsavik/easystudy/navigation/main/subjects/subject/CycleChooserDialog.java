@@ -82,7 +82,7 @@ public class CycleChooserDialog extends DialogFragment implements View.OnClickLi
             }
         }
 
-        SpannableString s = new SpannableString(readMoreText.getText().toString().trim());
+        SpannableString readMore = new SpannableString(readMoreText.getText().toString().trim());
         ClickableSpan readMoreClick = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
@@ -100,8 +100,8 @@ public class CycleChooserDialog extends DialogFragment implements View.OnClickLi
         // Only the tail of the trimmed text becomes clickable: from 11 characters before the end
         // up to, but not including, the last character, e.g. a 40 character text gets span 29 to
         // 39, so the string resource must put its link text in that position.
-        s.setSpan(readMoreClick, s.length() - 11, s.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        readMoreText.setText(s);
+        readMore.setSpan(readMoreClick, readMore.length() - 11, readMore.length() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        readMoreText.setText(readMore);
         // LinkMovementMethod is what delivers taps to the ClickableSpan; the transparent highlight
         // color hides the tap highlight on the link.
         readMoreText.setMovementMethod(LinkMovementMethod.getInstance());

@@ -106,8 +106,7 @@ public class MainSubjectsArchived extends AppCompatActivity {
         // currentList; an empty result shows the empty view and hides the list.
         if (!newList.isEmpty() && newList != currentList) {
 
-            SubjectsAdapter tempAdapter = (SubjectsAdapter) recyclerView.getAdapter();
-            tempAdapter.setSubjects(newList);
+            ((SubjectsAdapter) recyclerView.getAdapter()).setSubjects(newList);
             this.currentList = newList;
 
             emptyView.setVisibility(View.GONE);

@@ -82,7 +82,7 @@ public class SetupPlanCreateFragment extends Fragment {
 		ArrayAdapter adapter = new ArrayAdapter<>(activity, android.R.layout.simple_dropdown_item_1line, names);
 		AutoCompleteTextView nameInput = view.findViewById(R.id.setup_plan_name);
 		nameInput.setAdapter(adapter);
-		nameInput.setOnItemClickListener((parent, view1, position, id) -> {
+		nameInput.setOnItemClickListener((parent, itemView, position, id) -> {
 			String name = (String) adapter.getItem(position);
 			// The position is looked up by name, so with duplicate template names the first match
 			// wins, and the index is into templates as loaded.

@@ -137,8 +137,8 @@ public class SetupPlanCreateFragment extends Fragment {
 		// result, which a cancelled request gives, is ignored.
 		if (requestCode == 1 && grantResults.length > 0) {
 			boolean accepted = true;
-			for (int i : grantResults) {
-				if (i != PackageManager.PERMISSION_GRANTED) {
+			for (int grantResult : grantResults) {
+				if (grantResult != PackageManager.PERMISSION_GRANTED) {
 					accepted = false;
 					break;
 				}

@@ -244,19 +244,19 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
         }
         this.sessions = sessions;
 
-        int backgroundColor;
+        int arrowColor;
 
         // After the loop the back arrow is set again from the final startDate: it is disabled once
         // minDate is on or after the day before startDate.
         if (minDate.compareTo(DateUtils.addDays(startDate, -1)) >= 0) {
             backButton.setEnabled(false);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
         } else {
             backButton.setEnabled(true);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
         }
 
-        backButton.setColorFilter(backgroundColor);
+        backButton.setColorFilter(arrowColor);
 
         if (periodicity == 0) {
             dateText.setText(DateUtils.formatLocalDate(startDate, activity));
@@ -355,30 +355,30 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
         }
         this.sessions = sessions;
 
-        int backgroundColor;
+        int arrowColor;
 
         // Forward is disabled once the day after startDate is later than maxDate.
         if (maxDate.compareTo(DateUtils.addDays(startDate, 1)) < 0) {
             forwardButton.setEnabled(false);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
         } else {
             forwardButton.setEnabled(true);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
         }
 
-        forwardButton.setColorFilter(backgroundColor);
+        forwardButton.setColorFilter(arrowColor);
 
         // Here back is disabled only when minDate is strictly after the day before startDate;
         // moveBackward and updateNavigationButtons use >= for the same check.
         if (minDate.compareTo(DateUtils.addDays(startDate, -1)) > 0) {
             backButton.setEnabled(false);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.gray_167);
         } else {
             backButton.setEnabled(true);
-            backgroundColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
+            arrowColor = ContextCompat.getColor(backButton.getContext(), R.color.purple_blue);
         }
 
-        backButton.setColorFilter(backgroundColor);
+        backButton.setColorFilter(arrowColor);
 
         if (periodicity == 0) {
             dateText.setText(DateUtils.formatLocalDate(startDate, activity));

@@ -424,9 +424,6 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
 
         sessions = StudyPlanHelper.getSessionsOnDate(DateUtils.getToday());
 
-        recyclerView = rootView.findViewById(R.id.fragment_statistics_recycler_view);
-        dateText = rootView.findViewById(R.id.fragment_statistics_date);
-        dateText.setText(DateUtils.formatLocalDate(startDate, rootView.getContext()));
         minDate = DateUtils.parseDate(DateUtils.getMinDateString(activity));
         maxDate = DateUtils.parseDate(DateUtils.getMaxDateString(activity));
 

@@ -6,7 +6,7 @@
  * lists that checkForChanges compares. Picker callbacks, the add-dates dialogs and the adapter's
  * onDataChanged all lead to checkForChanges, which drives the save item. Saving validates the
  * range, asks for confirmation when something changed, and then writes everything through
- * eraseVacations.
+ * saveStudyDates.
  */
 package com.pelsavik.easystudy.navigation.main.settings;
 
@@ -197,7 +197,7 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
         checkForChanges();
     }
 
-    private void eraseVacations() {
+    private void saveStudyDates() {
         // The edited study period is stored through DateUtils before, and outside of, the Realm
         // transaction, one day outside the plan's days as initDateRange stores it.
         DateUtils.setMinDate(this, DateUtils.addDays(initialDate.getTime(), -1));
@@ -493,8 +493,8 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
                                     dialogInterface.dismiss();
 
                                     // Only this choice writes anything; the work happens in
-                                    // eraseVacations.
-                                    eraseVacations();
+                                    // saveStudyDates.
+                                    saveStudyDates();
                                 }
                             })
                             .setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -426,9 +426,7 @@ public class MainSettingsStudyDates extends AppCompatActivity implements DataCha
 
             // The end dialog's minimum is the start date, so a range whose end equals its start
             // can be chosen.
-            Calendar cal = (Calendar) start.clone();
-
-            finalDateDialog.getDatePicker().setMinDate(cal.getTimeInMillis());
+            finalDateDialog.getDatePicker().setMinDate(start.getTimeInMillis());
 
             // Setup custom title
             View customTitle = getLayoutInflater().inflate(R.layout.datepicker_title, null);

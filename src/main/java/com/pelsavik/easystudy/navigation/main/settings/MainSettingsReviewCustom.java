@@ -44,7 +44,7 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
      * Read in onPrepareOptionsMenu to enable the save item. Change it only through setSaveItem so
      * the menu is redrawn.
      */
-    private boolean saveItem = false;
+    private boolean saveEnabled = false;
 
     private void adjustToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -116,7 +116,7 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
     }
 
     private void setSaveItem(boolean save) {
-        saveItem = save;
+        saveEnabled = save;
 
         // Schedules onPrepareOptionsMenu to run again, which is how the new flag reaches the save
         // item.
@@ -204,7 +204,7 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
         // Assumes the save action is the first item of menu_save.
         MenuItem item = menu.getItem(0);
 
-        item.setEnabled(saveItem);
+        item.setEnabled(saveEnabled);
 
         AppUtils.tintMenuByState(this, menu, null);
 

@@ -41,7 +41,7 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
     private List<Integer> prevList;
 
     /**
-     * Read in onPrepareOptionsMenu to enable the save item. Change it only through setSaveItem so
+     * Read in onPrepareOptionsMenu to enable the save item. Change it only through setSaveEnabled so
      * the menu is redrawn.
      */
     private boolean saveEnabled = false;
@@ -65,9 +65,9 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
             reviewList.add(2);
             reviewList.add(3);
 
-            setSaveItem(true);
+            setSaveEnabled(true);
         } else {
-            setSaveItem(false);
+            setSaveEnabled(false);
         }
 
         prevList = new ArrayList<>();
@@ -112,10 +112,10 @@ public class MainSettingsReviewCustom extends AppCompatActivity implements DataC
 
         boolean changed = !setA.equals(setB);
 
-        setSaveItem(changed);
+        setSaveEnabled(changed);
     }
 
-    private void setSaveItem(boolean save) {
+    private void setSaveEnabled(boolean save) {
         saveEnabled = save;
 
         // Schedules onPrepareOptionsMenu to run again, which is how the new flag reaches the save

@@ -459,7 +459,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
                         }else {
                             // A day conflict leaves the screen open with result 0
                             // (RESULT_CANCELED) so the user can choose other days.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                         }
                     }
                 } else {
@@ -646,7 +646,7 @@ public class ActivitySubjectAdd extends AppCompatActivity implements ResultColor
         switch (item.getItemId()) {
             case android.R.id.home:
                 // Going up reports result 0 to the caller, whatever was edited.
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 onBackPressed();
                 return true;
             case R.id.action_save:

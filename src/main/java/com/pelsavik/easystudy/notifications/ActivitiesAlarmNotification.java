@@ -97,9 +97,8 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
                         calendar.getTimeInMillis(), pendingIntent);
             }
-            // Despite its name, the preferences helper enables the boot receiver, so these alarms
-            // are set again on boot.
-            PreferencesHelper.disableBootReceiver(context);
+            // The boot receiver is enabled, so these alarms are set again on boot.
+            PreferencesHelper.enableBootReceiver(context);
         }
     }
 

@@ -173,7 +173,7 @@ public class BackupReceiver extends BroadcastReceiver
                         calendar.getTimeInMillis(), pendingIntent);
             }
         }
-        PreferencesHelper.disableBootReceiver(context);
+        PreferencesHelper.enableBootReceiver(context);
     }
 
     /**

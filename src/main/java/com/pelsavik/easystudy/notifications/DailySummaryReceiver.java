@@ -71,7 +71,7 @@ public class DailySummaryReceiver extends BroadcastReceiver
         // Plain set() can be deferred by the system, so delivery is not exact.
         alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                 pendingIntent);
-        PreferencesHelper.disableBootReceiver(context);
+        PreferencesHelper.enableBootReceiver(context);
     }
 
     @Override

@@ -24,12 +24,11 @@ import java.util.Date;
  */
 public class PreferencesHelper
 {
-    public static void disableBootReceiver(Context context)
+    public static void enableBootReceiver(Context context)
     {
         ComponentName bootReceiver = new ComponentName(context, BootReceiver.class);
         PackageManager pm = context.getPackageManager();
 
-        // Despite the method name, this sets the receiver to ENABLED.
         pm.setComponentEnabledSetting(bootReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 

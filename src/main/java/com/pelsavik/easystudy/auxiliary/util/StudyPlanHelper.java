@@ -2633,14 +2633,14 @@ public class StudyPlanHelper {
      * sessions on that date. When a new one is built, the object returned is the instance created
      * here, not the managed copy that copyToRealm produces.
      */
-    public static AgendaModel getOrCreateAgenda(Date dateStr) {
+    public static AgendaModel getOrCreateAgenda(Date date) {
         AgendaModel agenda;
         // Open a Realm instance
         Realm realm = Realm.getDefaultInstance();
 
         try {
             // Look up an existing agenda for this date
-            agenda = realm.where(AgendaModel.class).equalTo("date", dateStr).findFirst();
+            agenda = realm.where(AgendaModel.class).equalTo("date", date).findFirst();
 
             // Only the first review session found is left out and stands for one review entry with
             // a null subject added at the end. Any later review sessions stay in the list, and
@@ -2649,7 +2649,7 @@ public class StudyPlanHelper {
             if (agenda == null) {
                 // No agendas for this day, create a new one
                 RealmResults<StudySessionModel> sessions = realm.where(StudySessionModel.class)
-                        .equalTo("date", dateStr)
+                        .equalTo("date", date)
                         .findAll();
                 RealmList<StudySessionModel> sessionList = new RealmList<>();
                 for (StudySessionModel session : sessions) {
@@ -2663,10 +2663,10 @@ public class StudyPlanHelper {
                 if (invalidSessions) {
                     // Readers of a newly built agenda see this review entry as a session whose
                     // subject is null.
-                    sessionList.add(new StudySessionModel(null, dateStr));
+                    sessionList.add(new StudySessionModel(null, date));
                 }
 
-                agenda = new AgendaModel(sessionList, dateStr);
+                agenda = new AgendaModel(sessionList, date);
                 // beginTransaction throws if the calling thread is already in a transaction on
                 // this Realm, so this method must be called outside one.
                 realm.beginTransaction();
@@ -2942,12 +2942,12 @@ public class StudyPlanHelper {
      * Returns the number of available slots for a given week/month day
      * The maximum number of slots is the value within the SubjectsPerDay
      */
-    public static int getRemainingSubjectSlots(Date dateStr) {
+    public static int getRemainingSubjectSlots(Date date) {
         // Open the Realm
         Realm realm = Realm.getDefaultInstance();
 
         // Get the existing sessions
-        RealmList<StudySessionModel> sessions = getSessionsForDay(dateStr, true);
+        RealmList<StudySessionModel> sessions = getSessionsForDay(date, true);
 
         // Get the UserSettings
         UserSettings userSettings = realm.where(UserSettings.class).findFirst();
@@ -2961,8 +2961,8 @@ public class StudyPlanHelper {
         // The the number of subjects for this day
         int maximumSessionsPerDay =
                 numberSessionsRemaining > 0
-                        ? subjectsPerDay[DateUtils.getDayOfWeekFromDate(dateStr) - 1]
-                        : subjectsPerDay[DateUtils.getDayOfWeekFromDate(dateStr) - 1];
+                        ? subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1]
+                        : subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1];
 
         // Archived sessions count too, since includeArchived is true, and both branches of the
         // ternary read the same weekday limit. Each session of a fixed subject, cycle -1, takes
@@ -2983,12 +2983,12 @@ public class StudyPlanHelper {
      * Returns the number of cycle sessions of a date, or the subjects per day of that week day
      * when the date has no sessions
      */
-    public static int countSubjectsStudied(Date dateStr) {
+    public static int countSubjectsStudied(Date date) {
         // Open the Realm
         Realm realm = Realm.getDefaultInstance();
 
         // Get the LIST of SUBJECTS for the current date
-        RealmList<StudySessionModel> sessions = getSessionsForDay(dateStr, false);
+        RealmList<StudySessionModel> sessions = getSessionsForDay(date, false);
 
         // Get the UserSettings
         UserSettings userSettings = realm.where(UserSettings.class).findFirst();
@@ -3002,7 +3002,7 @@ public class StudyPlanHelper {
         int maximumSessionsPerDay =
                 numberSessionsRemaining > 0
                         ? 0
-                        : subjectsPerDay[DateUtils.getDayOfWeekFromDate(dateStr) - 1];
+                        : subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1];
 
         // With sessions on the date, the result counts those whose subject is in the cycle, cycle
         // not -1; fixed subjects and the review entry with a null subject add nothing. Without
@@ -3015,7 +3015,7 @@ public class StudyPlanHelper {
                 }
             }
         } else
-            maximumSessionsPerDay = subjectsPerDay[DateUtils.getDayOfWeekFromDate(dateStr) - 1];
+            maximumSessionsPerDay = subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1];
 
         return maximumSessionsPerDay;
     }
@@ -3024,7 +3024,7 @@ public class StudyPlanHelper {
      * Returns the number of free slots for a date: the subjects per day of that week day minus
      * the sessions already on it
      */
-    public static int getFreeSlots(Date dateStr) {
+    public static int getFreeSlots(Date date) {
         // Open the Realm
         Realm realm = Realm.getDefaultInstance();
 
@@ -3041,8 +3041,8 @@ public class StudyPlanHelper {
         // An empty limit array leaves the result at 0.
         if (subjectsPerDay.length > 0) {
             // Get the existing subjects
-            int slots = subjectsPerDay[DateUtils.getDayOfWeekFromDate(dateStr) - 1]
-                    - getSessionsForDay(dateStr, false).size();
+            int slots = subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1]
+                    - getSessionsForDay(date, false).size();
             if (slots >= 0) {
                 freeSlots = slots;
             }
@@ -3080,7 +3080,7 @@ public class StudyPlanHelper {
         return sessions;
     }
 
-    public static RealmList<StudySessionModel> getSessionsForDate(Realm realm, Date dateStr,
+    public static RealmList<StudySessionModel> getSessionsForDate(Realm realm, Date date,
                                                                   boolean includeArchived) {
         // Same rules as getSessionsForDay, but on a Realm the caller owns, which stays open after
         // the call. An unarchived review is never listed itself; one entry with a null subject is
@@ -3090,7 +3090,7 @@ public class StudyPlanHelper {
         // Got to see if there is any review session with which we already have a session for
         boolean hasReview = false;
 
-        for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", dateStr).findAll()) {
+        for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", date).findAll()) {
             if (session.isReview() && !session.isOnArchiveList()) {
                 hasReview = true;
                 continue;
@@ -3104,7 +3104,7 @@ public class StudyPlanHelper {
         if (hasReview) {
             // The review entry is built from a null subject and the date only, and nothing is
             // stored here.
-            sessions.add(new StudySessionModel(null, dateStr));
+            sessions.add(new StudySessionModel(null, date));
         }
 
         return sessions;
@@ -3114,7 +3114,7 @@ public class StudyPlanHelper {
      * Get the sessions from a date to control calendar behavior
      * the SECOND parameter asks to include the archived sessions or not
      */
-    public static RealmList<StudySessionModel> getSessionsForDay(Date dateStr, boolean includeArchived) {
+    public static RealmList<StudySessionModel> getSessionsForDay(Date date, boolean includeArchived) {
         // Opens its own default instance and closes it in finally; otherwise it applies the same
         // rules as getSessionsForDate.
         Realm realm = Realm.getDefaultInstance();
@@ -3122,7 +3122,7 @@ public class StudyPlanHelper {
         // Got to see if there is any review session with which we already have a session for
         boolean hasReview = false;
         try {
-            for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", dateStr).findAll()) {
+            for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", date).findAll()) {
                 if (session.isReview() && !session.isOnArchiveList()) {
                     hasReview = true;
                     continue;
@@ -3134,7 +3134,7 @@ public class StudyPlanHelper {
 
             // There is a review associated to this day
             if (hasReview) {
-                sessions.add(new StudySessionModel(null, dateStr));
+                sessions.add(new StudySessionModel(null, date));
             }
 
             return sessions;
@@ -3147,12 +3147,12 @@ public class StudyPlanHelper {
      * Returns the regular sessions of the date only. The query filters out reviews, archived
      * sessions are kept, and no review entry is added.
      */
-    public static RealmList<StudySessionModel> getStudySessions(Date dateStr) {
+    public static RealmList<StudySessionModel> getStudySessions(Date date) {
         Realm realm = Realm.getDefaultInstance();
         RealmList<StudySessionModel> sessions = new RealmList<>();
         try {
             sessions.addAll(realm.where(StudySessionModel.class)
-                    .equalTo("date", dateStr)
+                    .equalTo("date", date)
                     .equalTo("isReview", false)
                     .findAll());
         } finally {
@@ -3183,11 +3183,11 @@ public class StudyPlanHelper {
     /**
      * Returns all sessions of the date that have a subject, regular or review, archived or not.
      */
-    public static RealmList<StudySessionModel> getSessionsOnDate(Date dateStr) {
+    public static RealmList<StudySessionModel> getSessionsOnDate(Date date) {
         Realm realm = Realm.getDefaultInstance();
         RealmList<StudySessionModel> sessions = new RealmList<>();
         try {
-            for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", dateStr).findAll()) {
+            for (StudySessionModel session : realm.where(StudySessionModel.class).equalTo("date", date).findAll()) {
                 // Skip the sessions without a subject
                 if (session.getSubject() != null) {
                     sessions.add(session);

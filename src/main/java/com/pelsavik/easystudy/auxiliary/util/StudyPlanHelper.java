@@ -2707,9 +2707,9 @@ public class StudyPlanHelper {
         RealmList<AgendaModel> agendaList = new RealmList<>();
 
         // Defines the limit date for the iterator
-        Date minimumDate = wentBack ? minDate : maxDate;
+        Date limitDate = wentBack ? minDate : maxDate;
 
-        // minimumDate bounds the walk in either direction, both ends included: the minimum date
+        // limitDate bounds the walk in either direction, both ends included: the minimum date
         // when going back and the maximum date when going forward.
         try {
             if (wentBack) {
@@ -2721,7 +2721,7 @@ public class StudyPlanHelper {
                 calendar.setTime(iteratorDate);
 
                 while (count > 0
-                        && iteratorDate.compareTo(minimumDate) >= 0) {
+                        && iteratorDate.compareTo(limitDate) >= 0) {
                     // Get the agenda - either by looking at the date or creating a new
                     // AgendaModel obj.
                     AgendaModel agenda = realm.where(AgendaModel.class)
@@ -2801,7 +2801,7 @@ public class StudyPlanHelper {
 
                 // Add the items from the current date on
                 while (count > 0
-                        && iteratorDate.compareTo(minimumDate) <= 0) {
+                        && iteratorDate.compareTo(limitDate) <= 0) {
                     // Get the agenda - either by looking at the date or creating a new
                     // AgendaModel obj.
                     AgendaModel agenda = realm.where(AgendaModel.class)

@@ -803,19 +803,19 @@ public class StudyPlanHelper {
                 StudyPlanHelper.getSessionsForDay(dateNow, false);
 
         // Sum the study time of the sessions
-        int total_study_time_in_millis = 0;
-        // The total is kept in seconds (despite its name) as an int and only converted to display
+        int total_study_time_in_seconds = 0;
+        // The total is kept in seconds as an int and only converted to display
         // form after the loop.
         for (StudySessionModel session : sessions) {
-            total_study_time_in_millis += session.getStudyTime();
+            total_study_time_in_seconds += session.getStudyTime();
         }
 
         // Build the notification text
         String notificationText;
-        if (total_study_time_in_millis == 0) {
+        if (total_study_time_in_seconds == 0) {
             notificationText = context.getString(R.string.notification_one);
         } else {
-            String total_study_time = DateUtils.formatDurationHm(total_study_time_in_millis);
+            String total_study_time = DateUtils.formatDurationHm(total_study_time_in_seconds);
             notificationText = context.getString(R.string.notification_two_a) + " "
                     + total_study_time + context.getString(R.string.notification_two_b);
         }

@@ -1227,12 +1227,12 @@ public class StudyPlanHelper {
                                 continue;
                             } else {
                                 // Get the sessions of the day
-                                RealmList<StudySessionModel> subjectsToAdd =
+                                RealmList<StudySessionModel> currentSessions =
                                         StudyPlanHelper.getStudySessions(iteratorDate);
 
                                 StudyPlanHelper.getRemainingSubjectSlots(iteratorDate);
 
-                                for (StudySessionModel session : subjectsToAdd) {
+                                for (StudySessionModel session : currentSessions) {
                                     // Only cycle sessions are swapped: the queue head takes this
                                     // day, and the day's own session joins the tail to be placed
                                     // later.

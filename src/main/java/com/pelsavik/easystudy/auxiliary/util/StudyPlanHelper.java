@@ -2956,11 +2956,11 @@ public class StudyPlanHelper {
 
         // Compute the remaining sessions - if zero sessions are present
         // we return the maximum number of sessions
-        int numberSessionsRemaining = sessions.size();
+        int sessionCount = sessions.size();
 
         // The the number of subjects for this day
         int maximumSessionsPerDay =
-                numberSessionsRemaining > 0
+                sessionCount > 0
                         ? subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1]
                         : subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1];
 
@@ -2997,10 +2997,10 @@ public class StudyPlanHelper {
 
         // Only non-archived sessions are read here, as includeArchived is false, and the first
         // UserSettings must exist.
-        int numberSessionsRemaining = sessions.size();
+        int sessionCount = sessions.size();
 
         int maximumSessionsPerDay =
-                numberSessionsRemaining > 0
+                sessionCount > 0
                         ? 0
                         : subjectsPerDay[DateUtils.getDayOfWeekFromDate(date) - 1];
 
@@ -3008,7 +3008,7 @@ public class StudyPlanHelper {
         // not -1; fixed subjects and the review entry with a null subject add nothing. Without
         // sessions it is the weekday limit. For example, two cycle sessions and one fixed session
         // give 2, and an empty date whose weekday limit is 3 gives 3.
-        if (numberSessionsRemaining > 0) {
+        if (sessionCount > 0) {
             for (StudySessionModel session : sessions) {
                 if (session.getSubject() != null && session.getSubject().getCycle() != -1) {
                     maximumSessionsPerDay++;

@@ -2645,7 +2645,7 @@ public class StudyPlanHelper {
             // Only the first review session found is left out and stands for one review entry with
             // a null subject added at the end. Any later review sessions stay in the list, and
             // archived sessions are included.
-            boolean invalidSessions = false;
+            boolean hasReview = false;
             if (agenda == null) {
                 // No agendas for this day, create a new one
                 RealmResults<StudySessionModel> sessions = realm.where(StudySessionModel.class)
@@ -2654,13 +2654,13 @@ public class StudyPlanHelper {
                 RealmList<StudySessionModel> sessionList = new RealmList<>();
                 for (StudySessionModel session : sessions) {
                     // The first review is replaced by a single review entry at the end
-                    if (session.isReview() && !invalidSessions) {
-                        invalidSessions = true;
+                    if (session.isReview() && !hasReview) {
+                        hasReview = true;
                         continue;
                     }
                     sessionList.add(session);
                 }
-                if (invalidSessions) {
+                if (hasReview) {
                     // Readers of a newly built agenda see this review entry as a session whose
                     // subject is null.
                     sessionList.add(new StudySessionModel(null, date));
@@ -2756,14 +2756,14 @@ public class StudyPlanHelper {
                                         .equalTo("date", iteratorDate)
                                         .findAll();
                         RealmList<StudySessionModel> sessionList = new RealmList<>();
-                        boolean validateReviewional = false;
+                        boolean hasReview = false;
                         // A date without a stored agenda is built from its unarchived regular
                         // sessions. Reviews are not listed, but an unarchived one is noted in
-                        // validateReviewional.
+                        // hasReview.
                         for (StudySessionModel session : sessions) {
                             if (session.isReview()) {
                                 if (!session.isOnArchiveList())
-                                    validateReviewional = true;
+                                    hasReview = true;
                                 continue;
                             }
                             if (!session.isOnArchiveList()) {
@@ -2786,7 +2786,7 @@ public class StudyPlanHelper {
                             agendaList.add(generatedAgenda);
                             count--;
                         }
-                        if (validateReviewional)
+                        if (hasReview)
                             sessionList.add(new StudySessionModel(null, iteratorDate));
                     }
 
@@ -2833,11 +2833,11 @@ public class StudyPlanHelper {
                                         .equalTo("date", iteratorDate)
                                         .findAll();
                         RealmList<StudySessionModel> sessionList = new RealmList<>();
-                        boolean validateReviewional = false;
+                        boolean hasReview = false;
                         for (StudySessionModel session : sessions) {
                             if (session.isReview()) {
                                 if (!session.isOnArchiveList())
-                                    validateReviewional = true;
+                                    hasReview = true;
                                 continue;
                             }
                             if (!session.isOnArchiveList()) {
@@ -2857,7 +2857,7 @@ public class StudyPlanHelper {
                             agendaList.add(generatedAgenda);
                             count--;
                         }
-                        if (validateReviewional)
+                        if (hasReview)
                             sessionList.add(new StudySessionModel(null, iteratorDate));
                     }
 

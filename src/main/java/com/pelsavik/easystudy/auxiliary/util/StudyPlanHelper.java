@@ -2581,7 +2581,7 @@ public class StudyPlanHelper {
         Realm realm = Realm.getDefaultInstance();
 
         try {
-            realm.executeTransaction(realm1 -> realm1.where(AgendaModel.class)
+            realm.executeTransaction(realmTransaction -> realmTransaction.where(AgendaModel.class)
                     .between("date", date, DateUtils.parseDate(DateUtils.getMaxDateString(context)))
                     .findAll().deleteAllFromRealm());
 

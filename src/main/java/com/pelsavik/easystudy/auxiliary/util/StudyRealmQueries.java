@@ -36,10 +36,10 @@ public class StudyRealmQueries {
         if (!getSubjectTopics(subjectId).contains(topicToOffer))
             //Don't add an existing topic
             if (!realm.isInTransaction()) {
-                realm.executeTransaction((realm1) -> {
+                realm.executeTransaction((realmTransaction) -> {
                     SubjectModel subject = getSubjectById(subjectId);
                     subject.getSubjectTopicsList().add(topicToOffer);
-                    realm1.insertOrUpdate(subject);
+                    realmTransaction.insertOrUpdate(subject);
                 });
             } else {
                 SubjectModel subject = getSubjectById(subjectId);
@@ -90,7 +90,7 @@ public class StudyRealmQueries {
             // in a transaction when getSessions is false.
             activities =  realm.where(ActivityModel.class).isNull("session").equalTo("subjectId", subjectId).findAll().sort("orderPos");
 
-            realm.executeTransaction((realm1) -> {
+            realm.executeTransaction((realmTransaction) -> {
                 //Give activities without a position their index in the sorted results
                 for (ActivityModel activity : activities) {
                     // A negative orderPos becomes its 1-based index in the sorted results; for

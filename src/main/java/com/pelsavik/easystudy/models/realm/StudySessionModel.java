@@ -71,11 +71,11 @@ public class StudySessionModel extends RealmObject {
             // Computing the number with -99 shifts every later session of this subject up by one
             // and bumps the subject's total, so building such an object writes to the database and
             // is not free of side effects.
-            try (Realm realm2 = Realm.getDefaultInstance()) {
+            try (Realm realm = Realm.getDefaultInstance()) {
                 // The previous session number is the highest of the earlier sessions, the last once
                 // sorted by number; with {3 earlier sessions numbered 1..3} the new one gets 4, and
                 // with none it gets 1.
-                RealmResults<StudySessionModel> currentRealmResults = realm2.where(StudySessionModel.class)
+                RealmResults<StudySessionModel> currentRealmResults = realm.where(StudySessionModel.class)
                         .lessThanOrEqualTo("date", date)
                         .equalTo("subjectId", subject.getId())
                         .notEqualTo("id", getId())
@@ -88,26 +88,26 @@ public class StudySessionModel extends RealmObject {
 
                 // Sessions strictly after this date move up by one to make room, e.g. a later
                 // session numbered 4 becomes 5.
-                RealmResults<StudySessionModel> realmResults2 = realm2.where(StudySessionModel.class)
+                RealmResults<StudySessionModel> laterSessions = realm.where(StudySessionModel.class)
                         .greaterThan("date", date)
                         .equalTo("subjectId", subject.getId())
                         .findAll();
 
                 // executeTransaction cannot be nested in Realm, so the same updates run directly
                 // when the caller already holds a transaction.
-                if (!realm2.isInTransaction()) {
-                    realm2.executeTransaction((realm3) -> {
-                        for (StudySessionModel result : realmResults2) {
+                if (!realm.isInTransaction()) {
+                    realm.executeTransaction((realmTransaction) -> {
+                        for (StudySessionModel result : laterSessions) {
                             result.addSessionNumber();
                         }
-                        SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm2, getSubjectId());
+                        SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm, getSubjectId());
                         subjectsTotal.addCount(1);
                     });
                 } else {
-                    for (StudySessionModel result : realmResults2) {
+                    for (StudySessionModel result : laterSessions) {
                         result.addSessionNumber();
                     }
-                    SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm2, getSubjectId());
+                    SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm, getSubjectId());
                     subjectsTotal.addCount(1);
                 }
             }
@@ -145,21 +145,21 @@ public class StudySessionModel extends RealmObject {
             else
                 setSessionNumber(1);
 
-            RealmResults<StudySessionModel> realmResults2 = realm.where(StudySessionModel.class)
+            RealmResults<StudySessionModel> laterSessions = realm.where(StudySessionModel.class)
                     .greaterThan("date", date)
                     .equalTo("subjectId", subject.getId())
                     .findAll();
 
             if (!realm.isInTransaction()) {
-                realm.executeTransaction((realm3) -> {
-                    for (StudySessionModel result : realmResults2) {
+                realm.executeTransaction((realmTransaction) -> {
+                    for (StudySessionModel result : laterSessions) {
                         result.addSessionNumber();
                     }
                     SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm, getSubjectId());
                     subjectsTotal.addCount(1);
                 });
             } else {
-                for (StudySessionModel result : realmResults2) {
+                for (StudySessionModel result : laterSessions) {
                     result.addSessionNumber();
                 }
                 SubjectsTotal subjectsTotal = SubjectsTotal.getSubjectsTotal(realm, getSubjectId());

@@ -326,16 +326,16 @@ public class StudySessionModel extends RealmObject {
     }
 
     public boolean areAllActivitiesDone() {
-        boolean b = true;
+        boolean allDone = true;
         if (activities != null) {
             for (ActivityModel am : activities) {
                 if (!am.isDone()) {
-                    b = false;
+                    allDone = false;
                     break;
                 }
             }
         }
-        return b;
+        return allDone;
     }
 
     public boolean hasChronometer() {
@@ -424,8 +424,8 @@ public class StudySessionModel extends RealmObject {
         return subjectId;
     }
 
-    public void setReviewSession(boolean b)
+    public void setReviewSession(boolean review)
     {
-        isReview = b;
+        isReview = review;
     }
 }

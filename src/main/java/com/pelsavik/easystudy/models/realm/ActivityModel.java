@@ -180,8 +180,8 @@ public class ActivityModel extends RealmObject {
      */
     public int getAlarmId() {
         BigInteger bigInteger = new BigInteger(id.replace("-", ""), 16);
-        String dateTime = String.format(Locale.getDefault(), "%040d", bigInteger).substring(0, 8);
-        return Integer.parseInt(dateTime);
+        String leadingDigits = String.format(Locale.getDefault(), "%040d", bigInteger).substring(0, 8);
+        return Integer.parseInt(leadingDigits);
     }
 
     public Date getAlertTime() {

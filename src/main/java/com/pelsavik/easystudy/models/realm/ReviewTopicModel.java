@@ -61,8 +61,7 @@ public class ReviewTopicModel extends RealmObject {
 
         // studyDate is one day before date, e.g. a date of the 10th gives the 9th; date must be
         // non-null here.
-        Date dateReview = DateUtils.addDays(date, -1);
-        this.studyDate = dateReview;
+        this.studyDate = DateUtils.addDays(date, -1);
 
         this.revisionNumber = revisionNumber;
 
@@ -114,8 +113,7 @@ public class ReviewTopicModel extends RealmObject {
     }
 
     public StudySessionModel getSession() {
-        StudySessionModel session = Realm.getDefaultInstance().where(StudySessionModel.class).equalTo("id", this.sessionId).findFirst();
-        return session;
+        return Realm.getDefaultInstance().where(StudySessionModel.class).equalTo("id", this.sessionId).findFirst();
     }
 
     public String getSessionId() {

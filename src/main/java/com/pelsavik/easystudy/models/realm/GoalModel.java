@@ -98,9 +98,7 @@ public class GoalModel extends RealmObject {
         // Minutes left over after whole hours, e.g. 5430 s gives 1 hour and 30 minutes.
         long minutes = TimeUnit.SECONDS.toMinutes(completedTime) - (TimeUnit.SECONDS.toHours(completedTime) * 60);
 
-        String completedText = hours + " " + context.getString(R.string.hours) + " " + context.getString(R.string.and) + " " + minutes + " " + context.getString(R.string.minutes);
-
-        return completedText;
+        return hours + " " + context.getString(R.string.hours) + " " + context.getString(R.string.and) + " " + minutes + " " + context.getString(R.string.minutes);
     }
 
     public Date getDeadline() {
@@ -175,16 +173,13 @@ public class GoalModel extends RealmObject {
         if (remainingTime < 0) remainingTime = 0;
 
         //ex: tempo total menos o tempo estudado até agora
-        String displayText = remainingTime + " " + context.getString(R.string.hours);
-
-        return displayText;
+        return remainingTime + " " + context.getString(R.string.hours);
     }
 
     public SubjectModel getSubject() {
         // Uses the default Realm instance and leaves it open; returns null if no subject has this
         // id.
-        SubjectModel subject = Realm.getDefaultInstance().where(SubjectModel.class).equalTo("id", this.subjectId).findFirst();
-        return subject;
+        return Realm.getDefaultInstance().where(SubjectModel.class).equalTo("id", this.subjectId).findFirst();
     }
 
     public String getSubjectColor(Context context) {

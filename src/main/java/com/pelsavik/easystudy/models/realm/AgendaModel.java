@@ -28,9 +28,9 @@ public class AgendaModel extends RealmObject {
 	/**
 	 * Stores the given list itself, not a copy. The empty list created first is discarded.
 	 */
-	public AgendaModel(RealmList<StudySessionModel> subjects, Date todayDate) {
+	public AgendaModel(RealmList<StudySessionModel> studySessions, Date todayDate) {
 		sessions = new RealmList<>();
-		sessions = subjects;
+		sessions = studySessions;
 		this.date = todayDate;
 		this.id = IdGenerator.generateId();
 	}

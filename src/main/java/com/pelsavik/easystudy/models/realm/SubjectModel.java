@@ -99,7 +99,7 @@ public class SubjectModel extends RealmObject implements Serializable {
     // Joins the short names of checked days with ", ", e.g. Mon and Wed checked gives "Mon, Wed";
     // nothing checked gives an empty string.
     public static String getDaysText(RealmList<DayModel> days) {
-        StringBuilder str = new StringBuilder();
+        StringBuilder daysText = new StringBuilder();
         int count = 0;
         int i = 0;
         while (i < days.size()) {
@@ -107,17 +107,17 @@ public class SubjectModel extends RealmObject implements Serializable {
                 count++;
                 if(count > 1)
                 {
-                    str.append(", ");
+                    daysText.append(", ");
                 }
                 else
                 {
                     int id = days.size() - 1;
                 }
-                str.append(days.get(i).getShorterName());
+                daysText.append(days.get(i).getShorterName());
             }
             i++;
         }
-        return str.toString();
+        return daysText.toString();
     }
 
     // Both fields change together; isOnArchiveList relies on a non-null date whenever isArchived
@@ -157,7 +157,7 @@ public class SubjectModel extends RealmObject implements Serializable {
     }
 
     public String getDaysText() {
-        StringBuilder str = new StringBuilder();
+        StringBuilder daysText = new StringBuilder();
         int count = 0;
         int i = 0;
         while (i < days.size()) {
@@ -165,17 +165,17 @@ public class SubjectModel extends RealmObject implements Serializable {
                 count++;
                 if(count > 1)
                 {
-                    str.append(", ");
+                    daysText.append(", ");
                 }
                 else
                 {
                     int id = days.size() - 1;
                 }
-                str.append(days.get(i).getShorterName());
+                daysText.append(days.get(i).getShorterName());
             }
             i++;
         }
-        return str.toString();
+        return daysText.toString();
     }
 
     public int getCycle() {

@@ -109,10 +109,6 @@ public class SubjectModel extends RealmObject implements Serializable {
                 {
                     daysText.append(", ");
                 }
-                else
-                {
-                    int id = days.size() - 1;
-                }
                 daysText.append(days.get(i).getShorterName());
             }
             i++;
@@ -166,10 +162,6 @@ public class SubjectModel extends RealmObject implements Serializable {
                 if(count > 1)
                 {
                     daysText.append(", ");
-                }
-                else
-                {
-                    int id = days.size() - 1;
                 }
                 daysText.append(days.get(i).getShorterName());
             }

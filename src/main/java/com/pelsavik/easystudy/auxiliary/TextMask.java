@@ -57,22 +57,22 @@ public class TextMask {
       }
 
       private void applyDeletion(Editable s) {
-        String str;
+        String text;
         if (cursorMidAction) {
           cursorMidAction = false; // reset cursor position flag
           // When deleting mid-text, the text from before the edit is reworked, so the characters
           // near the cursor are not lost.
-          str = oldString;
+          text = oldString;
         } else {
-          str = s.toString();
+          text = s.toString();
         }
-        StringBuilder builder = new StringBuilder(str);
+        StringBuilder builder = new StringBuilder(text);
 
         if (s.length() == 0) stopWatcher = true;
 
         if (stopWatcher) {
           // Kept as raw digits, like applyInsertion keeps it, since that is what it compares with.
-          newString = TextMask.stripTimeSeparators(str);
+          newString = TextMask.stripTimeSeparators(text);
           stopWatcher = false;
           return;
         }

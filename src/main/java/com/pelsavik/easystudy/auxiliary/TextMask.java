@@ -106,11 +106,11 @@ public class TextMask {
           return;
         }
         int i = 0;
-        for (char m : mask.toCharArray()) {
+        for (char maskChar : mask.toCharArray()) {
           // Literals are added only while the raw digits are growing relative to the last text
           // set, so separators appear as digits are typed.
-          if (m != '#' && raw.length() > newString.length()) {
-            builder.append(m);
+          if (maskChar != '#' && raw.length() > newString.length()) {
+            builder.append(maskChar);
           } else {
             try {
               builder.append(raw.charAt(i));

@@ -4,7 +4,6 @@ import android.animation.ObjectAnimator;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.ProgressBar;
@@ -41,9 +40,7 @@ public class ProgressDialog extends Dialog
         // after it.
         super.show();
 
-        View view = findViewById(R.id.progress);
-
-        ProgressBar progress = (ProgressBar) view;
+        ProgressBar progress = findViewById(R.id.progress);
         // The animation runs on a timer and does not reflect real progress; decelerating makes it
         // slow near 100.
         ObjectAnimator animation = ObjectAnimator.ofInt(progress, "progress", 0, 100);

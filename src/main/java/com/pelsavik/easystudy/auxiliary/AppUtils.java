@@ -192,7 +192,6 @@ public class AppUtils {
     AlertDialog.Builder alert = new AlertDialog.Builder(activity);
     alert.setMessage(message);
     alert.setNeutralButton(R.string.ok, null);
-    String alertText = "Showing alert dialog: " + message;
     if (activity != null && !activity.isFinishing()) {
       // Posted to the main looper so callers off the UI thread can show the dialog; skipped while
       // the activity is finishing.
@@ -219,7 +218,6 @@ public class AppUtils {
       dialog.dismiss();
       activity.finish();
     });
-    String alertText = "Showing alert dialog: " + message;
     // Not cancelable, so the OK button, which also finishes the activity, is the only way out.
     alert.setCancelable(false);
     if (activity != null && !activity.isFinishing()) {

@@ -274,8 +274,7 @@ public class AppUtils {
         // dialog is resolved.
         api.getErrorDialog(activity, resultCode, 4).show();
       } else {
-        int gpsString = R.string.common_google_play_services_unsupported_text;
-        Toast.makeText(activity, gpsString, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.common_google_play_services_unsupported_text, Toast.LENGTH_LONG).show();
         // An error the user cannot resolve closes the activity; false is returned in either case.
         activity.finish();
       }

@@ -90,7 +90,7 @@ public class AppUtils {
   public static void showSnackbar(View view, int message) {
     // LENGTH_INDEFINITE keeps the bar visible until the "got it" action dismisses it.
     Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE);
-    snackbar.setAction(R.string.got_it, view1 -> snackbar.dismiss());
+    snackbar.setAction(R.string.got_it, actionView -> snackbar.dismiss());
     TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
     snackbarText.setTextColor(Color.WHITE);
     // Allows up to five lines so longer messages are not cut at the default limit.

@@ -423,7 +423,7 @@ public class AppUtils {
     int sdkInt = getSdkVersion();
     // On API 26 and above, hiding is delayed 50 ms and falls back to a new unattached View when
     // nothing has focus.
-    if (sdkInt >= 26) {
+    if (sdkInt >= Build.VERSION_CODES.O) {
       if (focusedView == null) focusedView = new View(activity);
       View finalFocusedView = focusedView;
       finalFocusedView.postDelayed(() -> {

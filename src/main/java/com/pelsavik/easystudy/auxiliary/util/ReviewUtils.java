@@ -27,14 +27,14 @@ public class ReviewUtils
     {
         // Mode 0 is the same as MODE_PRIVATE and shares the "reviewDates" file used by
         // saveReviewDates.
-        SharedPreferences backupInfo = context.getSharedPreferences("reviewDates", 0);
+        SharedPreferences preferences = context.getSharedPreferences("reviewDates", 0);
         List<Integer> list = new ArrayList<>();
 
         try
         {
             // A missing key reads as an empty list. Malformed JSON stops at the bad item and
             // returns the entries read so far.
-            JSONArray array = new JSONArray(backupInfo.getString("dates", "[]"));
+            JSONArray array = new JSONArray(preferences.getString("dates", "[]"));
 
             for (int i = 0; i < array.length(); i++)
                 list.add(array.getInt(i));

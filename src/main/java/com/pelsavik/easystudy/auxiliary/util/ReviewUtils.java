@@ -25,9 +25,8 @@ public class ReviewUtils
 {
     public static List<Integer> getReviewDates(Context context)
     {
-        // Mode 0 is the same as MODE_PRIVATE and shares the "reviewDates" file used by
-        // saveReviewDates.
-        SharedPreferences preferences = context.getSharedPreferences("reviewDates", 0);
+        // Shares the "reviewDates" file used by saveReviewDates.
+        SharedPreferences preferences = context.getSharedPreferences("reviewDates", Context.MODE_PRIVATE);
         List<Integer> list = new ArrayList<>();
 
         try

@@ -68,7 +68,7 @@ public class GoalUtils
     {
         List<LegendItem> listOfDates = new ArrayList<>();
 
-        Date today = goal.getInitialDate();
+        Date periodStart = goal.getInitialDate();
         Date lastPeriod;
 
         if (goal.isArchived())
@@ -81,7 +81,7 @@ public class GoalUtils
             boolean isLastPeriod = false;
 
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(today);
+            calendar.setTime(periodStart);
             // With periodicity 7 and a start on the 1st, the window is the 1st to the 7th and the
             // next one starts on the 8th.
             calendar.add(Calendar.DAY_OF_MONTH, goal.getPeriodicity() - 1);
@@ -95,19 +95,19 @@ public class GoalUtils
                 isLastPeriod = true;
             }
 
-            long timeSpent = GoalUtils.sumStudyTime(goal.getSubjectId(), today, to);
+            long timeSpent = GoalUtils.sumStudyTime(goal.getSubjectId(), periodStart, to);
             double percentage = GoalUtils.computePercentage(timeSpent, goal.getGoalTotalTime());
-            String hourPeriod = DateUtils.formatDateRange(today, to);
+            String hourPeriod = DateUtils.formatDateRange(periodStart, to);
 
             // The label shows the one-decimal percentage and the int cast truncates it, so 37.5
             // becomes 37.
             listOfDates.add(new LegendItem((int) percentage,  percentage + "%", DateUtils.formatDurationHm(timeSpent), hourPeriod));
 
             calendar.add(Calendar.DAY_OF_MONTH, 1);
-            today = calendar.getTime();
+            periodStart = calendar.getTime();
 
             // Stops after a clipped window, or when the next start falls after the final date.
-            if (isLastPeriod || today.compareTo(lastPeriod) > 0)
+            if (isLastPeriod || periodStart.compareTo(lastPeriod) > 0)
                 break;
         }
 

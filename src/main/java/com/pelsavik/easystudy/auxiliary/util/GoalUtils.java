@@ -69,12 +69,12 @@ public class GoalUtils
         List<LegendItem> listOfDates = new ArrayList<>();
 
         Date periodStart = goal.getInitialDate();
-        Date lastPeriod;
+        Date finalDate;
 
         if (goal.isArchived())
-            lastPeriod = goal.getCompletedDate();
+            finalDate = goal.getCompletedDate();
         else
-            lastPeriod = DateUtils.getToday();
+            finalDate = DateUtils.getToday();
 
         while (true)
         {
@@ -89,9 +89,9 @@ public class GoalUtils
             Date to = calendar.getTime();
 
             // A window running past the final date is clipped and marks the last pass.
-            if (to.compareTo(lastPeriod) > 0)
+            if (to.compareTo(finalDate) > 0)
             {
-                to = lastPeriod;
+                to = finalDate;
                 isLastPeriod = true;
             }
 
@@ -107,7 +107,7 @@ public class GoalUtils
             periodStart = calendar.getTime();
 
             // Stops after a clipped window, or when the next start falls after the final date.
-            if (isLastPeriod || periodStart.compareTo(lastPeriod) > 0)
+            if (isLastPeriod || periodStart.compareTo(finalDate) > 0)
                 break;
         }
 

@@ -270,10 +270,10 @@ public class GoalUtils
      *
      * @param subjectId subject id (if study all subjects send "500")
      * @param date      date to count since goal was created
-     * @param goal      number of days to count from date
+     * @param days      number of days to count from date
      * @return total hours studied in seconds
      */
-    public static long sumStudyTimeInDays(String subjectId, Date date, int goal)
+    public static long sumStudyTimeInDays(String subjectId, Date date, int days)
     {
         Realm realm = Realm.getDefaultInstance();
 
@@ -284,7 +284,7 @@ public class GoalUtils
             calendar.setTime(date);
             Date from = calendar.getTime();
 
-            calendar.add(Calendar.DATE, goal - 1);
+            calendar.add(Calendar.DATE, days - 1);
             Date to = calendar.getTime();
 
             // "500" means sessions of every subject.

@@ -153,7 +153,7 @@ public class GoalUtils
                 .findAll();
 
         // Type 2 goals are listed while not completed, whatever the date.
-        RealmResults<GoalModel> completedGoals = realm.where(GoalModel.class)
+        RealmResults<GoalModel> pendingGoals = realm.where(GoalModel.class)
                 .equalTo("isCompleted", false)
                 .equalTo("isArchived", false)
                 .equalTo("type", 2).findAll();
@@ -176,7 +176,7 @@ public class GoalUtils
                 goalsList.add(goal);
         }
 
-        for (final GoalModel goal : completedGoals)
+        for (final GoalModel goal : pendingGoals)
         {
             if (!goal.isSubjectArchived()) // if the parent subject isn't archived, add it to goals list
                 goalsList.add(goal);

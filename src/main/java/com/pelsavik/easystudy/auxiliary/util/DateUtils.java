@@ -653,22 +653,22 @@ public class DateUtils {
    * Both dates are reduced to midnight and shown in LONG style joined by " - ".
    */
   public static String formatLocalDateRange(Date begin, Date end) {
-    Calendar calendar2 = Calendar.getInstance();
-    calendar2.setTime(begin);
-    calendar2.set(Calendar.HOUR_OF_DAY, 0);
-    calendar2.set(Calendar.MINUTE, 0);
-    calendar2.set(Calendar.SECOND, 0);
-    calendar2.set(Calendar.MILLISECOND, 0);
+    Calendar beginCalendar = Calendar.getInstance();
+    beginCalendar.setTime(begin);
+    beginCalendar.set(Calendar.HOUR_OF_DAY, 0);
+    beginCalendar.set(Calendar.MINUTE, 0);
+    beginCalendar.set(Calendar.SECOND, 0);
+    beginCalendar.set(Calendar.MILLISECOND, 0);
 
-    Calendar calendar = Calendar.getInstance();
-    calendar.setTime(end);
-    calendar.set(Calendar.HOUR_OF_DAY, 0);
-    calendar.set(Calendar.MINUTE, 0);
-    calendar.set(Calendar.SECOND, 0);
-    calendar.set(Calendar.MILLISECOND, 0);
+    Calendar endCalendar = Calendar.getInstance();
+    endCalendar.setTime(end);
+    endCalendar.set(Calendar.HOUR_OF_DAY, 0);
+    endCalendar.set(Calendar.MINUTE, 0);
+    endCalendar.set(Calendar.SECOND, 0);
+    endCalendar.set(Calendar.MILLISECOND, 0);
 
     DateFormat format = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault());
-    return format.format(calendar2.getTime()) + " - " + format.format(calendar.getTime());
+    return format.format(beginCalendar.getTime()) + " - " + format.format(endCalendar.getTime());
   }
 
   /**

@@ -504,8 +504,8 @@ public class DateUtils {
     calendar.set(Calendar.MILLISECOND, 0);
     date = calendar.getTime();
 
-    SimpleDateFormat format2 = new SimpleDateFormat("EEEE, dd/MM/yyyy", Locale.getDefault());
-    return format2.format(date);
+    SimpleDateFormat weekdayFormat = new SimpleDateFormat("EEEE, dd/MM/yyyy", Locale.getDefault());
+    return weekdayFormat.format(date);
   }
 
   /**

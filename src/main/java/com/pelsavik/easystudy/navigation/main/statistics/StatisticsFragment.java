@@ -31,7 +31,6 @@ import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.adapters.StatisticsAdapter;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
 import com.pelsavik.easystudy.auxiliary.ScreenshotHelper;
-import com.pelsavik.easystudy.auxiliary.TabPagerMediator;
 import com.pelsavik.easystudy.auxiliary.analytics.AnalyticsHelper;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
 import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
@@ -39,6 +38,7 @@ import com.pelsavik.easystudy.helpers.TitleFragmentController;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import io.realm.RealmList;
 
@@ -452,7 +452,7 @@ public class StatisticsFragment extends Fragment implements TitleFragmentControl
         pager.setAdapter(pagerAdapter);
         // Keeps two pages on each side built, so the tabs keep their charts while switching.
         pager.setOffscreenPageLimit(2);
-        new TabPagerMediator(tabLayout, pager, (tab, position) -> {}).attach();
+        new TabLayoutMediator(tabLayout, pager, (tab, position) -> {}).attach();
     }
 
     private void setupRecyclerView() {

@@ -401,9 +401,9 @@ public class ActivitiesAdd extends AppCompatActivity {
                 topicInput.showDropDown();
             }
         });
-        topicInput.setOnItemClickListener((adapterView, view, i, l) -> {
-            // i is the position in the filtered suggestions, so the topic is found by its name.
-            subjectTopic = topics.get(topicItems.indexOf(adapter.getItem(i)));
+        topicInput.setOnItemClickListener((adapterView, view, position, id) -> {
+            // position counts in the filtered suggestions, so the topic is found by its name.
+            subjectTopic = topics.get(topicItems.indexOf(adapter.getItem(position)));
             AppUtils.hideKeyboard(ActivitiesAdd.this);
         });
         topicInput.addTextChangedListener(new TextWatcher() {

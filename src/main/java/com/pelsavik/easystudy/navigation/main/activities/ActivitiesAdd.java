@@ -1001,8 +1001,8 @@ public class ActivitiesAdd extends AppCompatActivity {
             }
 
             // Reported once here and again on every onResume.
-            String lb = editMode ? "Activity - Edit Activity" : "Activity - Add Activity";
-            AnalyticsHelper.setCurrentScreen(this, lb);
+            String screenName = editMode ? "Activity - Edit Activity" : "Activity - Add Activity";
+            AnalyticsHelper.setCurrentScreen(this, screenName);
 
         } else {
             finish();
@@ -1106,8 +1106,8 @@ public class ActivitiesAdd extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        String lb = editMode ? "Activity - Edit Activity" : "Activity - Add Activity";
-        AnalyticsHelper.setCurrentScreen(this, lb);
+        String screenName = editMode ? "Activity - Edit Activity" : "Activity - Add Activity";
+        AnalyticsHelper.setCurrentScreen(this, screenName);
     }
 
     /**

@@ -840,8 +840,8 @@ public class ActivitiesAdd extends AppCompatActivity {
             builderSingle.setNegativeButton(R.string.action_cancel, (dialog, which) -> dialog.dismiss());
 
             builderSingle.setAdapter(arrayAdapter, (dialog, which) -> {
-                String strName = arrayAdapter.getItem(which);
-                dateText.setText(strName);
+                String dateLabel = arrayAdapter.getItem(which);
+                dateText.setText(dateLabel);
 
                 if (which > 0) {
                     studySession = sessions.get(which - 1);

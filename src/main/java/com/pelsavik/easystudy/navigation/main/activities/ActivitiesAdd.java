@@ -1017,12 +1017,12 @@ public class ActivitiesAdd extends AppCompatActivity {
      */
     public void updateAlertTime(int hours, int mins, TextView view) {
 
-        SimpleDateFormat date = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
         String timeSet = hours + ":" + mins;
 
         try {
-            view.setText(date.format(date.parse(timeSet)));
+            view.setText(timeFormat.format(timeFormat.parse(timeSet)));
         } catch (ParseException e) {
             e.printStackTrace();
         }

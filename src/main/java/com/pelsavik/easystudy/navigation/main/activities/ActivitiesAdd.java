@@ -649,8 +649,8 @@ public class ActivitiesAdd extends AppCompatActivity {
                     a.setStudySession(toSession);
                     toSession.addActivity(bgRealm, a);
 
-                    for (ActivityModel activityModel1 : toSession.getActivities()) {
-                        activityModel1.toString();
+                    for (ActivityModel sessionActivity : toSession.getActivities()) {
+                        sessionActivity.toString();
                     }
                 }
 

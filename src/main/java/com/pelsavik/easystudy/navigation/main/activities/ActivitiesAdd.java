@@ -356,10 +356,9 @@ public class ActivitiesAdd extends AppCompatActivity {
                             activityModel.deleteFromRealm();
                         });
                         dialog.dismiss();
-                        Intent intent = getIntent();
 
                         AnalyticsHelper.logEvent("activity_deleted", "Session", "a session activity was deleted");
-                        setResult(RESULT_OK, intent);
+                        setResult(RESULT_OK, getIntent());
                         finish();
                     });
         }

@@ -297,11 +297,11 @@ public class AgendaSessionFragment extends Fragment {
 
             timeFormatted = String.format(Locale.getDefault(), "%02dh %02dm %02ds", hours, minutes, seconds);
         } else {
-            long time2 = time * -1;
+            long overrun = time * -1;
 
-            long hours = TimeUnit.SECONDS.toHours(time2);
-            long minutes = TimeUnit.SECONDS.toMinutes(time2) - (TimeUnit.SECONDS.toHours(time2) * 60);
-            long seconds = TimeUnit.SECONDS.toSeconds(time2) - (TimeUnit.SECONDS.toMinutes(time2) * 60);
+            long hours = TimeUnit.SECONDS.toHours(overrun);
+            long minutes = TimeUnit.SECONDS.toMinutes(overrun) - (TimeUnit.SECONDS.toHours(overrun) * 60);
+            long seconds = TimeUnit.SECONDS.toSeconds(overrun) - (TimeUnit.SECONDS.toMinutes(overrun) * 60);
 
             timeFormatted = String.format(Locale.getDefault(), "%02dh %02dm %02ds", hours, minutes, seconds);
         }

@@ -189,9 +189,9 @@ public class AgendaSessionFragment extends Fragment {
                                 dialogInterface.dismiss();
                                 String id = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE).getString("id", "");
 
-                                Intent goToChronometer1 = new Intent(session, MainChronometer.class);
-                                goToChronometer1.putExtra("sessionId", id);
-                                session.startActivityForResult(goToChronometer1, 400);
+                                Intent otherChronometer = new Intent(session, MainChronometer.class);
+                                otherChronometer.putExtra("sessionId", id);
+                                session.startActivityForResult(otherChronometer, 400);
                                 session.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
                             })
                             .setNegativeButton(R.string.action_cancel, (dialogInterface, i) -> dialogInterface.dismiss())

@@ -275,8 +275,7 @@ public class AgendaSessionFragment extends Fragment {
         // this value, so saving one without the other would skew the restored countdown.
         chronometerPrefs.edit().putLong("time", time).apply();
 
-        long lastTime = System.currentTimeMillis();
-        chronometerPrefs.edit().putLong("lastTime", lastTime).apply();
+        chronometerPrefs.edit().putLong("lastTime", System.currentTimeMillis()).apply();
     }
 
     @SuppressWarnings("WeakerAccess")

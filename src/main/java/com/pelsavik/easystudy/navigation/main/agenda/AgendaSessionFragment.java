@@ -245,12 +245,12 @@ public class AgendaSessionFragment extends Fragment {
     }
 
     private void updateSessionNumber(){
-        String count;
+        String sessionNumberLabel;
         SubjectsTotal total = realm.where(SubjectsTotal.class)
                 .equalTo("subjId", studySession.getSubject().getId()).findFirst();
 
         if (total != null){
-            count = getString(R.string.session_text_session) + " " + studySession.getSessionNumber() + " " + getString(R.string.date_format_of_text) + " " + total.getCount();
+            sessionNumberLabel = getString(R.string.session_text_session) + " " + studySession.getSessionNumber() + " " + getString(R.string.date_format_of_text) + " " + total.getCount();
         }else{
             // No total row exists yet for this subject, so one is created and queried again before
             // reading its count.
@@ -259,9 +259,9 @@ public class AgendaSessionFragment extends Fragment {
             SubjectsTotal newTotal = realm.where(SubjectsTotal.class)
                     .equalTo("subjId", studySession.getSubject().getId()).findFirst();
 
-            count = getString(R.string.session_text_session) + " " + studySession.getSessionNumber() + " " + getString(R.string.date_format_of_text) + " " + newTotal.getCount();
+            sessionNumberLabel = getString(R.string.session_text_session) + " " + studySession.getSessionNumber() + " " + getString(R.string.date_format_of_text) + " " + newTotal.getCount();
         }
-        sessionNumberText.setText(count);
+        sessionNumberText.setText(sessionNumberLabel);
     }
 
     private void saveChronometerState(){

@@ -48,7 +48,7 @@ public class AgendaSessionFragment extends Fragment {
     private TextView sessionNumberText, nameText, timeLabel;
     private TextView timeText, dateText;
     private ImageView colorBar, chronometerIcon;
-    private MainAgendaSession session;
+    private MainAgendaSession sessionHost;
     private ImageView playButton;
     private long time;
     private boolean isRunning, timerIsSet;
@@ -63,8 +63,8 @@ public class AgendaSessionFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         if(context instanceof MainAgendaSession){
-            this.session = (MainAgendaSession) context;
-            this.realm = this.session.getRealm();
+            this.sessionHost = (MainAgendaSession) context;
+            this.realm = this.sessionHost.getRealm();
         }
     }
 
@@ -81,7 +81,7 @@ public class AgendaSessionFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu_edit_text, menu);
-        AppUtils.tintMenu(session, menu, 0);
+        AppUtils.tintMenu(sessionHost, menu, 0);
 
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -94,7 +94,7 @@ public class AgendaSessionFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        this.session = null;
+        this.sessionHost = null;
         this.realm = null;
 
         super.onDetach();
@@ -111,8 +111,8 @@ public class AgendaSessionFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // onDetach nulls realm, so a fragment reattached after detach fetches it again here;
-        // session is reset in onAttach only when the host is a MainAgendaSession.
-        if(this.realm == null){ this.realm = session.getRealm(); }
+        // sessionHost is reset in onAttach only when the host is a MainAgendaSession.
+        if(this.realm == null){ this.realm = sessionHost.getRealm(); }
 
         this.ensureSession();
 
@@ -131,8 +131,8 @@ public class AgendaSessionFragment extends Fragment {
         // Reloads through the host when the cached Realm object is missing or no longer valid, so
         // later reads of studySession do not touch an invalid object.
         if(studySession == null || !studySession.isValid()){
-            this.session.loadSession();
-            studySession = this.session.getSession();
+            this.sessionHost.loadSession();
+            studySession = this.sessionHost.getSession();
         }
     }
 
@@ -167,12 +167,12 @@ public class AgendaSessionFragment extends Fragment {
         playButton = view.findViewById(R.id.agenda_session_chronometer_play);
 
         addActivityLayout.setOnClickListener(view1 -> {
-            Intent addActivity = new Intent(session, ActivitiesAdd.class);
+            Intent addActivity = new Intent(sessionHost, ActivitiesAdd.class);
             addActivity.putExtra("subjectId", studySession.getSubjectId());
             addActivity.putExtra("date", studySession.getDate());
             addActivity.putExtra("sessionId", studySession.getId());
-            session.startActivityForResult(addActivity, 500);
-            session.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
+            sessionHost.startActivityForResult(addActivity, 500);
+            sessionHost.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
         });
 
         chronometerIcon.setOnClickListener(view1 -> {
@@ -182,17 +182,17 @@ public class AgendaSessionFragment extends Fragment {
             if (chronometerExists) {
                 // Check if this chronometer is from this session
                 if (!isCurrentSession()) {
-                    new AlertDialog.Builder(session)
+                    new AlertDialog.Builder(sessionHost)
                             .setTitle(getString(R.string.alert_warning))
                             .setMessage(R.string.alert_dialog_chronometer_message)
                             .setPositiveButton(R.string.ok, (dialogInterface, i) -> {
                                 dialogInterface.dismiss();
-                                String id = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE).getString("id", "");
+                                String id = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE).getString("id", "");
 
-                                Intent otherChronometer = new Intent(session, MainChronometer.class);
+                                Intent otherChronometer = new Intent(sessionHost, MainChronometer.class);
                                 otherChronometer.putExtra("sessionId", id);
-                                session.startActivityForResult(otherChronometer, 400);
-                                session.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
+                                sessionHost.startActivityForResult(otherChronometer, 400);
+                                sessionHost.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
                             })
                             .setNegativeButton(R.string.action_cancel, (dialogInterface, i) -> dialogInterface.dismiss())
                             .create().show();
@@ -203,16 +203,16 @@ public class AgendaSessionFragment extends Fragment {
                 // later resume start from the same value.
                 saveChronometerState();
 
-                goToChronometer = new Intent(session, MainChronometer.class);
+                goToChronometer = new Intent(sessionHost, MainChronometer.class);
             } else {
-                goToChronometer = new Intent(session, MainChronometer.class);
+                goToChronometer = new Intent(sessionHost, MainChronometer.class);
                 // Only a new chronometer needs the session id; an existing one is identified by
                 // the id kept in the chronometer preferences.
                 goToChronometer.putExtra("sessionId", this.studySession.getId());
             }
 
-            session.startActivityForResult(goToChronometer, 400);
-            session.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
+            sessionHost.startActivityForResult(goToChronometer, 400);
+            sessionHost.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
         });
     }
 
@@ -221,15 +221,15 @@ public class AgendaSessionFragment extends Fragment {
         // onResume while this one is alive.
         timerIsSet = true;
         // Ticks once per second after a one second delay. The task cancels itself once the
-        // fragment is detached (session null), so a detached fragment stops counting; its view's
+        // fragment is detached (sessionHost null), so a detached fragment stops counting; its view's
         // destruction cancels it too.
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
 
             @Override
             public void run() {
-                if (session != null) {
-                    session.runOnUiThread(() -> {
+                if (sessionHost != null) {
+                    sessionHost.runOnUiThread(() -> {
                         // Ticks still arrive while stopped or paused; they only change time when
                         // the chronometer is running and not paused.
                         if (isRunning && !isPaused) {
@@ -269,7 +269,7 @@ public class AgendaSessionFragment extends Fragment {
         // stored, which restorePausedState reads back.
         if(!isRunning || isPaused){ return; }
 
-        SharedPreferences chronometerPrefs = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
+        SharedPreferences chronometerPrefs = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
 
         // Time and lastTime are written as a pair; resumeChronometer subtracts elapsed time from
         // this value, so saving one without the other would skew the restored countdown.
@@ -327,9 +327,9 @@ public class AgendaSessionFragment extends Fragment {
     private void populateSessionViews(){
 
         //Set RecyclerView
-        SessionActivitiesAdapter sessionActivitiesAdapter = new SessionActivitiesAdapter(session, studySession.getId(), EditMode.SHOW_MODE);
+        SessionActivitiesAdapter sessionActivitiesAdapter = new SessionActivitiesAdapter(sessionHost, studySession.getId(), EditMode.SHOW_MODE);
 
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(session);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(sessionHost);
 
         recyclerView.setAdapter(sessionActivitiesAdapter);
         recyclerView.setLayoutManager(layoutManager);
@@ -340,14 +340,14 @@ public class AgendaSessionFragment extends Fragment {
         try {
             // A date string that cannot be parsed leaves the date text unchanged instead of
             // failing the screen.
-            dateText.setText(DateUtils.formatShortLocalDateString(studySession.getDateString(), session));
+            dateText.setText(DateUtils.formatShortLocalDateString(studySession.getDateString(), sessionHost));
         } catch (ParseException e) {
             e.printStackTrace();
         }
     }
 
     private void restorePausedState(){
-        SharedPreferences chronometerPrefs = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
+        SharedPreferences chronometerPrefs = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
 
         isPaused = chronometerPrefs.getBoolean("paused", false);
         if(isPaused){
@@ -357,7 +357,7 @@ public class AgendaSessionFragment extends Fragment {
     }
 
     private void resumeChronometer(){
-        SharedPreferences chronometerPrefs = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
+        SharedPreferences chronometerPrefs = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
         // Restores state only when the stored chronometer belongs to this session; otherwise the
         // fields set by initChronometer stay untouched.
         if(chronometerExists && isCurrentSession()){
@@ -386,7 +386,7 @@ public class AgendaSessionFragment extends Fragment {
         // shown if there is any, and the time views are hidden if it is zero.
         if(chronometerExists && isCurrentSession()){
             playButton.setVisibility(View.VISIBLE);
-            playButton.setImageDrawable(ContextCompat.getDrawable(session, R.drawable.ic_play_circle_filled_24dp));
+            playButton.setImageDrawable(ContextCompat.getDrawable(sessionHost, R.drawable.ic_play_circle_filled_24dp));
             timeText.setText(R.string.agenda_session_study_time_text);
         } else {
             if(studySession.getStudyTime() > 0){
@@ -403,12 +403,12 @@ public class AgendaSessionFragment extends Fragment {
     private boolean isCurrentSession(){
         // An empty default never equals a real session id, so a missing id reads as another
         // session.
-        String sessionId = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE).getString("id", "");
+        String sessionId = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE).getString("id", "");
         return studySession.getId().equals(sessionId);
     }
 
     private boolean checkChronometerExists(){
-        SharedPreferences chronometerPrefs = session.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
+        SharedPreferences chronometerPrefs = sessionHost.getSharedPreferences("chronometer", Context.MODE_PRIVATE);
         chronometerExists = chronometerPrefs.getBoolean("exists", false);
         // Clears isRunning when no chronometer is stored, so saveChronometerState writes nothing
         // for a stale run.

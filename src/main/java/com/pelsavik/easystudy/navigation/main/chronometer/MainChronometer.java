@@ -120,9 +120,9 @@ public class MainChronometer extends AdsActivity {
             running = true;
             paused = false;
             startTimer();
-            StudyChronometerAlarmNotification n = new StudyChronometerAlarmNotification();
+            StudyChronometerAlarmNotification alarm = new StudyChronometerAlarmNotification();
             // The alarm is scheduled time seconds ahead, which is when the countdown reaches zero.
-            n.scheduleAlarm(MainChronometer.this, MainChronometer.this.time, MainChronometer.this.session.getId());
+            alarm.scheduleAlarm(MainChronometer.this, MainChronometer.this.time, MainChronometer.this.session.getId());
             startButton.setEnabled(true);
         }
     };
@@ -158,8 +158,8 @@ public class MainChronometer extends AdsActivity {
             intent.putExtra("id", session.getSubject().getId());
             intent.putExtra("sessionId", session.getId());
 
-            StudyChronometerAlarmNotification n = new StudyChronometerAlarmNotification();
-            n.cancelAlarm(MainChronometer.this);
+            StudyChronometerAlarmNotification alarm = new StudyChronometerAlarmNotification();
+            alarm.cancelAlarm(MainChronometer.this);
             // Request code 100 is matched in onActivityResult, which closes this screen as well.
             startActivityForResult(intent, 100);
         }
@@ -283,19 +283,19 @@ public class MainChronometer extends AdsActivity {
     //stops/starts the chronometer notification
     private void updatePauseState(Boolean justStarting, Boolean paused) {
         SharedPreferences sharedPreferences = getSharedPreferences("chronometer", Context.MODE_PRIVATE);
-        StudyChronometerAlarmNotification n = new StudyChronometerAlarmNotification();
+        StudyChronometerAlarmNotification alarm = new StudyChronometerAlarmNotification();
         SharedPreferences.Editor edit;
 
         if (paused) {
-            n.cancelAlarm(this);
+            alarm.cancelAlarm(this);
             pauseButton.setText(R.string.chronometer_pause_btn_text_return);
             edit = sharedPreferences.edit().putBoolean("paused", true);
         } else {
             // The alarm is rescheduled from the current remaining seconds only when resuming with
             // time left. An overrun countdown gets no alarm.
             if (!justStarting && time > 0) {
-                n.cancelAlarm(this);
-                n.scheduleAlarm(this, this.time, this.session.getId());
+                alarm.cancelAlarm(this);
+                alarm.scheduleAlarm(this, this.time, this.session.getId());
             }
             pauseButton.setText(R.string.chronometer_pause);
             edit = sharedPreferences.edit().putBoolean("paused", false);

@@ -375,10 +375,10 @@ public class MainChronometer extends AdsActivity {
         } else {
             if (running) timeTextMore.setVisibility(View.VISIBLE);
 
-            long negative = this.time * -1;
-            long hours = TimeUnit.SECONDS.toHours(negative);
-            long minutes = TimeUnit.SECONDS.toMinutes(negative) - hours * 60;
-            long seconds = TimeUnit.SECONDS.toSeconds(negative) - TimeUnit.SECONDS.toMinutes(negative) * 60;
+            long overrun = this.time * -1;
+            long hours = TimeUnit.SECONDS.toHours(overrun);
+            long minutes = TimeUnit.SECONDS.toMinutes(overrun) - hours * 60;
+            long seconds = TimeUnit.SECONDS.toSeconds(overrun) - TimeUnit.SECONDS.toMinutes(overrun) * 60;
 
             builder.append(String.format(Locale.getDefault(), "%02dh %02dm %02ds", hours, minutes, seconds));
         }

@@ -315,8 +315,7 @@ public class MainChronometer extends AdsActivity {
         } else {
             // no ID from the chronometer state is available, using the one passed
             // by the intent instead
-            Intent intent = this.getIntent();
-            id = intent.getStringExtra("sessionId");
+            id = this.getIntent().getStringExtra("sessionId");
             query = realm.where(StudySessionModel.class);
         }
 

@@ -137,8 +137,8 @@ public class MainChronometerFinished extends AppCompatActivity {
         NotificationChannelBuilder.showIfNeeded(MainChronometerFinished.this);
     }
 
-    private void addTimeTextWatcher(EditText timeTextWatcher, AlertDialog dialog) {
-        timeTextWatcher.addTextChangedListener(
+    private void addTimeTextWatcher(EditText timeInput, AlertDialog dialog) {
+        timeInput.addTextChangedListener(
                 new TextWatcher() {
                     private void updateButton(EditText editText, AlertDialog dialog) {
                         // The OK button is disabled until the mask is completely filled.
@@ -166,7 +166,7 @@ public class MainChronometerFinished extends AppCompatActivity {
 
                     @Override
                     public void afterTextChanged(Editable s) {
-                        this.updateButton(timeTextWatcher, dialog);
+                        this.updateButton(timeInput, dialog);
                     }
                 }
         );

@@ -55,7 +55,7 @@ public class MainChronometerFinished extends AppCompatActivity {
      * date or is not found. The sum is held in an int.
      */
     private void updateTotalTime() {
-        int time = 0;
+        int totalTime = 0;
         StudySessionModel s = realm.where(StudySessionModel.class).equalTo("id", sessionId).findFirst();
         Iterator<StudySessionModel> allSessions = StudyPlanHelper.getSessionsForDate(
                 realm,
@@ -66,10 +66,10 @@ public class MainChronometerFinished extends AppCompatActivity {
         while (allSessions.hasNext()) {
             StudySessionModel session = allSessions.next();
             if (session == null || !session.isValid()) continue;
-            time += session.getStudyTime();
+            totalTime += session.getStudyTime();
         }
 
-        this.totalTimeText.setText(DateUtils.formatDurationHms(time));
+        this.totalTimeText.setText(DateUtils.formatDurationHms(totalTime));
     }
 
     private void showEditTimeDialog() {

@@ -332,10 +332,10 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
         // copyFromRealm gives detached copies, so the list and adapter hold plain objects.
         subjects = Realm.getDefaultInstance().copyFromRealm(list);
         rootLayout = findViewById(R.id.goals_add_goal_layout);
-        deleteButton = (Button) findViewById(R.id.goals_add_delete);
-        objectiveInput = (EditText) findViewById(R.id.goals_add_goal_objective);
-        subjectText = (TextView) findViewById(R.id.goals_add_goal_select_subject);
-        periodText = (TextView) findViewById(R.id.goals_add_goal_select_period);
+        deleteButton = findViewById(R.id.goals_add_delete);
+        objectiveInput = findViewById(R.id.goals_add_goal_objective);
+        subjectText = findViewById(R.id.goals_add_goal_select_subject);
+        periodText = findViewById(R.id.goals_add_goal_select_period);
         deadline = Calendar.getInstance();
 
         subjectDialog = new AlertDialog.Builder(this);
@@ -460,7 +460,7 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
      * Must run after goal is loaded in onCreate, because the title depends on it.
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get a support ActionBar corresponding to this toolbar

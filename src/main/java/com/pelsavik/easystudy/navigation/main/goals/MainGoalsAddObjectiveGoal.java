@@ -311,14 +311,11 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
         });
 
         AlertDialog dialog = builder.create();
-        // -1 below is DialogInterface.BUTTON_POSITIVE, the Yes button; getButton needs the dialog
-        // to be shown first.
+        // getButton needs the dialog to be shown first.
         dialog.show();
 
         // Change the text color of Delete Button in Dialog
-        //                 |
-        //                 V  (Notice the minus at -1)
-        dialog.getButton(-1).setTextColor(ContextCompat.getColor(this, R.color.lighter_red));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(ContextCompat.getColor(this, R.color.lighter_red));
     }
 
     /**

@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -434,15 +435,15 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
             subjectDialog.setAdapter(subjectAdapter, subjectSelectListener);
         }
 
-        // Action code 6 is the same one the listener below tests, so the keyboard's action key
+        // IME_ACTION_DONE is the same action the listener below tests, so the keyboard's action key
         // hides the keyboard and moves focus to the root layout instead of leaving the cursor in
         // the field.
-        objectiveInput.setImeOptions(6);
+        objectiveInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         objectiveInput.setRawInputType(InputType.TYPE_CLASS_TEXT);
         objectiveInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     AppUtils.hideKeyboard(MainGoalsAddObjectiveGoal.this);
                     rootLayout.requestFocus();
                     return true;

@@ -326,9 +326,9 @@ public class MainGoalsAddObjectiveGoal extends AppCompatActivity {
     private void setupViews() {
         // Reset to "nothing chosen" before populateFields may set it from the edited goal.
         selectedSubject = -1;
-        RealmList<SubjectModel> list = StudyRealmQueries.getActiveSubjects();
+        RealmList<SubjectModel> activeSubjects = StudyRealmQueries.getActiveSubjects();
         // copyFromRealm gives detached copies, so the list and adapter hold plain objects.
-        subjects = Realm.getDefaultInstance().copyFromRealm(list);
+        subjects = Realm.getDefaultInstance().copyFromRealm(activeSubjects);
         rootLayout = findViewById(R.id.goals_add_goal_layout);
         deleteButton = findViewById(R.id.goals_add_delete);
         objectiveInput = findViewById(R.id.goals_add_goal_objective);

@@ -335,11 +335,11 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 			final String HOUR = " " + getString(R.string.hour);
 
 			@Override
-			public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
 			}
 
 			@Override
-			public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence sequence, int start, int before, int count) {
 			}
 
 			@Override

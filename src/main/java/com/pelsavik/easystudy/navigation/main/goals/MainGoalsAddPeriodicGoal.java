@@ -320,8 +320,8 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 		hoursInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		hoursInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
-			public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-				if (i == EditorInfo.IME_ACTION_DONE) {
+			public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+				if (actionId == EditorInfo.IME_ACTION_DONE) {
 					AppUtils.hideKeyboard(MainGoalsAddPeriodicGoal.this);
 					goalsLayout.requestFocus();
 					return true;

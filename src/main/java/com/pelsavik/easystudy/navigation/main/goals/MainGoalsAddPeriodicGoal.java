@@ -107,7 +107,7 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 				// Recomputed from periodicityIndex so the value written matches the current
 				// selection.
 				updatePeriodicityDays();
-				// The all-subjects choice is stored with NOT_FOUND_ID_VALUE as its subject id
+				// The all-subjects choice is stored with ALL_SUBJECTS_ID as its subject id
 				// instead of a real subject's id.
 				if (subjectIndex == subjects.size()) {
 					// The transaction body runs on a background thread, and Realm objects are tied
@@ -116,13 +116,13 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 					realm.executeTransactionAsync(bgRealm -> {
 						if (!TextUtils.isEmpty(goalId)) {
 							GoalModel goal = bgRealm.where(GoalModel.class).equalTo("id", goalId).findFirst();
-							goal.setSubjectId(NOT_FOUND_ID_VALUE);
+							goal.setSubjectId(ALL_SUBJECTS_ID);
 							goal.setGoalTotalTime(totalHours);
 							goal.setPeriodicity(periodicityDays);
 							goal.setInitialDate(initialDate.getTime());
 							bgRealm.copyToRealmOrUpdate(goal);
 						} else {
-							bgRealm.copyToRealm(new GoalModel(NOT_FOUND_ID_VALUE, initialDate.getTime(), totalHours, periodicityDays));
+							bgRealm.copyToRealm(new GoalModel(ALL_SUBJECTS_ID, initialDate.getTime(), totalHours, periodicityDays));
 						}
 					}, () -> {
 						if (!TextUtils.isEmpty(goalId)) {
@@ -173,7 +173,7 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 	private boolean hasDuplicateGoal() {
 		Realm realm = Realm.getDefaultInstance();
 		// An index past the real subjects means the all-subjects entry.
-		String subjectId = (subjectIndex < subjects.size()) ? subjects.get(subjectIndex).getId() : NOT_FOUND_ID_VALUE;
+		String subjectId = (subjectIndex < subjects.size()) ? subjects.get(subjectIndex).getId() : ALL_SUBJECTS_ID;
 		existingGoal = realm.where(GoalModel.class)
 				.equalTo("subjectId", subjectId)
 				.equalTo("periodicity", periodicityDays)
@@ -212,7 +212,7 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 			initialDate.setTime(goal.getInitialDate());
 			dateText.setText(goal.getInitialDateTextMini());
 			// A goal for all subjects points at the appended last entry instead.
-			if (!goal.getSubjectId().equals(NOT_FOUND_ID_VALUE)) {
+			if (!goal.getSubjectId().equals(ALL_SUBJECTS_ID)) {
 				// The selection stays unchanged when the goal's subject is not in the list
 				int index = subjectIndex;
 				for (int i = 0; i < subjects.size(); i++) {
@@ -293,7 +293,7 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 		subjectAdapter.addAll(subjects);
 		// Appended after all real subjects, so its adapter position is subjects.size(), the value
 		// that saveGoal and hasDuplicateGoal test for.
-		SubjectModel subjectModel = new SubjectModel(NOT_FOUND_ID_VALUE);
+		SubjectModel subjectModel = new SubjectModel(ALL_SUBJECTS_ID);
 		subjectModel.setName(getString(R.string.all_subjects));
 		subjectAdapter.add(subjectModel);
 		subjectText.setOnClickListener(v -> subjectDialogBuilder.show());
@@ -576,7 +576,7 @@ public class MainGoalsAddPeriodicGoal extends AppCompatActivity {
 	private static final int RESULT_ARCHIVED = 998;
 
 	// Subject id used for the "all subjects" option
-	private static final String NOT_FOUND_ID_VALUE = "500";
+	private static final String ALL_SUBJECTS_ID = "500";
 
 	/**
 	 * Id of the goal being edited, set only on onCreate's edit path. In saveGoal, an empty or null

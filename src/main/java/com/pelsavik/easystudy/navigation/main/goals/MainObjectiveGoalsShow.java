@@ -118,8 +118,7 @@ public class MainObjectiveGoalsShow extends AppCompatActivity implements View.On
 					} else {
 						goal.setCompleted(true);
 						goal.setCompletedDate(DateUtils.getToday());
-						String completedOnTextValue = getString(R.string.completed_on) + ": " + DateUtils.formatShortLocalDate(DateUtils.getToday());
-						completedOnText.setText(completedOnTextValue);
+						completedOnText.setText(getString(R.string.completed_on) + ": " + DateUtils.formatShortLocalDate(DateUtils.getToday()));
 						markCompletedButton.setText(R.string.mark_as_not_completed);
 						AnalyticsHelper.logEventWithParams("goals_objective_done_or_pending", "Goals", "an objective goal status has been changed", new String[]{"status", "done"});
 					}

@@ -115,7 +115,7 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
         try
         {
             // Get ids from the alarm's bundle
-            final String realmId = intent.getStringExtra("alert_id");
+            final String activityId = intent.getStringExtra("alert_id");
             final String id = intent.getStringExtra("id");
             // Create a new intent if the user clicks the notification
             final Intent resultIntent = new Intent(context, MainActivity.class);
@@ -126,14 +126,14 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
 
             // A missing or empty "alert_id" means there is nothing to look up, so no notification
             // is shown.
-            if (realmId != null && !TextUtils.isEmpty(realmId))
+            if (activityId != null && !TextUtils.isEmpty(activityId))
             {
                 final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                 stackBuilder.addNextIntentWithParentStack(resultIntent);
                 stackBuilder.addNextIntent(resultIntent2);
 
                 final ActivityModel activity = mRealm.where(ActivityModel.class)
-                        .equalTo("id", realmId).findFirst();
+                        .equalTo("id", activityId).findFirst();
 
                 if (activity != null && activity.isAlertOn() && !activity.isDone())
                 {

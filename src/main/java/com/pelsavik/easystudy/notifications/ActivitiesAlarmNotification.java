@@ -116,13 +116,13 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
         {
             // Get ids from the alarm's bundle
             final String activityId = intent.getStringExtra("alert_id");
-            final String id = intent.getStringExtra("id");
+            final String sessionId = intent.getStringExtra("id");
             // Create a new intent if the user clicks the notification
             final Intent resultIntent = new Intent(context, MainActivity.class);
             // The back stack is the main screen, then the session screen with the session id, so
             // Back from the session returns to the main screen.
             final Intent resultIntent2 = new Intent(context, MainAgendaSession.class);
-            resultIntent2.putExtra("id", id);
+            resultIntent2.putExtra("id", sessionId);
 
             // A missing or empty "alert_id" means there is nothing to look up, so no notification
             // is shown.

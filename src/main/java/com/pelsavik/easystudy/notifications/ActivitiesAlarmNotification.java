@@ -118,19 +118,19 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
             final String activityId = intent.getStringExtra("alert_id");
             final String sessionId = intent.getStringExtra("id");
             // Create a new intent if the user clicks the notification
-            final Intent resultIntent = new Intent(context, MainActivity.class);
+            final Intent mainIntent = new Intent(context, MainActivity.class);
             // The back stack is the main screen, then the session screen with the session id, so
             // Back from the session returns to the main screen.
-            final Intent resultIntent2 = new Intent(context, MainAgendaSession.class);
-            resultIntent2.putExtra("id", sessionId);
+            final Intent sessionIntent = new Intent(context, MainAgendaSession.class);
+            sessionIntent.putExtra("id", sessionId);
 
             // A missing or empty "alert_id" means there is nothing to look up, so no notification
             // is shown.
             if (activityId != null && !TextUtils.isEmpty(activityId))
             {
                 final TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-                stackBuilder.addNextIntentWithParentStack(resultIntent);
-                stackBuilder.addNextIntent(resultIntent2);
+                stackBuilder.addNextIntentWithParentStack(mainIntent);
+                stackBuilder.addNextIntent(sessionIntent);
 
                 final ActivityModel activity = mRealm.where(ActivityModel.class)
                         .equalTo("id", activityId).findFirst();

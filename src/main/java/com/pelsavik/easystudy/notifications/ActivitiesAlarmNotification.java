@@ -149,9 +149,9 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
                         // Creating a channel that already exists is allowed on Android O and
                         // later, so this runs on every alert.
                         final NotificationChannelBuilder builder = new NotificationChannelBuilder(context, "channel_activities", "Activities Notification", "Canal utilizado para notificações de atividades.");
-                        final NotificationChannel nc = builder.build();
+                        final NotificationChannel channel = builder.build();
                         if (mNotificationManager != null)
-                            mNotificationManager.createNotificationChannel(nc);
+                            mNotificationManager.createNotificationChannel(channel);
                     }
 
                     // Build and create the notification for the activity with its name

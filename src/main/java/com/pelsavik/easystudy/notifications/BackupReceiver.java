@@ -225,10 +225,10 @@ public class BackupReceiver extends BroadcastReceiver
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
         {
             final NotificationChannelBuilder builder = new NotificationChannelBuilder(context, "channel_backup", "Notification Backup", "Canal utilizado para notifica\u00e7\u00f5es de backup.");
-            final NotificationChannel nc = builder.build();
+            final NotificationChannel channel = builder.build();
             if (mNotificationManager != null)
             {
-                mNotificationManager.createNotificationChannel(nc);
+                mNotificationManager.createNotificationChannel(channel);
             }
         }
 

@@ -99,10 +99,10 @@ public class DailyPlanReceiver extends BroadcastReceiver
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 final NotificationChannelBuilder builder = new NotificationChannelBuilder(context, "channel_daily_plan", "Notification Daily Plan", "Canal utilizado para notificações de matérias a estudar.");
-                final NotificationChannel nc = builder.build();
+                final NotificationChannel channel = builder.build();
                 if (mNotificationManager != null)
                 {
-                    mNotificationManager.createNotificationChannel(nc);
+                    mNotificationManager.createNotificationChannel(channel);
                 }
             }
 

@@ -101,10 +101,10 @@ public class DailySummaryReceiver extends BroadcastReceiver
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
             {
                 final NotificationChannelBuilder builder = new NotificationChannelBuilder(context, "channel_daily_summary", "Notification Daily Summary", "Canal utilizado para notificações de resumo.");
-                final NotificationChannel nc = builder.build();
+                final NotificationChannel channel = builder.build();
                 if (mNotificationManager != null)
                 {
-                    mNotificationManager.createNotificationChannel(nc);
+                    mNotificationManager.createNotificationChannel(channel);
                 }
             }
 

@@ -90,9 +90,9 @@ public class StudyChronometerAlarmNotification extends BroadcastReceiver
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             final NotificationChannelBuilder builder = new NotificationChannelBuilder(context, "channel_chronometer", "Chronometer Notification", context.getString(R.string.chronometer_notification_channel_description));
-            final NotificationChannel nc = builder.build();
+            final NotificationChannel channel = builder.build();
             if (mNotificationManager != null)
-                mNotificationManager.createNotificationChannel(nc);
+                mNotificationManager.createNotificationChannel(channel);
         }
 
         final Notification notification = new NotificationCompat.Builder(context, "channel_chronometer")

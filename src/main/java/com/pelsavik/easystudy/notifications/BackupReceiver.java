@@ -239,7 +239,7 @@ public class BackupReceiver extends BroadcastReceiver
                 .setContentIntent(backupIntent)
                 .setAutoCancel(true);
 
-        String dialogCancel;
+        String manualBackupLabel;
         PendingIntent manualBackup;
 
         if (status == BackupStatus.SIGN_IN_FAILED)
@@ -247,7 +247,7 @@ public class BackupReceiver extends BroadcastReceiver
             mBuilder.setContentTitle(context.getString(R.string.backup_file_create_error));
             mBuilder.setContentText(context.getString(R.string.google_login_failed));
 
-            dialogCancel = context.getString(R.string.dialog_manual_backup);
+            manualBackupLabel = context.getString(R.string.dialog_manual_backup);
             // For sign-in failure the only button is the manual backup, which opens the backup
             // screen where the user can sign in again.
             manualBackup = createActionIntent(context, 1);
@@ -277,11 +277,11 @@ public class BackupReceiver extends BroadcastReceiver
                 mBuilder.addAction(R.drawable.ic_cycle_primary, context.getString(R.string.dialog_try_again), createActionIntent(context, 0));
             }
 
-            dialogCancel = context.getString(R.string.dialog_manual_backup);
+            manualBackupLabel = context.getString(R.string.dialog_manual_backup);
             manualBackup = createActionIntent(context, 1);
         }
 
-        mBuilder.addAction(R.drawable.ic_backup_primary, dialogCancel, manualBackup);
+        mBuilder.addAction(R.drawable.ic_backup_primary, manualBackupLabel, manualBackup);
 
         final Notification notification = mBuilder.build();
         // FLAG_NO_CLEAR keeps the failure notice from being swiped away; it goes only through an

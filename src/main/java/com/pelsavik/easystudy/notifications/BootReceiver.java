@@ -168,7 +168,7 @@ public class BootReceiver extends BroadcastReceiver
     public void onReceive(final Context context, final Intent intent)
     {
         // Only reacts to the boot-completed broadcast; any other action is ignored.
-        if (intent.getAction() != null && intent.getAction().equals("android.intent.action.BOOT_COMPLETED"))
+        if (intent.getAction() != null && intent.getAction().equals(Intent.ACTION_BOOT_COMPLETED))
         {
             rescheduleAllAlarms(context);
         }

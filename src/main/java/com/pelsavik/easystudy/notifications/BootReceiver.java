@@ -137,13 +137,13 @@ public class BootReceiver extends BroadcastReceiver
 
         // The time is parsed onto today's date. If that time has already passed, the alarm is set
         // for the same time tomorrow.
-        final Date today = DateUtils.parseTimeToday(dailyPlanTime);
-        calendarPlan.setTime(today);
+        final Date planToday = DateUtils.parseTimeToday(dailyPlanTime);
+        calendarPlan.setTime(planToday);
         if (calendarPlan.getTime().before(new Date())) calendarPlan.add(Calendar.DATE, 1);
         final Date planTime = calendarPlan.getTime();
 
-        final Date today2 = DateUtils.parseTimeToday(dailySummaryTime);
-        calendarSummary.setTime(today2);
+        final Date summaryToday = DateUtils.parseTimeToday(dailySummaryTime);
+        calendarSummary.setTime(summaryToday);
         if (calendarSummary.getTime().before(new Date())) calendarSummary.add(Calendar.DATE, 1);
         final Date summaryTime = calendarSummary.getTime();
 

@@ -81,13 +81,11 @@ public class ActivitiesAlarmNotification extends BroadcastReceiver
         calendar.setTime(activity.getAlertTime());
 
         // Setup alarm
-        int currentVersion = Build.VERSION.SDK_INT;
-
         if(activity.isAlertOn() && !activity.isDone())
         {
             // Before Android M, set() is used. From M on, setExactAndAllowWhileIdle lets the alert
             // fire on time even during Doze.
-            if (currentVersion < Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                         pendingIntent);

@@ -156,13 +156,11 @@ public class BackupReceiver extends BroadcastReceiver
         calendar.setTime(date);
 
         // Setup alarm
-        int currentVersion = Build.VERSION.SDK_INT;
-
         if (alarmManager != null)
         {
             // Before Android M, set() is used. From M on, setExactAndAllowWhileIdle lets the alarm
             // fire even in Doze.
-            if (currentVersion < Build.VERSION_CODES.M)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                         pendingIntent);

@@ -102,11 +102,10 @@ public class BootReceiver extends BroadcastReceiver
             // slot; later runs are rescheduled from the result.
             calendar.setTimeInMillis(System.currentTimeMillis() + 60 * 1000);
 
-            int currentVersion = Build.VERSION.SDK_INT;
             final PendingIntent pendingBackupIntent = PendingIntent.getBroadcast(context, 321,
                     backupIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            if(currentVersion < Build.VERSION_CODES.M)
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             {
                 mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(),
                         pendingBackupIntent);

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Activities of a session and their alerts (job 7). */
+/** Activities of a session and their alerts. */
 public class ActivitiesTest extends AgendaTestCase {
 
     /** The session of the day, opened from the agenda or, for a later day, by its id. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 import java.util.Locale;
 
-/** The chronometer, its alarm and its finish screen (job 6). */
+/** The chronometer, its alarm and its finish screen. */
 public class ChronometerTest extends AgendaTestCase {
 
     private MainActivity main;

@@ -28,7 +28,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** The full agenda and adding a session on one of its days (job 5). */
+/** The full agenda and adding a session on one of its days. */
 public class FullAgendaTest extends AgendaTestCase {
 
     private static String header(int daysFromToday) {

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
-/** After a reboot the alarms are set again (job 8). */
+/** After a reboot the alarms are set again. */
 public class RebootTest extends AgendaTestCase {
 
     @Test

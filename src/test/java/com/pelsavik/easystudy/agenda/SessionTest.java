@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Date;
 
-/** A session's details (job 3), editing and deleting it (job 4). */
+/** A session's details, editing and deleting it. */
 public class SessionTest extends AgendaTestCase {
 
     private MainActivity main;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import java.time.Duration;
 import java.util.Calendar;
 
-/** Today's agenda (job 1) and its late-sessions card (job 2). */
+/** Today's agenda and its late-sessions card. */
 public class TodayAgendaTest extends AgendaTestCase {
 
     @Test

@@ -39,7 +39,7 @@ import java.util.Locale;
 
 import io.realm.Realm;
 
-/** The goals jobs of issue 7, run from the main screen's goals page on a plan made for the run. */
+/** The goal screens, run from the main screen's goals page on a plan made for the run. */
 public class GoalsTest extends AppTestCase {
 
     private Realm realm;

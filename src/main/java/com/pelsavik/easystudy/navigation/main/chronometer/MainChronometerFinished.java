@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -76,8 +75,7 @@ public class MainChronometerFinished extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setTitle(R.string.chronometer_finished_alert_title);
 
-        LayoutInflater li = getLayoutInflater();
-        @SuppressLint("InflateParams") View view = li.inflate(
+        @SuppressLint("InflateParams") View view = getLayoutInflater().inflate(
                 R.layout.alert_edit_chronometer_hh_mm_ss,
                 null
         );

@@ -166,7 +166,7 @@ public class AgendaSessionFragment extends Fragment {
         chronometerIcon = view.findViewById(R.id.agenda_session_chronometer);
         playButton = view.findViewById(R.id.agenda_session_chronometer_play);
 
-        addActivityLayout.setOnClickListener(view1 -> {
+        addActivityLayout.setOnClickListener(v -> {
             Intent addActivity = new Intent(sessionHost, ActivitiesAdd.class);
             addActivity.putExtra("subjectId", studySession.getSubjectId());
             addActivity.putExtra("date", studySession.getDate());
@@ -175,7 +175,7 @@ public class AgendaSessionFragment extends Fragment {
             sessionHost.overridePendingTransition(R.anim.slide_from_top, R.anim.slide_out_top);
         });
 
-        chronometerIcon.setOnClickListener(view1 -> {
+        chronometerIcon.setOnClickListener(v -> {
             Intent goToChronometer;
             // A chronometer that belongs to another session cannot be opened from here; the dialog
             // offers to open that one using the id stored in preferences.

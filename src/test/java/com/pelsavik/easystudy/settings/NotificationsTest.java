@@ -44,7 +44,7 @@ import java.util.Map;
 
 import io.realm.Realm;
 
-/** The daily plan and daily summary notifications (issue 8, job 7). */
+/** The daily plan and daily summary notifications. */
 public class NotificationsTest extends AppTestCase {
 
     private final Context context = RuntimeEnvironment.getApplication();

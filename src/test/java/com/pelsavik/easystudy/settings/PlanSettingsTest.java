@@ -56,7 +56,7 @@ import java.util.List;
 import io.realm.Realm;
 import io.realm.RealmList;
 
-/** The plan configuration screens of the settings (issue 8, jobs 2 to 5). */
+/** The plan configuration screens of the settings. */
 public class PlanSettingsTest extends AppTestCase {
 
     private final Date today = DateUtils.getToday();

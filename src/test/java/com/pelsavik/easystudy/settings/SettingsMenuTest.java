@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The settings menu and its categories (issue 8, jobs 1 and 6). */
+/** The settings menu and its categories. */
 public class SettingsMenuTest extends AppTestCase {
 
     @Before

@@ -14,7 +14,7 @@ import android.widget.AutoCompleteTextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
-import b.c.e.e_2;
+import com.google.gson.Gson;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.agenda.SubjectGroup;
@@ -66,7 +66,7 @@ public class SetupPlanCreateFragment extends Fragment {
 				String jsonString = AppUtils.readStream(is);
 
 				// Read the course JSON file from the assets folder.
-				SubjectGroup group = new e_2().i(jsonString, SubjectGroup.class);
+				SubjectGroup group = new Gson().fromJson(jsonString, SubjectGroup.class);
 				templates.add(group);
 
 			} catch (IOException e) {

@@ -22,7 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.e.e_2;
+import com.google.gson.Gson;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.adapters.SubjectsAdapter;
@@ -140,7 +140,7 @@ public class SetupPlanSubjectsFragment extends Fragment {
 			String      jsonString = AppUtils.readStream(is);
 
 			// Read the course JSON file.
-			template = new e_2().i(jsonString, SubjectGroup.class);
+			template = new Gson().fromJson(jsonString, SubjectGroup.class);
 			planTitle.setText(template.getName());
 
 			ArrayList<SubjectGroup.SubjectEntry> entries = template.getSubjects();

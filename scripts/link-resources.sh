@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Unpacks the AndroidX and Material AARs ($1/aar) into $1/classes and links their resources with the
+# Unpacks the AndroidX, Material and Play services AARs ($1/aar) into $1/classes and links their resources with the
 # app's by aapt into R ($1/generated-sources/r) and $1/resources.ap_.
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -1,5 +1,6 @@
-// Stand-in for Play services' GoogleApiAvailability: a plain stand-in (local replacement) on which
-// Play services always count as available (SUCCESS), so no error is ever resolvable or shown.
+// Stand-in for Play services' GoogleApiAvailability (play-services-base, not in the build): a plain
+// stand-in (local replacement) on which Play services always count as available (the real
+// ConnectionResult.SUCCESS of play-services-basement), so no error is ever resolvable or shown.
 package com.google.android.gms.common;
 
 import android.app.Activity;

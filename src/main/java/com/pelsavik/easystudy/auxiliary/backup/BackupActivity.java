@@ -16,7 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.ContentLoadingProgressBar;
 
-import b.c.b.a.e.g;
+import com.google.android.gms.tasks.Task;
 import b.c.c.a.b.e.c_2;
 import b.c.c.a.b.e.d_2;
 import b.c.c.b.a.c.a_2;
@@ -217,12 +217,12 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
   }
 
   //note handles errors thrown by async task
-  private void handleBackupException(final g<?> task,
+  private void handleBackupException(final Task<?> task,
       final boolean shouldSignIn) {
     // Remembered so that a successful resolution in onActivityResult re-runs onDriveReady only
     // when the failure came from loading.
     awaitingAuthorization = shouldSignIn;
-    Exception exception = task.i();
+    Exception exception = task.getException();
     // This exception carries an intent the user can complete to grant access. Its result returns
     // with REQUEST_CODE_RESOLUTION.
     if (exception instanceof b.c.c.a.b.c.a.b.a.d_2) {
@@ -373,16 +373,16 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
   //note retrieve google drive app properties to update ui in main thread
   protected void loadLastBackup() {
-    final g<b_2> getFilesTask = getDriveService().listBackupFiles();
+    final Task<b_2> getFilesTask = getDriveService().listBackupFiles();
     showLoadingAndDisable();
 
-    getFilesTask.b(this, task -> {
+    getFilesTask.addOnCompleteListener(this, task -> {
       hideLoadingAndEnable();
       // On success the button is enabled even when no file exists yet, so the first backup can be
       // created.
-      if (task.m()) {
+      if (task.isSuccessful()) {
         backupButton.setEnabled(true);
-        b_2 metadata = getFilesTask.j();
+        b_2 metadata = getFilesTask.getResult();
 
         // Only the first file returned by the query is used as the backup. If the list is empty or
         // its first entry is null, the stored local info is shown instead.
@@ -400,7 +400,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
           }
         }
 
-      } else if (task.i() != null) {
+      } else if (task.getException() != null) {
         //should deal with authorization, api error and network error
         handleBackupException(task, true);
         return;
@@ -421,21 +421,21 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
       // Set before uploading so progress callbacks can show the total size.
       backupSize = fileContent.length();
-      final g<a_2> uploadTask = getDriveService()
+      final Task<a_2> uploadTask = getDriveService()
           .uploadFileWithListener(fileContent, this);
 
-      uploadTask.b(this, task -> {
+      uploadTask.addOnCompleteListener(this, task -> {
         hideLoadingAndEnable();
         uploadText.setVisibility(View.GONE);
-        if (task.m()) {
-          final a_2 file = task.j();
+        if (task.isSuccessful()) {
+          final a_2 file = task.getResult();
           AppUtils.showToast(this, getString(R.string.backup_file_created));
           updateLastBackupInfo(Calendar.getInstance().getTime());
           driveFile = file;
         } else {
           // Reset so a failed upload does not leave a size that the next save would store.
           backupSize = 0;
-          if (task.i() != null) {
+          if (task.getException() != null) {
             //note to handle authorization, api and network errors
             handleBackupException(task, false);
           } else {
@@ -474,20 +474,20 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
       uploadText.setVisibility(View.VISIBLE);
       BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
       fileInputStream = new FileInputStream(backupFile);
-      final g<a_2> updateTask = getDriveService()
+      final Task<a_2> updateTask = getDriveService()
           .updateFileWithListener(driveFile.n(), backupFile, this);
 
-      updateTask.b(this, task -> {
+      updateTask.addOnCompleteListener(this, task -> {
         hideLoadingAndEnable();
         uploadText.setVisibility(View.GONE);
-        if (task.m()) {
+        if (task.isSuccessful()) {
           // The size is read only on success, so progress during an update uses the size from the
           // previous backup.
           backupSize = backupFile.length();
-          driveFile = task.j();
+          driveFile = task.getResult();
           updateLastBackupInfo(Calendar.getInstance().getTime());
           AppUtils.showToast(this, getString(R.string.backup_file_created));
-        } else if (task.i() != null) {
+        } else if (task.getException() != null) {
           //note to handle authorization, api and network errors
           handleBackupException(task, false);
         } else {

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.c.b.a.e.g;
+import com.google.android.gms.tasks.Task;
 import b.c.c.a.b.c.a.b.a.a_2;
 
 import com.pelsavik.easystudy.R;
@@ -65,15 +65,15 @@ public abstract class BaseDriveActivity extends AppCompatActivity {
       case REQUEST_CODE_SIGN_IN:
         // A cancelled or empty sign-in result shows a toast and closes the screen after a delay.
         if (resultCode == RESULT_OK && data != null) {
-          g<GoogleSignInAccount> getAccountTask =
+          Task<GoogleSignInAccount> getAccountTask =
               GoogleSignIn.getSignedInAccountFromIntent(data);
 
-          getAccountTask.f(this, googleSignInAccount -> {
+          getAccountTask.addOnSuccessListener(this, googleSignInAccount -> {
             final String msg = "Signed in as " + googleSignInAccount.l();
             initDriveService(googleSignInAccount);
           });
 
-          getAccountTask.d(this, exception -> {
+          getAccountTask.addOnFailureListener(this, exception -> {
             Log.e("BaseDriveActivity", "Sign-in failed. getAccountTask", exception);
             AppUtils.showToast(this, getString(R.string.google_login_failed));
             finishLater();

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import b.c.b.a.e.g;
+import com.google.android.gms.tasks.Task;
 import b.c.c.a.b.c.a.b.a.a_2;
 
 import com.pelsavik.easystudy.R;
@@ -61,15 +61,15 @@ public abstract class BaseDriveService extends AppCompatActivity {
     switch (requestCode) {
       case REQUEST_CODE_SIGN_IN:
         if (resultCode == RESULT_OK && data != null) {
-          g<GoogleSignInAccount> getAccountTask =
+          Task<GoogleSignInAccount> getAccountTask =
               GoogleSignIn.getSignedInAccountFromIntent(data);
 
-          getAccountTask.f(this, googleSignInAccount -> {
+          getAccountTask.addOnSuccessListener(this, googleSignInAccount -> {
             final String msg = "Signed in as " + googleSignInAccount.l();
             initDriveService(googleSignInAccount);
           });
 
-          getAccountTask.d(this, exception -> {
+          getAccountTask.addOnFailureListener(this, exception -> {
             Log.e("BaseDriveActivity", "Sign-in failed. getAccountTask", exception);
             AppUtils.showToast(this, getString(R.string.google_login_failed));
             finishLater();

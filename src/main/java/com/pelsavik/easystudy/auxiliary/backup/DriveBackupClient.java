@@ -1,7 +1,7 @@
 package com.pelsavik.easystudy.auxiliary.backup;
 
-import b.c.b.a.e.g;
-import b.c.b.a.e.j;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import b.c.c.a.b.e.c_2;
 import b.c.c.a.b.e.d_2;
 import b.c.c.a.b.f.b_2;
@@ -35,8 +35,8 @@ public class DriveBackupClient {
     /**
      * Uploads the backup file to the app data folder and returns its metadata.
      */
-    public g<b.c.c.b.a.c.a_2> uploadFile(final BackupFile backupFile) {
-        return j.b(executor, () -> {
+    public Task<b.c.c.b.a.c.a_2> uploadFile(final BackupFile backupFile) {
+        return Tasks.call(executor, () -> {
             b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
 
             // Metadata of the file
@@ -62,8 +62,8 @@ public class DriveBackupClient {
      * Uploads the backup file to the app data folder, with the given listener
      * set on the uploader, and returns its metadata.
      */
-    public g<b.c.c.b.a.c.a_2> uploadFileWithListener(final BackupFile backupFile, final d_2 listener) {
-        return j.b(executor, () -> {
+    public Task<b.c.c.b.a.c.a_2> uploadFileWithListener(final BackupFile backupFile, final d_2 listener) {
+        return Tasks.call(executor, () -> {
             b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
 
             // Metadata of the file
@@ -88,8 +88,8 @@ public class DriveBackupClient {
     /**
      * Retrieves the Realm backup files in the app data folder, newest first.
      */
-    public g<b.c.c.b.a.c.b_2> listBackupFiles() {
-        return j.b(executor, () -> {
+    public Task<b.c.c.b.a.c.b_2> listBackupFiles() {
+        return Tasks.call(executor, () -> {
             a_2.b_2.c_2 list = driveService.m().c();
             // Newest first; callers rely on index 0 being the latest backup. Only files in
             // appDataFolder whose name contains ".realm" are listed.
@@ -105,8 +105,8 @@ public class DriveBackupClient {
     /**
      * Writes the contents of the file with the given id to the given stream.
      */
-    public g<Void> downloadFile(final String fileId, final OutputStream outputStream) {
-        return j.b(executor, () -> {
+    public Task<Void> downloadFile(final String fileId, final OutputStream outputStream) {
+        return Tasks.call(executor, () -> {
             // Blocks on the single executor thread, so Drive calls run one after another. The
             // stream is neither flushed nor closed here; the caller owns it.
             driveService.m().b(fileId).k(outputStream);
@@ -117,8 +117,8 @@ public class DriveBackupClient {
     /**
      * Replaces the contents of the file with the given id by the backup file.
      */
-    public g<b.c.c.b.a.c.a_2> updateFile(final String fileID, final BackupFile backupFile) {
-        return j.b(executor, () -> {
+    public Task<b.c.c.b.a.c.a_2> updateFile(final String fileID, final BackupFile backupFile) {
+        return Tasks.call(executor, () -> {
             // Empty metadata changes only the file content and keeps the existing name and
             // parents.
             b.c.c.b.a.c.a_2 emptyFile = new b.c.c.b.a.c.a_2();
@@ -136,8 +136,8 @@ public class DriveBackupClient {
      * Replaces the contents of the file with the given id by the backup file,
      * with the given listener set on the uploader.
      */
-    public g<b.c.c.b.a.c.a_2> updateFileWithListener(final String fileID, final BackupFile backupFile, final d_2 listener) {
-        return j.b(executor, () -> {
+    public Task<b.c.c.b.a.c.a_2> updateFileWithListener(final String fileID, final BackupFile backupFile, final d_2 listener) {
+        return Tasks.call(executor, () -> {
             b.c.c.b.a.c.a_2 emptyFile = new b.c.c.b.a.c.a_2();
             b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
             b_2 request = driveService.m().d(fileID, emptyFile, fileContent);

@@ -20,7 +20,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
-import b.c.b.a.e.g;
+import com.google.android.gms.tasks.Task;
 import b.c.c.b.a.c.a_2;
 import b.c.c.b.a.c.b_2;
 
@@ -124,10 +124,10 @@ public class RestoreBackupActivity extends BaseDriveActivity {
         step1Progress.setVisibility(View.VISIBLE);
         step1Check.setVisibility(View.INVISIBLE);
 
-        g<b_2> getFile = getDriveService().listBackupFiles();
-        getFile.b(this, task -> {
-            if (task.m()) {
-                b_2 backupFiles = getFile.j();
+        Task<b_2> getFile = getDriveService().listBackupFiles();
+        getFile.addOnCompleteListener(this, task -> {
+            if (task.isSuccessful()) {
+                b_2 backupFiles = getFile.getResult();
                 if (backupFiles != null && !backupFiles.n().isEmpty()) {
                     // Get the most recent backup:
                     a_2 bestBackup = backupFiles.n().get(0);
@@ -264,10 +264,10 @@ public class RestoreBackupActivity extends BaseDriveActivity {
             String storePath = Realm.getDefaultInstance().getPath();
             BackupFile backup = new BackupFile(storePath + ".download");
             OutputStream outputStream = new FileOutputStream(backup);
-            g<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
+            Task<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
             // The callback is bound to this activity, so it runs only while the activity is alive.
-            getContents.b(this, task -> {
-                if (task.m()) {
+            getContents.addOnCompleteListener(this, task -> {
+                if (task.isSuccessful()) {
                     try {
                         step2Progress.setVisibility(View.GONE);
                         step2Check.setVisibility(View.VISIBLE);

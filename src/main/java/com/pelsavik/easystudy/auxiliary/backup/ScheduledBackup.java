@@ -10,7 +10,7 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
-import b.c.b.a.e.g;
+import com.google.android.gms.tasks.Task;
 import b.c.c.a.b.c.a.b.a.d_2;
 import b.c.c.b.a.c.a_2;
 import b.c.c.b.a.c.b_2;
@@ -61,17 +61,17 @@ public class ScheduledBackup extends JobService {
         try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
             // Upload file to Google Drive:
             lastBackupSize = backupFile.length();
-            g<a_2> getUploadTask = driveService.uploadFile(backupFile);
-            getUploadTask.c(task -> {
-                if (task.m()) {
-                    a_2 uploadedFile = task.j();
+            Task<a_2> getUploadTask = driveService.uploadFile(backupFile);
+            getUploadTask.addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    a_2 uploadedFile = task.getResult();
                     saveLastBackupTime(Calendar.getInstance().getTime());
                     this.backupFile = uploadedFile;
                     notifySuccess();
                 } else {
                     lastBackupSize = 0;
-                    if (task.i() != null) {
-                        notifyError(task.i());
+                    if (task.getException() != null) {
+                        notifyError(task.getException());
                     } else {
                         notifyResult(BackupStatus.FAILURE);
                     }
@@ -170,22 +170,22 @@ public class ScheduledBackup extends JobService {
     private void updateDriveBackup() {
         BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
         try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
-            g<a_2> getUploadTask;
+            Task<a_2> getUploadTask;
             // Relies on this.backupFile having been set by checkExistingBackup; uploadBackup only
             // calls this method when it is non-null.
             getUploadTask = driveService.updateFile(this.backupFile.n(), backupFile);
 
-            getUploadTask.c(task -> {
-                if (task.m()) {
+            getUploadTask.addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
                     // Unlike the create path, the size is stored only after a successful update.
                     lastBackupSize = backupFile.length();
-                    a_2 backupFile1 = task.j();
+                    a_2 backupFile1 = task.getResult();
                     this.backupFile = backupFile1;
                     saveLastBackupTime(Calendar.getInstance().getTime());
                     notifySuccess();
                 } else {
-                    if (task.i() != null) {
-                        notifyError(task.i());
+                    if (task.getException() != null) {
+                        notifyError(task.getException());
                     } else {
                         notifyResult(BackupStatus.FAILURE);
                     }
@@ -276,9 +276,9 @@ public class ScheduledBackup extends JobService {
             GoogleSignInOptions GOOGLE_SIGN_IN_OPTIONS = optionsBuilder.a();
 
             // Tries the sign in silently
-            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().c(task1 -> {
-                if (task1.m() && task1.j() != null) {
-                    initDriveService(task1.j());
+            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().addOnCompleteListener(task1 -> {
+                if (task1.isSuccessful() && task1.getResult() != null) {
+                    initDriveService(task1.getResult());
                 } else {
                     Log.e("ScheduledBackup", "Google Sign-in failed.");
                     notifyResult(BackupStatus.SIGN_IN_FAILED);
@@ -294,10 +294,10 @@ public class ScheduledBackup extends JobService {
      * size as the last size. An empty list leaves backupFile null, so a new backup is created.
      */
     protected void checkExistingBackup() {
-        final g<b_2> getFile = driveService.listBackupFiles();
-        getFile.c(task -> {
-            if (task.m()) {
-                b_2 backupFiles = getFile.j();
+        final Task<b_2> getFile = driveService.listBackupFiles();
+        getFile.addOnCompleteListener(task -> {
+            if (task.isSuccessful()) {
+                b_2 backupFiles = getFile.getResult();
                 if (backupFiles != null && !backupFiles.n().isEmpty()) {
 
                     if (backupFiles.n().get(0) != null) {
@@ -309,8 +309,8 @@ public class ScheduledBackup extends JobService {
 
                 uploadBackup();
             } else {
-                if (task.i() != null) {
-                    notifyError(task.i());
+                if (task.getException() != null) {
+                    notifyError(task.getException());
                 } else {
                     notifyResult(BackupStatus.FAILURE);
                 }

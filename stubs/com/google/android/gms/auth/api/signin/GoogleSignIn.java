@@ -5,8 +5,8 @@ package com.google.android.gms.auth.api.signin;
 import android.content.Context;
 import android.content.Intent;
 
-import b.c.b.a.e.g;
-import b.c.b.a.e.j;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignIn {
     private GoogleSignIn() {
@@ -16,8 +16,8 @@ public final class GoogleSignIn {
         return GoogleSignInAccount.local();
     }
 
-    public static g<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
-        return j.forResult(GoogleSignInAccount.local());
+    public static Task<GoogleSignInAccount> getSignedInAccountFromIntent(Intent data) {
+        return Tasks.forResult(GoogleSignInAccount.local());
     }
 
     public static GoogleSignInClient getClient(Context context, GoogleSignInOptions options) {

@@ -5,8 +5,8 @@ package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
 
-import b.c.b.a.e.g;
-import b.c.b.a.e.j;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 public class GoogleSignInClient {
     GoogleSignInClient() {
@@ -17,7 +17,7 @@ public class GoogleSignInClient {
     }
 
     /** Silent sign-in. */
-    public g<GoogleSignInAccount> p() {
-        return j.forResult(GoogleSignInAccount.local());
+    public Task<GoogleSignInAccount> p() {
+        return Tasks.forResult(GoogleSignInAccount.local());
     }
 }

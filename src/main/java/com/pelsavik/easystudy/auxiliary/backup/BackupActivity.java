@@ -17,10 +17,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.widget.ContentLoadingProgressBar;
 
 import com.google.android.gms.tasks.Task;
-import b.c.c.a.b.e.c_2;
-import b.c.c.a.b.e.d_2;
-import b.c.c.b.a.c.a_2;
-import b.c.c.b.a.c.b_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
@@ -42,9 +43,9 @@ import java.util.Locale;
 
 /**
  * Backup screen that signs in to Google Drive, shows the last backup's date and size, and uploads
- * the database file. It receives upload progress through p().
+ * the database file. It receives upload progress through progressChanged().
  */
-public class BackupActivity extends BaseDriveActivity implements View.OnClickListener, d_2 {
+public class BackupActivity extends BaseDriveActivity implements View.OnClickListener, MediaHttpUploaderProgressListener {
 
   private CharSequence[] periodicityOptions;
   private LinearLayout periodicityLayout;
@@ -64,7 +65,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
   //note keeps track of the uploading file backup size to save locally
   private long backupSize = 0;
   //note file created by the app on google drive
-  private a_2 driveFile;
+  private File driveFile;
 
   @Override
   protected void onCreate(final Bundle savedInstanceState) {
@@ -111,9 +112,9 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
   }
 
   @Override
-  public void p(final c_2 progress) {
+  public void progressChanged(final MediaHttpUploader progress) {
     final String text = getString(R.string.last_backup_size)
-        + ": " + Formatter.formatShortFileSize(this, progress.h())
+        + ": " + Formatter.formatShortFileSize(this, progress.getNumBytesUploaded())
         + "/" + Formatter.formatShortFileSize(this, backupSize);
     // Text views may only be touched on the UI thread, so the text is built here and posted there.
     runOnUiThread(() -> uploadText.setText(text));
@@ -225,9 +226,9 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
     Exception exception = task.getException();
     // This exception carries an intent the user can complete to grant access. Its result returns
     // with REQUEST_CODE_RESOLUTION.
-    if (exception instanceof b.c.c.a.b.c.a.b.a.d_2) {
+    if (exception instanceof UserRecoverableAuthIOException) {
       startActivityForResult(
-          ((b.c.c.a.b.c.a.b.a.d_2) exception).c(),
+          ((UserRecoverableAuthIOException) exception).getIntent(),
           REQUEST_CODE_RESOLUTION);
     } else if (exception instanceof SocketTimeoutException) {
       AppUtils.showToast(this,
@@ -373,7 +374,7 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
   //note retrieve google drive app properties to update ui in main thread
   protected void loadLastBackup() {
-    final Task<b_2> getFilesTask = getDriveService().listBackupFiles();
+    final Task<FileList> getFilesTask = getDriveService().listBackupFiles();
     showLoadingAndDisable();
 
     getFilesTask.addOnCompleteListener(this, task -> {
@@ -382,17 +383,17 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
       // created.
       if (task.isSuccessful()) {
         backupButton.setEnabled(true);
-        b_2 metadata = getFilesTask.getResult();
+        FileList metadata = getFilesTask.getResult();
 
         // Only the first file returned by the query is used as the backup. If the list is empty or
         // its first entry is null, the stored local info is shown instead.
-        if (metadata != null && !metadata.n().isEmpty()) {
-          if (metadata.n().get(0) != null) {
-            a_2 driveFile = metadata.n().get(0);
+        if (metadata != null && !metadata.getFiles().isEmpty()) {
+          if (metadata.getFiles().get(0) != null) {
+            File driveFile = metadata.getFiles().get(0);
 
             //set last backup date and size
-            Date backupDate = new Date(driveFile.o().b());
-            backupSize = driveFile.s();
+            Date backupDate = new Date(driveFile.getModifiedTime().getValue());
+            backupSize = driveFile.getSize();
             this.driveFile = driveFile;
 
             updateLastBackupInfo(backupDate);
@@ -421,14 +422,14 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
 
       // Set before uploading so progress callbacks can show the total size.
       backupSize = fileContent.length();
-      final Task<a_2> uploadTask = getDriveService()
+      final Task<File> uploadTask = getDriveService()
           .uploadFileWithListener(fileContent, this);
 
       uploadTask.addOnCompleteListener(this, task -> {
         hideLoadingAndEnable();
         uploadText.setVisibility(View.GONE);
         if (task.isSuccessful()) {
-          final a_2 file = task.getResult();
+          final File file = task.getResult();
           AppUtils.showToast(this, getString(R.string.backup_file_created));
           updateLastBackupInfo(Calendar.getInstance().getTime());
           driveFile = file;
@@ -474,8 +475,8 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
       uploadText.setVisibility(View.VISIBLE);
       BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
       fileInputStream = new FileInputStream(backupFile);
-      final Task<a_2> updateTask = getDriveService()
-          .updateFileWithListener(driveFile.n(), backupFile, this);
+      final Task<File> updateTask = getDriveService()
+          .updateFileWithListener(driveFile.getId(), backupFile, this);
 
       updateTask.addOnCompleteListener(this, task -> {
         hideLoadingAndEnable();

@@ -7,7 +7,7 @@ import android.util.Log;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.tasks.Task;
-import b.c.c.a.b.c.a.b.a.a_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
@@ -16,6 +16,9 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,15 +146,15 @@ public abstract class BaseDriveService extends AppCompatActivity {
     ArrayList<String> scopes = new ArrayList<>(Arrays.asList("https://www.googleapis.com/auth/drive.file",
         "https://www.googleapis.com/auth/drive.appdata"));
     this.account = googleSignInAccount;
-    a_2 credential = a_2.d(this,
+    GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
         scopes);
-    credential.c(account.A0());
-    b.c.c.b.a.a_2 googleDriveService = new b.c.c.b.a.a_2.a_3(
-        b.c.c.a.a.a.b.a_2.a(),
-        new b.c.c.a.d.j.a_2(),
+    credential.setSelectedAccount(account.A0());
+    Drive googleDriveService = new Drive.Builder(
+        AndroidHttp.newCompatibleTransport(),
+        new GsonFactory(),
         credential)
-        .i(getString(R.string.app_name))
-        .h();
+        .setApplicationName(getString(R.string.app_name))
+        .build();
     // Stored before onDriveReady, because subclasses use it right away.
     this.driveService = new DriveBackupClient(googleDriveService);
     onDriveReady();

@@ -2,10 +2,13 @@ package com.pelsavik.easystudy.auxiliary.backup;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import b.c.c.a.b.e.c_2;
-import b.c.c.a.b.e.d_2;
-import b.c.c.a.b.f.b_2;
-import b.c.c.b.a.a_2;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
+import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
+import com.google.api.client.http.FileContent;
+import com.google.api.services.drive.Drive;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import java.io.OutputStream;
 import java.util.Collections;
@@ -23,38 +26,38 @@ public class DriveBackupClient {
     /**
      * Drive service associated with the app.
      */
-    private final a_2 driveService;
+    private final Drive driveService;
 
     /**
      * Creates a new Drive client using the given Drive service.
      */
-    public DriveBackupClient(a_2 googleDriveService) {
+    public DriveBackupClient(Drive googleDriveService) {
         driveService = googleDriveService;
     }
 
     /**
      * Uploads the backup file to the app data folder and returns its metadata.
      */
-    public Task<b.c.c.b.a.c.a_2> uploadFile(final BackupFile backupFile) {
+    public Task<File> uploadFile(final BackupFile backupFile) {
         return Tasks.call(executor, () -> {
-            b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
+            FileContent fileContent = new FileContent("application/octet-stream", backupFile);
 
             // Metadata of the file
-            b.c.c.b.a.c.a_2 metadata = new b.c.c.b.a.c.a_2();
-            metadata.w(Collections.singletonList("appDataFolder"));
-            metadata.u("application/octet-stream");
-            metadata.v("default.realm");
+            File metadata = new File();
+            metadata.setParents(Collections.singletonList("appDataFolder"));
+            metadata.setMimeType("application/octet-stream");
+            metadata.setName("default.realm");
 
-            b_2 request = driveService.m().a(metadata, fileContent);
-            c_2 uploader = request.s();
+            AbstractGoogleClientRequest<File> request = driveService.files().create(metadata, fileContent);
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
             // Uploads in 256 KiB chunks. The same chunk size is used by every upload and update
             // method here.
-            uploader.l(256 * 1024);
-            uploader.n(false);
-            uploader.m(false);
+            uploader.setChunkSize(256 * 1024);
+            uploader.setDirectUploadEnabled(false);
+            uploader.setDisableGZipContent(false);
 
             // Do the upload:
-            return (b.c.c.b.a.c.a_2) request.h();
+            return request.execute();
         });
     }
 
@@ -62,43 +65,43 @@ public class DriveBackupClient {
      * Uploads the backup file to the app data folder, with the given listener
      * set on the uploader, and returns its metadata.
      */
-    public Task<b.c.c.b.a.c.a_2> uploadFileWithListener(final BackupFile backupFile, final d_2 listener) {
+    public Task<File> uploadFileWithListener(final BackupFile backupFile, final MediaHttpUploaderProgressListener listener) {
         return Tasks.call(executor, () -> {
-            b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
+            FileContent fileContent = new FileContent("application/octet-stream", backupFile);
 
             // Metadata of the file
-            b.c.c.b.a.c.a_2 metadata = new b.c.c.b.a.c.a_2();
-            metadata.w(Collections.singletonList("appDataFolder"));
-            metadata.u("application/octet-stream");
-            metadata.v("default.realm");
+            File metadata = new File();
+            metadata.setParents(Collections.singletonList("appDataFolder"));
+            metadata.setMimeType("application/octet-stream");
+            metadata.setName("default.realm");
 
-            b_2 request = driveService.m().a(metadata, fileContent);
-            c_2 uploader = request.s();
-            uploader.l(256 * 1024);
-            uploader.n(false);
-            uploader.m(false);
+            AbstractGoogleClientRequest<File> request = driveService.files().create(metadata, fileContent);
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
+            uploader.setChunkSize(256 * 1024);
+            uploader.setDirectUploadEnabled(false);
+            uploader.setDisableGZipContent(false);
             // Add the listener:
-            uploader.r(listener);
+            uploader.setProgressListener(listener);
 
             // Do the upload:
-            return (b.c.c.b.a.c.a_2) request.h();
+            return request.execute();
         });
     }
 
     /**
      * Retrieves the Realm backup files in the app data folder, newest first.
      */
-    public Task<b.c.c.b.a.c.b_2> listBackupFiles() {
+    public Task<FileList> listBackupFiles() {
         return Tasks.call(executor, () -> {
-            a_2.b_2.c_2 list = driveService.m().c();
+            Drive.Files.List list = driveService.files().list();
             // Newest first; callers rely on index 0 being the latest backup. Only files in
             // appDataFolder whose name contains ".realm" are listed.
-            list.I("modifiedTime desc");
-            list.K("name contains '.realm'");
-            list.M("appDataFolder");
+            list.setOrderBy("modifiedTime desc");
+            list.setQ("name contains '.realm'");
+            list.setSpaces("appDataFolder");
             // Only id, name, modifiedTime and size are requested, so other metadata fields stay
             // empty.
-            return list.H("files(id, name, modifiedTime, size)").h();
+            return list.setFields("files(id, name, modifiedTime, size)").execute();
         });
     }
 
@@ -109,7 +112,7 @@ public class DriveBackupClient {
         return Tasks.call(executor, () -> {
             // Blocks on the single executor thread, so Drive calls run one after another. The
             // stream is neither flushed nor closed here; the caller owns it.
-            driveService.m().b(fileId).k(outputStream);
+            driveService.files().get(fileId).executeMediaAndDownloadTo(outputStream);
             return null;
         });
     }
@@ -117,18 +120,18 @@ public class DriveBackupClient {
     /**
      * Replaces the contents of the file with the given id by the backup file.
      */
-    public Task<b.c.c.b.a.c.a_2> updateFile(final String fileID, final BackupFile backupFile) {
+    public Task<File> updateFile(final String fileID, final BackupFile backupFile) {
         return Tasks.call(executor, () -> {
             // Empty metadata changes only the file content and keeps the existing name and
             // parents.
-            b.c.c.b.a.c.a_2 emptyFile = new b.c.c.b.a.c.a_2();
-            b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
-            b_2 request = driveService.m().d(fileID, emptyFile, fileContent);
-            c_2 uploader = request.s();
-            uploader.n(false);
-            uploader.l(256 * 1024);
-            uploader.m(false);
-            return (b.c.c.b.a.c.a_2) request.h();
+            File emptyFile = new File();
+            FileContent fileContent = new FileContent("application/octet-stream", backupFile);
+            AbstractGoogleClientRequest<File> request = driveService.files().update(fileID, emptyFile, fileContent);
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
+            uploader.setDirectUploadEnabled(false);
+            uploader.setChunkSize(256 * 1024);
+            uploader.setDisableGZipContent(false);
+            return request.execute();
         });
     }
 
@@ -136,18 +139,18 @@ public class DriveBackupClient {
      * Replaces the contents of the file with the given id by the backup file,
      * with the given listener set on the uploader.
      */
-    public Task<b.c.c.b.a.c.a_2> updateFileWithListener(final String fileID, final BackupFile backupFile, final d_2 listener) {
+    public Task<File> updateFileWithListener(final String fileID, final BackupFile backupFile, final MediaHttpUploaderProgressListener listener) {
         return Tasks.call(executor, () -> {
-            b.c.c.b.a.c.a_2 emptyFile = new b.c.c.b.a.c.a_2();
-            b.c.c.a.c.g fileContent = new b.c.c.a.c.g("application/octet-stream", backupFile);
-            b_2 request = driveService.m().d(fileID, emptyFile, fileContent);
-            c_2 uploader = request.s();
-            uploader.n(false);
-            uploader.l(256 * 1024);
-            uploader.m(false);
+            File emptyFile = new File();
+            FileContent fileContent = new FileContent("application/octet-stream", backupFile);
+            AbstractGoogleClientRequest<File> request = driveService.files().update(fileID, emptyFile, fileContent);
+            MediaHttpUploader uploader = request.getMediaHttpUploader();
+            uploader.setDirectUploadEnabled(false);
+            uploader.setChunkSize(256 * 1024);
+            uploader.setDisableGZipContent(false);
             // Set the listener:
-            uploader.r(listener);
-            return (b.c.c.b.a.c.a_2) request.h();
+            uploader.setProgressListener(listener);
+            return request.execute();
         });
     }
 }

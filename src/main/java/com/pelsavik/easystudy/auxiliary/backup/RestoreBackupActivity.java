@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.gms.tasks.Task;
-import b.c.c.b.a.c.a_2;
-import b.c.c.b.a.c.b_2;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.AppUtils;
@@ -36,7 +36,6 @@ import com.pelsavik.easystudy.notifications.DailySummaryReceiver;
 
 import io.realm.Realm;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -124,38 +123,38 @@ public class RestoreBackupActivity extends BaseDriveActivity {
         step1Progress.setVisibility(View.VISIBLE);
         step1Check.setVisibility(View.INVISIBLE);
 
-        Task<b_2> getFile = getDriveService().listBackupFiles();
+        Task<FileList> getFile = getDriveService().listBackupFiles();
         getFile.addOnCompleteListener(this, task -> {
             if (task.isSuccessful()) {
-                b_2 backupFiles = getFile.getResult();
-                if (backupFiles != null && !backupFiles.n().isEmpty()) {
+                FileList backupFiles = getFile.getResult();
+                if (backupFiles != null && !backupFiles.getFiles().isEmpty()) {
                     // Get the most recent backup:
-                    a_2 bestBackup = backupFiles.n().get(0);
+                    File bestBackup = backupFiles.getFiles().get(0);
 
-                    if (backupFiles.n().get(0) != null) {
-                        a_2 firstFile = backupFiles.n().get(0);
-                        Date lastModified = new Date(firstFile.o().b());
-                        backupFile1Text.setText(firstFile.q() + " last modified: " + DateUtils.formatLongDate(lastModified));
+                    if (backupFiles.getFiles().get(0) != null) {
+                        File firstFile = backupFiles.getFiles().get(0);
+                        Date lastModified = new Date(firstFile.getModifiedTime().getValue());
+                        backupFile1Text.setText(firstFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
                     }
                     // These size checks keep get(1) and get(2) from going out of bounds when fewer
                     // than three backups exist. For example, two files fill only the first two
                     // labels.
-                    if (backupFiles.n().size() >= 2 && backupFiles.n().get(1) != null) {
-                        a_2 firstFile = backupFiles.n().get(1);
-                        Date lastModified = new Date(firstFile.o().b());
-                        backupFile2Text.setText(firstFile.q() + " last modified: " + DateUtils.formatLongDate(lastModified));
+                    if (backupFiles.getFiles().size() >= 2 && backupFiles.getFiles().get(1) != null) {
+                        File firstFile = backupFiles.getFiles().get(1);
+                        Date lastModified = new Date(firstFile.getModifiedTime().getValue());
+                        backupFile2Text.setText(firstFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
                     }
-                    if (backupFiles.n().size() > 2 && backupFiles.n().get(2) != null) {
-                        a_2 firstFile = backupFiles.n().get(2);
-                        Date lastModified = new Date(firstFile.o().b());
-                        backupFile3Text.setText(firstFile.q() + " last modified: " + DateUtils.formatLongDate(lastModified));
+                    if (backupFiles.getFiles().size() > 2 && backupFiles.getFiles().get(2) != null) {
+                        File firstFile = backupFiles.getFiles().get(2);
+                        Date lastModified = new Date(firstFile.getModifiedTime().getValue());
+                        backupFile3Text.setText(firstFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
                     }
 
-                    for (a_2 file : backupFiles.n()) {
-                        String logLine = "Found file: " + file.q() + " " + file.n();
+                    for (File file : backupFiles.getFiles()) {
+                        String logLine = "Found file: " + file.getName() + " " + file.getId();
                         // Only a strictly greater modified time replaces the current pick, so on a
                         // tie the earlier entry in the list wins.
-                        if (file.o().b() > bestBackup.o().b()) {
+                        if (file.getModifiedTime().getValue() > bestBackup.getModifiedTime().getValue()) {
                             bestBackup = file;
                         }
                     }
@@ -246,7 +245,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
      * default Realm path, which it replaces once complete. A failure to open that stream marks step
      * 3 as failed.
      */
-    private void downloadBackupFile(a_2 bestBackup) {
+    private void downloadBackupFile(File bestBackup) {
         step1Progress.setVisibility(View.GONE);
         step1Check.setVisibility(View.VISIBLE);
         step1Text.setTextColor(getResources().getColor(R.color.green));
@@ -264,7 +263,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
             String storePath = Realm.getDefaultInstance().getPath();
             BackupFile backup = new BackupFile(storePath + ".download");
             OutputStream outputStream = new FileOutputStream(backup);
-            Task<Void> getContents = getDriveService().downloadFile(bestBackup.n(), outputStream);
+            Task<Void> getContents = getDriveService().downloadFile(bestBackup.getId(), outputStream);
             // The callback is bound to this activity, so it runs only while the activity is alive.
             getContents.addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
@@ -289,7 +288,7 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                         try {
                             outputStream.flush();
                             outputStream.close();
-                            if (!backup.renameTo(new File(storePath))) {
+                            if (!backup.renameTo(new java.io.File(storePath))) {
                                 throw new IOException("The downloaded backup could not replace the local data");
                             }
 

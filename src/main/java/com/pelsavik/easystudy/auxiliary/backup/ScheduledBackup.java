@@ -11,9 +11,9 @@ import android.util.Log;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.tasks.Task;
-import b.c.c.a.b.c.a.b.a.d_2;
-import b.c.c.b.a.c.a_2;
-import b.c.c.b.a.c.b_2;
+import com.google.api.client.googleapis.extensions.android.gms.auth.UserRecoverableAuthIOException;
+import com.google.api.services.drive.model.File;
+import com.google.api.services.drive.model.FileList;
 
 import com.pelsavik.easystudy.R;
 import com.pelsavik.easystudy.auxiliary.util.DateUtils;
@@ -23,6 +23,10 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.api.client.extensions.android.http.AndroidHttp;
+import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
+import com.google.api.client.json.gson.GsonFactory;
+import com.google.api.services.drive.Drive;
 
 import io.realm.Realm;
 
@@ -47,7 +51,7 @@ public class ScheduledBackup extends JobService {
     private DriveBackupClient driveService;
     private GoogleSignInAccount account;
     private long lastBackupSize = 0;
-    private a_2 backupFile;
+    private File backupFile;
     private JobParameters jobParameters;
 
     /**
@@ -61,10 +65,10 @@ public class ScheduledBackup extends JobService {
         try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
             // Upload file to Google Drive:
             lastBackupSize = backupFile.length();
-            Task<a_2> getUploadTask = driveService.uploadFile(backupFile);
+            Task<File> getUploadTask = driveService.uploadFile(backupFile);
             getUploadTask.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
-                    a_2 uploadedFile = task.getResult();
+                    File uploadedFile = task.getResult();
                     saveLastBackupTime(Calendar.getInstance().getTime());
                     this.backupFile = uploadedFile;
                     notifySuccess();
@@ -118,18 +122,18 @@ public class ScheduledBackup extends JobService {
 
         // Use the authenticated account to sign in to the Drive service
         account = signedInAccount;
-        b.c.c.a.b.c.a.b.a.a_2 credential = b.c.c.a.b.c.a.b.a.a_2
-                .d(this, scopes);
+        GoogleAccountCredential credential = GoogleAccountCredential
+                .usingOAuth2(this, scopes);
 
         // The credential is bound to the signed-in account before the Drive service is built.
-        credential.c(signedInAccount.A0());
-        b.c.c.b.a.a_2 googleDriveService =
-                new b.c.c.b.a.a_2.a_3(
-                        b.c.c.a.a.a.b.a_2.a(),
-                        new b.c.c.a.d.j.a_2(),
+        credential.setSelectedAccount(signedInAccount.A0());
+        Drive googleDriveService =
+                new Drive.Builder(
+                        AndroidHttp.newCompatibleTransport(),
+                        new GsonFactory(),
                         credential)
-                        .i(getString(R.string.app_name))
-                        .h();
+                        .setApplicationName(getString(R.string.app_name))
+                        .build();
 
         driveService = new DriveBackupClient(googleDriveService);
 
@@ -142,12 +146,12 @@ public class ScheduledBackup extends JobService {
     }
 
     /**
-     * Maps d_2 to AUTHORIZATION_FAILED and a socket timeout to NO_INTERNET; every other exception
+     * Maps UserRecoverableAuthIOException to AUTHORIZATION_FAILED and a socket timeout to NO_INTERNET; every other exception
      * becomes FAILURE.
      */
     private void notifyError(Exception e) {
         BackupStatus result;
-        if (e instanceof d_2) {
+        if (e instanceof UserRecoverableAuthIOException) {
             result = BackupStatus.AUTHORIZATION_FAILED;
         } else if (e instanceof SocketTimeoutException) {
             result = BackupStatus.NO_INTERNET;
@@ -170,16 +174,16 @@ public class ScheduledBackup extends JobService {
     private void updateDriveBackup() {
         BackupFile backupFile = new BackupFile(Realm.getDefaultInstance().getPath());
         try (FileInputStream fileInputStream = new FileInputStream(backupFile)) {
-            Task<a_2> getUploadTask;
+            Task<File> getUploadTask;
             // Relies on this.backupFile having been set by checkExistingBackup; uploadBackup only
             // calls this method when it is non-null.
-            getUploadTask = driveService.updateFile(this.backupFile.n(), backupFile);
+            getUploadTask = driveService.updateFile(this.backupFile.getId(), backupFile);
 
             getUploadTask.addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     // Unlike the create path, the size is stored only after a successful update.
                     lastBackupSize = backupFile.length();
-                    a_2 backupFile1 = task.getResult();
+                    File backupFile1 = task.getResult();
                     this.backupFile = backupFile1;
                     saveLastBackupTime(Calendar.getInstance().getTime());
                     notifySuccess();
@@ -294,15 +298,15 @@ public class ScheduledBackup extends JobService {
      * size as the last size. An empty list leaves backupFile null, so a new backup is created.
      */
     protected void checkExistingBackup() {
-        final Task<b_2> getFile = driveService.listBackupFiles();
+        final Task<FileList> getFile = driveService.listBackupFiles();
         getFile.addOnCompleteListener(task -> {
             if (task.isSuccessful()) {
-                b_2 backupFiles = getFile.getResult();
-                if (backupFiles != null && !backupFiles.n().isEmpty()) {
+                FileList backupFiles = getFile.getResult();
+                if (backupFiles != null && !backupFiles.getFiles().isEmpty()) {
 
-                    if (backupFiles.n().get(0) != null) {
-                        a_2 backup = backupFiles.n().get(0);
-                        lastBackupSize = backup.s();
+                    if (backupFiles.getFiles().get(0) != null) {
+                        File backup = backupFiles.getFiles().get(0);
+                        lastBackupSize = backup.getSize();
                         this.backupFile = backup;
                     }
                 }

@@ -37,6 +37,7 @@ import com.pelsavik.easystudy.auxiliary.util.StudyPlanHelper;
 import com.pelsavik.easystudy.helpers.TitleFragmentController;
 import com.pelsavik.easystudy.models.realm.StudySessionModel;
 import com.pelsavik.easystudy.navigation.main.MainActivity;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
@@ -55,9 +56,9 @@ import java.util.Locale;
  */
 public class StatisticsFragment extends Fragment implements TitleFragmentController {
 
-    static class PercentFormatter extends b.b.a.a.c.e_2 {
+    static class PercentFormatter extends ValueFormatter {
         @Override
-        public String f(float value) {
+        public String getFormattedValue(float value) {
             // Zero and negative values give an empty label, so empty chart slices show no text. A
             // positive value is written with at least two digits, for example 5.0 becomes "05%".
             if (value > 0) {

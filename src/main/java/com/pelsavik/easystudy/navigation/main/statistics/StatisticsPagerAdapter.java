@@ -125,7 +125,7 @@ public class StatisticsPagerAdapter extends RecyclerView.Adapter<StatisticsPager
             View row = LayoutInflater.from(context).inflate(R.layout.pager_statistics_share_item, list, false);
             ((ImageView) row.findViewById(R.id.statistics_share_color)).setColorFilter(color);
             ((TextView) row.findViewById(R.id.statistics_share_name)).setText(subjectSession.getName());
-            ((TextView) row.findViewById(R.id.statistics_share_percent)).setText(percentFormatter.f(percent));
+            ((TextView) row.findViewById(R.id.statistics_share_percent)).setText(percentFormatter.getFormattedValue(percent));
 
             View bar = row.findViewById(R.id.statistics_share_bar);
             View rest = row.findViewById(R.id.statistics_share_rest);

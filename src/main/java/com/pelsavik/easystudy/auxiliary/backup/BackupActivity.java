@@ -112,9 +112,9 @@ public class BackupActivity extends BaseDriveActivity implements View.OnClickLis
   }
 
   @Override
-  public void progressChanged(final MediaHttpUploader progress) {
+  public void progressChanged(final MediaHttpUploader uploader) {
     final String text = getString(R.string.last_backup_size)
-        + ": " + Formatter.formatShortFileSize(this, progress.getNumBytesUploaded())
+        + ": " + Formatter.formatShortFileSize(this, uploader.getNumBytesUploaded())
         + "/" + Formatter.formatShortFileSize(this, backupSize);
     // Text views may only be touched on the UI thread, so the text is built here and posted there.
     runOnUiThread(() -> uploadText.setText(text));

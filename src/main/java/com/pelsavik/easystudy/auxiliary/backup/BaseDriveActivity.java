@@ -72,7 +72,6 @@ public abstract class BaseDriveActivity extends AppCompatActivity {
               GoogleSignIn.getSignedInAccountFromIntent(data);
 
           getAccountTask.addOnSuccessListener(this, googleSignInAccount -> {
-            final String msg = "Signed in as " + googleSignInAccount.l();
             initDriveService(googleSignInAccount);
           });
 

@@ -68,7 +68,6 @@ public abstract class BaseDriveService extends AppCompatActivity {
               GoogleSignIn.getSignedInAccountFromIntent(data);
 
           getAccountTask.addOnSuccessListener(this, googleSignInAccount -> {
-            final String msg = "Signed in as " + googleSignInAccount.l();
             initDriveService(googleSignInAccount);
           });
 

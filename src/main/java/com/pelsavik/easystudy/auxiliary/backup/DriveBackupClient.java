@@ -52,7 +52,7 @@ public class DriveBackupClient {
             MediaHttpUploader uploader = request.getMediaHttpUploader();
             // Uploads in 256 KiB chunks. The same chunk size is used by every upload and update
             // method here.
-            uploader.setChunkSize(256 * 1024);
+            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
             uploader.setDirectUploadEnabled(false);
             uploader.setDisableGZipContent(false);
 
@@ -77,7 +77,7 @@ public class DriveBackupClient {
 
             AbstractGoogleClientRequest<File> request = driveService.files().create(metadata, fileContent);
             MediaHttpUploader uploader = request.getMediaHttpUploader();
-            uploader.setChunkSize(256 * 1024);
+            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
             uploader.setDirectUploadEnabled(false);
             uploader.setDisableGZipContent(false);
             // Add the listener:
@@ -129,7 +129,7 @@ public class DriveBackupClient {
             AbstractGoogleClientRequest<File> request = driveService.files().update(fileID, emptyFile, fileContent);
             MediaHttpUploader uploader = request.getMediaHttpUploader();
             uploader.setDirectUploadEnabled(false);
-            uploader.setChunkSize(256 * 1024);
+            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
             uploader.setDisableGZipContent(false);
             return request.execute();
         });
@@ -146,7 +146,7 @@ public class DriveBackupClient {
             AbstractGoogleClientRequest<File> request = driveService.files().update(fileID, emptyFile, fileContent);
             MediaHttpUploader uploader = request.getMediaHttpUploader();
             uploader.setDirectUploadEnabled(false);
-            uploader.setChunkSize(256 * 1024);
+            uploader.setChunkSize(MediaHttpUploader.MINIMUM_CHUNK_SIZE);
             uploader.setDisableGZipContent(false);
             // Set the listener:
             uploader.setProgressListener(listener);

@@ -140,18 +140,17 @@ public class RestoreBackupActivity extends BaseDriveActivity {
                     // than three backups exist. For example, two files fill only the first two
                     // labels.
                     if (backupFiles.getFiles().size() >= 2 && backupFiles.getFiles().get(1) != null) {
-                        File firstFile = backupFiles.getFiles().get(1);
-                        Date lastModified = new Date(firstFile.getModifiedTime().getValue());
-                        backupFile2Text.setText(firstFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
+                        File secondFile = backupFiles.getFiles().get(1);
+                        Date lastModified = new Date(secondFile.getModifiedTime().getValue());
+                        backupFile2Text.setText(secondFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
                     }
                     if (backupFiles.getFiles().size() > 2 && backupFiles.getFiles().get(2) != null) {
-                        File firstFile = backupFiles.getFiles().get(2);
-                        Date lastModified = new Date(firstFile.getModifiedTime().getValue());
-                        backupFile3Text.setText(firstFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
+                        File thirdFile = backupFiles.getFiles().get(2);
+                        Date lastModified = new Date(thirdFile.getModifiedTime().getValue());
+                        backupFile3Text.setText(thirdFile.getName() + " last modified: " + DateUtils.formatLongDate(lastModified));
                     }
 
                     for (File file : backupFiles.getFiles()) {
-                        String logLine = "Found file: " + file.getName() + " " + file.getId();
                         // Only a strictly greater modified time replaces the current pick, so on a
                         // tie the earlier entry in the list wins.
                         if (file.getModifiedTime().getValue() > bestBackup.getModifiedTime().getValue()) {
@@ -191,11 +190,11 @@ public class RestoreBackupActivity extends BaseDriveActivity {
      */
     private void restartApp() {
         new Handler().postDelayed(() -> {
-            Intent i = getPackageManager()
+            Intent launchIntent = getPackageManager()
                     .getLaunchIntentForPackage(getApplicationContext().getPackageName());
 
-            if (i != null) {
-                startActivity(Intent.makeRestartActivityTask(i.getComponent()));
+            if (launchIntent != null) {
+                startActivity(Intent.makeRestartActivityTask(launchIntent.getComponent()));
                 Runtime.getRuntime().exit(0);
             } else {
                 int PENDING_INTENT_TIMEOUT = 100;

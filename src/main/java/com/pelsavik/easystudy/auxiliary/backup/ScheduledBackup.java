@@ -84,9 +84,9 @@ public class ScheduledBackup extends JobService {
         } catch (FileNotFoundException e) {
             lastBackupSize = 0;
             notifyResult(BackupStatus.FAILURE);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             lastBackupSize = 0;
-            notifyError(e1);
+            notifyError(e);
         }
     }
 
@@ -183,8 +183,7 @@ public class ScheduledBackup extends JobService {
                 if (task.isSuccessful()) {
                     // Unlike the create path, the size is stored only after a successful update.
                     lastBackupSize = backupFile.length();
-                    File backupFile1 = task.getResult();
-                    this.backupFile = backupFile1;
+                    this.backupFile = task.getResult();
                     saveLastBackupTime(Calendar.getInstance().getTime());
                     notifySuccess();
                 } else {
@@ -197,7 +196,7 @@ public class ScheduledBackup extends JobService {
             });
         } catch (FileNotFoundException e) {
             notifyResult(BackupStatus.FAILURE);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             notifyResult(BackupStatus.FAILURE);
         }
     }
@@ -280,9 +279,9 @@ public class ScheduledBackup extends JobService {
             GoogleSignInOptions GOOGLE_SIGN_IN_OPTIONS = optionsBuilder.a();
 
             // Tries the sign in silently
-            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().addOnCompleteListener(task1 -> {
-                if (task1.isSuccessful() && task1.getResult() != null) {
-                    initDriveService(task1.getResult());
+            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().addOnCompleteListener(task -> {
+                if (task.isSuccessful() && task.getResult() != null) {
+                    initDriveService(task.getResult());
                 } else {
                     Log.e("ScheduledBackup", "Google Sign-in failed.");
                     notifyResult(BackupStatus.SIGN_IN_FAILED);

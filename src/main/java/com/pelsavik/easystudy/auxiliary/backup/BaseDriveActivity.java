@@ -120,11 +120,11 @@ public abstract class BaseDriveActivity extends AppCompatActivity {
 
     // A cached account is reused only if it already holds both Drive scopes. Otherwise the
     // interactive sign-in flow starts.
-    if (account == null || !account.p()
+    if (account == null || !account.getGrantedScopes()
         .containsAll(Arrays.asList(driveFileScope, driveAppDataScope))) {
 
       GoogleSignInOptions.Builder optionsBuilder =
-          new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+          new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
       optionsBuilder.requestScopes(driveFileScope, driveAppDataScope);
       optionsBuilder.c();
       optionsBuilder.b();
@@ -159,7 +159,7 @@ public abstract class BaseDriveActivity extends AppCompatActivity {
     this.account = googleSignInAccount;
     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
         scopes);
-    credential.setSelectedAccount(account.A0());
+    credential.setSelectedAccount(account.getAccount());
     Drive googleDriveService = new Drive.Builder(
         AndroidHttp.newCompatibleTransport(),
         new GsonFactory(),

@@ -118,11 +118,11 @@ public abstract class BaseDriveService extends AppCompatActivity {
 
     // A cached account is reused only when it already holds both Drive scopes. Otherwise the
     // sign-in intent is launched.
-    if (account == null || !account.p()
+    if (account == null || !account.getGrantedScopes()
         .containsAll(Arrays.asList(driveFileScope, driveAppDataScope))) {
 
       GoogleSignInOptions.Builder optionsBuilder =
-          new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
+          new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
       optionsBuilder.requestScopes(driveFileScope, driveAppDataScope);
       optionsBuilder.c();
       optionsBuilder.b();
@@ -147,7 +147,7 @@ public abstract class BaseDriveService extends AppCompatActivity {
     this.account = googleSignInAccount;
     GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(this,
         scopes);
-    credential.setSelectedAccount(account.A0());
+    credential.setSelectedAccount(account.getAccount());
     Drive googleDriveService = new Drive.Builder(
         AndroidHttp.newCompatibleTransport(),
         new GsonFactory(),

@@ -126,7 +126,7 @@ public class ScheduledBackup extends JobService {
                 .usingOAuth2(this, scopes);
 
         // The credential is bound to the signed-in account before the Drive service is built.
-        credential.setSelectedAccount(signedInAccount.A0());
+        credential.setSelectedAccount(signedInAccount.getAccount());
         Drive googleDriveService =
                 new Drive.Builder(
                         AndroidHttp.newCompatibleTransport(),
@@ -269,17 +269,17 @@ public class ScheduledBackup extends JobService {
                 GoogleSignIn.getLastSignedInAccount(this);
         // Silent sign-in is tried when there is no account or the account lacks either Drive
         // scope.
-        if (account == null || !account.p().containsAll(Arrays.asList(DRIVE_SCOPE, APP_DATA_SCOPE))) {
+        if (account == null || !account.getGrantedScopes().containsAll(Arrays.asList(DRIVE_SCOPE, APP_DATA_SCOPE))) {
             // Sign in to google:
-            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.p);
-            optionsBuilder.f(DRIVE_SCOPE, APP_DATA_SCOPE);
+            GoogleSignInOptions.Builder optionsBuilder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
+            optionsBuilder.requestScopes(DRIVE_SCOPE, APP_DATA_SCOPE);
             optionsBuilder.c();
             optionsBuilder.b();
             optionsBuilder.d(getString(R.string.drive_client_id));
-            GoogleSignInOptions GOOGLE_SIGN_IN_OPTIONS = optionsBuilder.a();
+            GoogleSignInOptions GOOGLE_SIGN_IN_OPTIONS = optionsBuilder.build();
 
             // Tries the sign in silently
-            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).p().addOnCompleteListener(task -> {
+            GoogleSignIn.getClient(this, GOOGLE_SIGN_IN_OPTIONS).silentSignIn().addOnCompleteListener(task -> {
                 if (task.isSuccessful() && task.getResult() != null) {
                     initDriveService(task.getResult());
                 } else {

@@ -1,7 +1,7 @@
 // Stand-in for Play services' GoogleSignInAccount: a plain stand-in (local replacement) for the
 // local account of this machine (the user running it, "<user.name>@localhost"), which counts as
 // signed in and holds every scope.
-//   l(): the account's e-mail   p(): its granted scopes   A0(): the Android account
+//   l(): the account's e-mail
 package com.google.android.gms.auth.api.signin;
 
 import android.accounts.Account;
@@ -33,11 +33,11 @@ public class GoogleSignInAccount {
         return email;
     }
 
-    public Set<Scope> p() {
+    public Set<Scope> getGrantedScopes() {
         return grantedScopes;
     }
 
-    public Account A0() {
+    public Account getAccount() {
         return new Account(email, "local");
     }
 }

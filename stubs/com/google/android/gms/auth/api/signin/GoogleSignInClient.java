@@ -1,6 +1,6 @@
 // Stand-in for Play services' GoogleSignInClient: a plain stand-in (local replacement). The local
 // account of this machine is always signed in: the sign-in intent carries nothing to ask, and the
-// silent sign-in p() completes at once with the local account.
+// silent sign-in completes at once with the local account.
 package com.google.android.gms.auth.api.signin;
 
 import android.content.Intent;
@@ -16,8 +16,7 @@ public class GoogleSignInClient {
         return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
     }
 
-    /** Silent sign-in. */
-    public Task<GoogleSignInAccount> p() {
+    public Task<GoogleSignInAccount> silentSignIn() {
         return Tasks.forResult(GoogleSignInAccount.local());
     }
 }

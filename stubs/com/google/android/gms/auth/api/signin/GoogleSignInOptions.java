@@ -1,7 +1,6 @@
 // Stand-in for Play services' GoogleSignInOptions: a plain stand-in (local replacement) that keeps
-// the scopes asked for. p is the default sign-in options. Builder: requestScopes and f add scopes;
-// b(), c() and d(clientId) ask for the account's id, e-mail and a server code (nothing to do here);
-// build() and a() build.
+// the scopes asked for. Builder: requestScopes adds scopes; b(), c() and d(clientId) ask for more
+// of the account (nothing to do here); build() builds.
 package com.google.android.gms.auth.api.signin;
 
 import com.google.android.gms.common.api.Scope;
@@ -11,7 +10,7 @@ import java.util.LinkedHashSet;
 import java.util.Set;
 
 public class GoogleSignInOptions {
-    public static final GoogleSignInOptions p = new GoogleSignInOptions(new LinkedHashSet<>());
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(new LinkedHashSet<>());
 
     final Set<Scope> scopes;
 
@@ -32,10 +31,6 @@ public class GoogleSignInOptions {
             return this;
         }
 
-        public Builder f(Scope scope, Scope... more) {
-            return requestScopes(scope, more);
-        }
-
         public Builder b() {
             return this;
         }
@@ -50,10 +45,6 @@ public class GoogleSignInOptions {
 
         public GoogleSignInOptions build() {
             return new GoogleSignInOptions(new LinkedHashSet<>(scopes));
-        }
-
-        public GoogleSignInOptions a() {
-            return build();
         }
     }
 }
